@@ -1,0 +1,12 @@
+/* Stand-in for the framework's editable geometry source (thunderheadeng.geometry): an object
+ * whose geometry tree can be read and replaced. */
+package thunderheadeng.geometry;
+
+import thunderheadeng.geometry.objs.node.IGeomNode;
+
+public interface IMutableGeomSrc
+	{
+	IGeomNode getGeom ();
+
+	void setGeom (IGeomNode geom);
+	}
