@@ -351,9 +351,10 @@ public class PropertyDefsFramework<D,ObjT>
 			return this;
 			}
 
-		public PropT attrFinish ()
+		/** The prop, as the type the caller expects (e.g. the subclass it made). */
+		public <P extends TypedProp<?>> P attrFinish ()
 			{
-			return (PropT)d_def.prop;
+			return (P)d_def.prop;
 			}
 		}
 
