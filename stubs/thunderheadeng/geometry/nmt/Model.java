@@ -175,8 +175,6 @@ public class Model implements Serializable, Cloneable
 		{
 		for (Vertex v : d_verts)
 			v.loc = Util3D.xform (matrix, v.loc);
-		for (Edge e : d_edges)
-			e.curve = new LineSeg3D (e.v1.loc, e.v2.loc);
 		boolean mirror = matrix.determinant () < 0;
 		for (Face f : d_faces)
 			{
@@ -211,6 +209,53 @@ public class Model implements Serializable, Cloneable
 	public void removeEdgeFromFace (Edge edge)
 		{
 		deleteEdge (edge, true);
+		}
+
+	/**
+	 * Removes a vertex: one without edges simply goes; one joining exactly two edges is replaced,
+	 * with those edges, by a single edge from end to end (groups and faces of both). Otherwise
+	 * nothing changes and false is returned.
+	 */
+	public boolean removeVertex (Vertex v)
+		{
+		if (v.edges.isEmpty ())
+			return d_verts.remove (v);
+		if (v.edges.size () != 2)
+			return false;
+		Edge e1 = v.edges.get (0), e2 = v.edges.get (1);
+		Vertex a = e1.v1 == v ? e1.v2 : e1.v1, b = e2.v1 == v ? e2.v2 : e2.v1;
+		if (e1 == e2 || a == b || a == v || b == v)
+			return false;
+		Edge e = new Edge (a, b, NmtUtil.union (e1.groups, e2.groups));
+		List<Face> faces = new ArrayList<> (e1.faces);
+		e2.faces.stream ().filter (f -> !faces.contains (f)).forEach (faces::add);
+		for (Face f : faces)
+			{
+			for (FaceLoop l : f.edgeLoops)
+				{
+				List<EdgeUse> uses = new ArrayList<> ();
+				for (EdgeUse u : l.edges)
+					if (u.edge != e1 && u.edge != e2)
+						uses.add (u);
+					else if (u.v2 () == v)
+						uses.add (new EdgeUse (e, u.v1 () == a));
+				l.edges.clear ();
+				l.edges.addAll (uses);
+				}
+			e.faces.add (f);
+			}
+		for (Edge old : new Edge[] { e1, e2 })
+			{
+			d_edges.remove (old);
+			old.v1.edges.remove (old);
+			old.v2.edges.remove (old);
+			old.faces.clear ();
+			}
+		d_edges.add (e);
+		a.edges.add (e);
+		b.edges.add (e);
+		d_verts.remove (v);
+		return true;
 		}
 
 	private static void dropUses (Face f, Edge edge)
@@ -255,7 +300,7 @@ public class Model implements Serializable, Cloneable
 				m.copyVert (v, vm);
 		for (Edge e : edges)
 			{
-			Edge c = new Edge (m.copyVert (e.v1, vm), m.copyVert (e.v2, vm), e.curve, e.groups);
+			Edge c = new Edge (m.copyVert (e.v1, vm), m.copyVert (e.v2, vm), e.groups);
 			c.v1.edges.add (c);
 			c.v2.edges.add (c);
 			em.put (e, c);
@@ -1049,7 +1094,7 @@ public class Model implements Serializable, Cloneable
 		for (Piece p : pieces.values ())
 			{
 			Vertex va = vertex (b, p.a, verts), vb = vertex (b, p.b, verts);
-			Edge e = new Edge (va, vb, new LineSeg3D (va.loc, vb.loc), p.groups);
+			Edge e = new Edge (va, vb, p.groups);
 			va.edges.add (e);
 			vb.edges.add (e);
 			edges.put (pairKey (p.a, p.b), e);

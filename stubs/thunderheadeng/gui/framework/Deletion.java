@@ -60,8 +60,6 @@ public class Deletion<D,O>
 		boolean isGroup (Object obj);
 		/** Whether a group left empty by a deletion goes too. */
 		boolean isAutoDeleteGroup (O obj);
-		int getNumChildren (Object obj);
-		Collection<? extends O> flatten (Collection<?> objs);
 		<T> Collection<? extends T> flatten (Collection<?> objs, Class<T> type);
 		boolean isDeletionUndoable (O obj);
 		/** Why obj cannot be deleted, or null. */
@@ -177,8 +175,11 @@ public class Deletion<D,O>
 	private List<O> candidates (O obj, List<Dependency<D,?,?,?>> deps, Plan p)
 		{
 		Class<?> type = d_cb.getDomainRequiredType (obj);
+		Object root = d_cb.getRoot (obj);
 		List<O> result = new ArrayList<>();
-		for (Object c : d_cb.flatten (List.of (d_cb.getRoot (obj)), type))
+		if (root == null)
+			return result;
+		for (Object c : d_cb.flatten (List.of (root), type))
 			if (c != obj && d_cb.getObjType().isInstance (c) && !p.deleted (c)
 				&& deps.stream().allMatch (d -> d.getReplacementFilter() != null && ((Predicate<Object>)d.getReplacementFilter()).test (c)))
 				result.add ((O)c);

@@ -1,5 +1,5 @@
-/* Stand-in for the 3D scene framework's pickable object (thunderheadeng.scene3d.picking). The renderer's picking is not rebuilt:
-   the static pick helpers only check for cancellation, so a pick hits nothing. */
+/* Stand-in for the 3D scene framework's pickable object (thunderheadeng.scene3d.picking). The static pick helpers search the
+   object's display geometry in world coordinates (GeomNodeUtil); screen picking is not rebuilt. */
 package thunderheadeng.scene3d.picking;
 
 import java.util.function.Supplier;
@@ -9,6 +9,7 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.ConvexHull;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
@@ -28,10 +29,11 @@ public interface IPickable
 	static void pickPoints (IPickable obj, Supplier<DisplayGeom> getGeom, IIsectCollector isects, IIsectFilter filter, Point3d rayBegin,
 		Vector3d rayDirN, double maxDist, ITest<AABox> tester)
 		{
-		isects.validate();
+		GeomNodeUtil.pickPoints (obj, getGeom.get(), isects, filter, rayBegin, rayDirN, maxDist, tester);
 		}
 
 	static void pickBox (IPickable obj, Supplier<DisplayGeom> getGeom, IBoxCollector result, IIsectFilter filter, ConvexHull region)
 		{
+		GeomNodeUtil.pickBox (obj, getGeom.get(), result, filter, region);
 		}
 	}

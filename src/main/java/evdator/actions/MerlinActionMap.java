@@ -3,7 +3,6 @@ package evdator.actions;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +13,7 @@ import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
+import thunderheadeng.gui.dialogs.CustomKeyAcceleratorDlg;
 import thunderheadeng.io.KeyboardAcceleratorIO;
 
 import evdator.EvdatorApp;
@@ -28,7 +28,7 @@ import evdator.mv.ModelView;
  * hook's accelerator; one of a tool ({@link ToolName}) switches the model view to that tool.
  */
 public class MerlinActionMap {
-	public static final String FILE_NAME = "hotkeys.properties";
+	private static final String FILE_NAME = "hotkeys.properties";
 
 	private final EvdatorApp d_app;
 	private final ModelView d_mv;
@@ -46,16 +46,8 @@ public class MerlinActionMap {
 		d_shortcuts.values().forEach(s -> setKeyStroke(s.getInfo().id, s.getInfo().defaultKey));
 	}
 
-	public List<Shortcut<?>> getShortcuts() {
-		return Collections.unmodifiableList(new ArrayList<>(d_shortcuts.values()));
-	}
-
-	public KeyStroke getKeyStroke(String id) {
-		return d_keys.get(id);
-	}
-
 	/** Gives the shortcut id the key (null: none). */
-	public void setKeyStroke(String id, KeyStroke key) {
+	private void setKeyStroke(String id, KeyStroke key) {
 		Shortcut<?> shortcut = d_shortcuts.get(id);
 		if (shortcut == null)
 			return;
@@ -90,6 +82,39 @@ public class MerlinActionMap {
 			@Override
 			public void setAccelerator(String id, KeyStroke key) {
 				setKeyStroke(id, key);
+			}
+		};
+	}
+
+	/** The link to the shortcut editor; the user's changes are stored at once. */
+	public CustomKeyAcceleratorDlg.IUiHelper getUiHelper() {
+		return new CustomKeyAcceleratorDlg.IUiHelper() {
+			@Override
+			public List<String> getActionIds() {
+				return new ArrayList<>(d_shortcuts.keySet());
+			}
+
+			@Override
+			public String getActionName(String id) {
+				Shortcut<?> s = d_shortcuts.get(id);
+				return s == null ? id : s.getInfo().category.desc + ": " + s.getDescription();
+			}
+
+			@Override
+			public KeyStroke getKeyStroke(String id) {
+				return d_keys.get(id);
+			}
+
+			@Override
+			public KeyStroke getDefaultKeyStroke(String id) {
+				Shortcut<?> s = d_shortcuts.get(id);
+				return s == null ? null : s.getInfo().defaultKey;
+			}
+
+			@Override
+			public void setKeyStroke(String id, KeyStroke stroke) {
+				MerlinActionMap.this.setKeyStroke(id, stroke);
+				d_app.saveKeyboardAccelerators();
 			}
 		};
 	}

@@ -426,9 +426,9 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 	 * the direct members of this container (group, bin, ...)
 	 * @see Composite#getDeepMembers()
 	 */
-	public Collection<IMerlinObj> getMembers() {
+	public Collection<DataT> getMembers() {
 		// Returns the live set. Changes made through it skip cache invalidation and events.
-		return this.d_children;
+		return (Collection<DataT>) this.d_children;
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 	 */
 	public Collection<Composite<DataT>> getComposites() {
 		// A copy, so callers such as prune and removeDeep can change membership while iterating.
-		return new ArrayList<>(getMembers(Composite.class));
+		return new ArrayList<>((Collection) getMembers(Composite.class));
 	}
 
 	/**

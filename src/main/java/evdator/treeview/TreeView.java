@@ -172,14 +172,19 @@ public class TreeView extends JTree implements IEventObserver {
 		java.util.Enumeration<TreePath> open = getExpandedDescendants(new TreePath(d_data));
 		if(open != null)
 			Collections.list(open).forEach(p -> expanded.add(p.getLastPathComponent()));
-		d_model.reload();
-		expandPath(new TreePath(d_data));
-		for(Object obj : expanded) {
-			TreePath path = pathOf(obj);
-			if(path != null)
-				expandPath(path);
+		d_syncing = true;
+		try {
+			d_model.reload();
+			expandPath(new TreePath(d_data));
+			for(Object obj : expanded) {
+				TreePath path = pathOf(obj);
+				if(path != null)
+					expandPath(path);
+			}
+			expandAutoRoots();
+		} finally {
+			d_syncing = false;
 		}
-		expandAutoRoots();
 		syncFromModel();
 	}
 

@@ -6,7 +6,6 @@ import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
-import evdator.Intl;
 
 /** The English (inch-pound) unit system. */
 public final class EnglishUS extends UnitSystem {
@@ -20,10 +19,10 @@ public final class EnglishUS extends UnitSystem {
 
 	@Override
 	public String getSystemName() {
-		return Intl.intl("English");
+		return "English";
 	}
 
-	/** A scaled unit given a readable symbol, e.g. "in.H2O" instead of "Pa*249.0889". */
+	/** A scaled unit given a readable symbol, e.g. "inH₂O" instead of "Pa*249.0889". */
 	private static Unit labelled(Unit unit, String label) {
 		try {
 			UnitFormat.getInstance().label(unit.getMeasureUnit(), label);
@@ -49,7 +48,7 @@ public final class EnglishUS extends UnitSystem {
 			case 9 -> NonSI.PERCENT;
 			case 11 -> lb;
 			case 14 -> NonSI.FAHRENHEIT;
-			case 15 -> labelled(SI.PASCAL.times(249.08891), "in.H2O");
+			case 15 -> labelled(SI.PASCAL.times(249.08891), "inH₂O");
 			case 16 -> ft.pow(3);
 			case 17, 26 -> lb.divide(NonSI.HOUR);
 			case 19 -> ft.pow(2).divide(s);

@@ -6,7 +6,6 @@ import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.UnitDouble;
 
-import evdator.Intl;
 
 /** The SI (metric) unit system. */
 public final class SIUS extends UnitSystem {
@@ -30,7 +29,7 @@ public final class SIUS extends UnitSystem {
 
 	@Override
 	public String getSystemName() {
-		return Intl.intl("SI");
+		return "SI";
 	}
 
 	@Override

@@ -36,6 +36,7 @@ public abstract class UnitSystem {
 	/** The unit of quantity {@code type}; called once per type while the system is built. */
 	protected abstract Unit defineUnit(int type);
 
+	/** The system's name, also its key in the preferences. */
 	public abstract String getSystemName();
 
 	public Unit getUnit(int type) {

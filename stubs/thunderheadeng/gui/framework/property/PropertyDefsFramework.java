@@ -362,7 +362,6 @@ public class PropertyDefsFramework<D,ObjT>
 	private static final ThreadLocal<Set<Object>> s_firing = ThreadLocal.withInitial (() -> Collections.newSetFromMap (new IdentityHashMap<>()));
 
 	private final ICallback<D,? super ObjT> d_cb;
-	private final Class<ObjT> d_objType;
 	private final IStorage<? super ObjT> d_storage;
 	private final List<PropertyDefsFramework<D,? super ObjT>> d_inherited;
 	private final Predicate<? super TypedProp<?>> d_filter;
@@ -387,7 +386,6 @@ public class PropertyDefsFramework<D,ObjT>
 		Collection<? extends PropertyDefsFramework<D,? super ObjT>> inherited, Predicate<? super TypedProp<?>> filter)
 		{
 		d_cb = cb;
-		d_objType = objType;
 		d_storage = storage != null ? storage : none();
 		d_inherited = List.copyOf (inherited);
 		d_filter = filter != null ? filter : p -> true;
@@ -418,11 +416,6 @@ public class PropertyDefsFramework<D,ObjT>
 				init.accept (obj);
 				}
 			};
-		}
-
-	public Class<ObjT> getObjType ()
-		{
-		return d_objType;
 		}
 
 	public IStorage<? super ObjT> getStorage ()
@@ -602,12 +595,12 @@ public class PropertyDefsFramework<D,ObjT>
 		return def == null ? PropValue.unsupported() : PropValue.of ((T)rawGet (obj, def));
 		}
 
+	/** Changes obj's value of prop (nothing for a prop obj does not have) and announces it. */
 	public <T> void setValue (Object obj, TypedProp<T> prop, T val)
 		{
 		Def def = find (prop);
-		if (def == null)
-			throw new IllegalArgumentException (prop + " is not a property of " + d_objType.getSimpleName());
-		changeValue (obj, def, val);
+		if (def != null)
+			changeValue (obj, def, val);
 		}
 
 	/** Puts the value in place without events; true when it differed from the current one. */

@@ -56,7 +56,7 @@ public class TeciDisplayProps
 		return new Builder<> (key, null, defVal, name, desc);
 		}
 
-	public static <T> Builder<T> build (Object key, Class<? super T> type, T defVal, String name, String desc)
+	public static <T> Builder<T> build (Object key, Class<T> type, T defVal, String name, String desc)
 		{
 		return new Builder<> (key, type, defVal, name, desc);
 		}

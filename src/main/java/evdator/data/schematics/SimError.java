@@ -1,7 +1,9 @@
 package evdator.data.schematics;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import thunderheadeng.util.IWarning;
@@ -48,7 +50,7 @@ public class SimError implements IWarning {
 	public final Type type;
 
 	public SimError(Level level, String cause, String fix, IMerlinObj... causeObjs) {
-		this(level, cause, fix, List.of(causeObjs));
+		this(level, cause, fix, Arrays.asList(causeObjs));
 	}
 
 	public SimError(Level level, String cause, String fix, Collection<? extends IMerlinObj> causeObjs) {
@@ -59,7 +61,7 @@ public class SimError implements IWarning {
 		this.level = level;
 		this.cause = cause == null ? "" : cause;
 		this.fix = fix == null ? "" : fix;
-		this.causeObjs = List.copyOf(causeObjs);
+		this.causeObjs = causeObjs.stream().filter(Objects::nonNull).map(o -> (IMerlinObj) o).toList();
 		this.type = type;
 	}
 

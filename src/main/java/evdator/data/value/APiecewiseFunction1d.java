@@ -57,17 +57,12 @@ public abstract class APiecewiseFunction1d implements IFunction1d {
 	/** y at x, both in the units of the first input point. */
 	protected abstract double calculateYValue(double x);
 
-	public Unit getXUnit() {
+	protected Unit getXUnit() {
 		return getInput().length > 0 ? getInput()[0].x.getUnit() : Unit.ONE;
 	}
 
-	public Unit getYUnit() {
+	protected Unit getYUnit() {
 		return getInput().length > 0 ? getInput()[0].y.getUnit() : Unit.ONE;
-	}
-
-	/** y at x, in the unit of the first input point's y. */
-	public UnitDouble getValue(UnitDouble x) {
-		return new UnitDouble(calculateYValue(x.getValue(getXUnit())), getYUnit());
 	}
 
 	/**

@@ -25,7 +25,7 @@ import evdator.gui.RunSimDlg;
 public class RunUtil {
 
     private static File cxExe(String installDir, String name) {
-        return new File(installDir + "\\contam-x-3.4.0.3-Windows-64bit", name);
+        return new File(new File(installDir, "contam-x-3.4.0.3-Windows-64bit"), name);
     }
 
     /**

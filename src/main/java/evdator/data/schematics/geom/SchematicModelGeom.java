@@ -48,7 +48,7 @@ public class SchematicModelGeom extends AGeom implements IManipulatable {
 
 	/** The faces and boundary edges of the model. */
 	public SchematicModelGeom(Model model) {
-		this(model, e -> false, f -> true, e -> e.partOfGroup(1), FACES);
+		this(model, e -> false, f -> true, e -> !e.faces.isEmpty() && e.partOfGroup(1), FACES);
 	}
 
 	public SchematicModelGeom(Model model, Predicate<? super Edge> inUseEdges, Predicate<? super Face> faces,
