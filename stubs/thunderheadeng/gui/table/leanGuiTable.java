@@ -1,5 +1,6 @@
 /* Stand-in for the framework's light table (thunderheadeng.gui.table): a JTable with per-column
- * editable flags, a context menu of commands and row headers shown by its editor. */
+ * editable flags, a context menu of commands and row headers shown by its editor; objects in cells
+ * are shown by the registered value formatters. */
 package thunderheadeng.gui.table;
 
 import java.awt.event.MouseAdapter;
@@ -11,10 +12,12 @@ import java.util.Map;
 
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
 import thunderheadeng.gui.AbstractCommand;
+import thunderheadeng.gui.framework.property.TeciDisplayProps;
 
 public class leanGuiTable extends JTable
 	{
@@ -28,6 +31,17 @@ public class leanGuiTable extends JTable
 		super (model);
 		if (rowHeight > 0)
 			setRowHeight (rowHeight);
+		// objects are shown as the program formats them (e.g. model objects by name)
+		setDefaultRenderer (Object.class, new DefaultTableCellRenderer()
+			{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			protected void setValue (Object value)
+				{
+				setText (value == null ? "" : TeciDisplayProps.formatValue (null, value));
+				}
+			});
 		addMouseListener (new MouseAdapter()
 			{
 			@Override
