@@ -9,4 +9,7 @@ public interface IMutableGeomSrc
 	IGeomNode getGeom ();
 
 	void setGeom (IGeomNode geom);
+
+	/** A copy of the source, to be given its own geometry. */
+	Object clone ();
 	}

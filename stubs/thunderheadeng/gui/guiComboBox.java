@@ -32,6 +32,13 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, IValidat
 		init();
 		}
 
+	@Override
+	@SuppressWarnings ("unchecked")
+	public T getSelectedItem ()
+		{
+		return (T) super.getSelectedItem();
+		}
+
 	private void init ()
 		{
 		addItemListener (e ->

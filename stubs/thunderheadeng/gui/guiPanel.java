@@ -46,6 +46,12 @@ public class guiPanel extends JPanel implements Modifiable, IValidated
 		d_notifier.fire (src);
 		}
 
+	/** Tells its observers when a control inside this panel is edited. */
+	public Observable getComm ()
+		{
+		return d_notifier;
+		}
+
 	public void addObserver (Observer o)
 		{
 		d_notifier.addObserver (o);

@@ -4,6 +4,7 @@ package thunderheadeng.gui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -158,6 +159,22 @@ public class guiUtil
 			{
 			return null;
 			}
+		}
+
+	/** Loads an icon at the given size, its opaque pixels tinted with color. */
+	public static ImageIcon loadIconSvg (URL url, Color color, int size)
+		{
+		ImageIcon icon = loadIconSvg (url, size);
+		if (icon == null)
+			return null;
+		BufferedImage img = new BufferedImage (icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.drawImage (icon.getImage(), 0, 0, null);
+		g.setComposite (java.awt.AlphaComposite.SrcAtop);
+		g.setColor (color);
+		g.fillRect (0, 0, img.getWidth(), img.getHeight());
+		g.dispose();
+		return new ImageIcon (img);
 		}
 
 	private static ImageIcon scale (ImageIcon icon, int maxDimension)

@@ -44,6 +44,12 @@ public final class UnitPoint3D implements Serializable
 		return new UnitDouble (d_z, d_unit);
 		}
 
+	/** The z coordinate in the point's own unit. */
+	public double z()
+		{
+		return d_z;
+		}
+
 	/** The coordinates converted to the given unit. */
 	public Point3d getPoint3dValue (Unit unit)
 		{

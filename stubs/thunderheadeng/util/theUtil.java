@@ -364,6 +364,10 @@ public final class theUtil
 				assignFinalField (obj, c, name, value);
 				return;
 				}
+			catch (IllegalAccessException e)
+				{
+				throw new IllegalStateException ("cannot set " + c.getName() + "." + name, e);
+				}
 			catch (NoSuchFieldException e)
 				{
 				// look further up
@@ -373,18 +377,11 @@ public final class theUtil
 		}
 
 	/** Sets a (final) field declared by the given class. */
-	public static void assignFinalField (Object obj, Class<?> declaringClass, String name, Object value)
+	public static void assignFinalField (Object obj, Class<?> declaringClass, String name, Object value) throws NoSuchFieldException, IllegalAccessException
 		{
-		try
-			{
-			Field f = declaringClass.getDeclaredField (name);
-			f.setAccessible (true);
-			f.set (obj, value);
-			}
-		catch (ReflectiveOperationException e)
-			{
-			throw new IllegalStateException ("cannot set " + declaringClass.getName() + "." + name, e);
-			}
+		Field f = declaringClass.getDeclaredField (name);
+		f.setAccessible (true);
+		f.set (obj, value);
 		}
 
 	/** The values, in obj, of the fields cls declares that are of memberType and have all the modifier bits. */

@@ -124,7 +124,7 @@ public class EntryPointFactory {
 	/** The entry point of an object's class. */
 	@SuppressWarnings("unchecked")
 	public static <T> EntryPoint<T> get(T obj) {
-		return (EntryPoint<T>) get(obj == null ? Object.class : obj.getClass());
+		return (EntryPoint<T>) get((Class<?>) (obj == null ? Object.class : obj.getClass()));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractAction;
-import javax.swing.Action;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
 import javax.swing.KeyStroke;
@@ -119,7 +118,7 @@ public class MerlinActionMap {
 		};
 	}
 
-	/** Switches the model view to a tool, by performing the action of the tool component of that name. */
+	/** Switches the model view to the tool of the tool component of that name. */
 	private class SelectTool extends AbstractAction {
 		private static final long serialVersionUID = 1L;
 		private final ToolName d_tool;
@@ -133,8 +132,8 @@ public class MerlinActionMap {
 			if (d_mv == null)
 				return;
 			for (ITool<?> tool : d_app.getComponents(ITool.class))
-				if (d_tool.get().equals(tool.getName()) && tool.getTool() instanceof Action action && action.isEnabled()) {
-					action.actionPerformed(new ActionEvent(d_mv.getMainPanel(), ActionEvent.ACTION_PERFORMED, d_tool.get()));
+				if (d_tool.get().equals(tool.getName()) && tool.getTool() != null && tool.getTool().isEnabled()) {
+					d_mv.getTools().setCurrentTool(tool.getTool());
 					return;
 				}
 		}

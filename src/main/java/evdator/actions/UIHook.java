@@ -8,6 +8,7 @@ import java.awt.event.KeyEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 
@@ -135,7 +136,7 @@ public class UIHook extends AbstractAction {
 	}
 
 	/** The component an event came from; for an item of a popup menu, the popup's invoker. */
-	public static Component getComponent(ActionEvent e) {
+	public static Component getComponent(EventObject e) {
 		if (e == null || !(e.getSource() instanceof Component c))
 			return null;
 		Component comp = c;

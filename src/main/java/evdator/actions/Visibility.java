@@ -261,7 +261,7 @@ public class Visibility
 							app.getFeatures().stream().flatMap(feature ->
 							{
 								var featureLinks = feature.getComponents(visClass);
-								return featureLinks.stream().map(v -> new LinkedVis<>(feature, v));
+								return featureLinks.stream().<LinkedVis<?>>map(v -> new LinkedVis<>(feature, v));
 							}).toList())
 					.orElse((List<LinkedVis<?>>) List.<LinkedVis<?>>of());
 			Map<Class<?>, Collection<LinkedVis<?>>> result = new LinkedHashMap<>();

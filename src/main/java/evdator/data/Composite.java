@@ -52,7 +52,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 	 */
 	@SuppressWarnings("unchecked")
 	protected static final TypedProp<Set<IMerlinObj>> CHILDREN = (
-			TypedProps.build("Composite.CHILDREN", theUtil.makeGeneric(Set.class), Set.of())
+			TypedProps.build("Composite.CHILDREN", theUtil.<Set<IMerlinObj>>makeGeneric(Set.class), Set.of())
 					.attrStoreAsMutable(PROP_TYPES)
 					.<Composite, Set>attrGetter(Composite::getChildren, Stream.empty())
 					.<Composite, Set>attrSetter((obj, val) -> {
@@ -80,7 +80,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 					.attrSurrogateEquals(null)
 					.attrCloneValue((obj, val) -> new LinkedIdentityHashSet())
 					.attrRestoreValue((obj, val) -> new LinkedIdentityHashSet(val))
-					.<Set<IMerlinObj>>attrFinish()
+					.attrFinish()
 	);
 	@Deprecated
 	@SkipDep
@@ -426,9 +426,9 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 	 * the direct members of this container (group, bin, ...)
 	 * @see Composite#getDeepMembers()
 	 */
-	public Collection<DataT> getMembers() {
+	public Collection<IMerlinObj> getMembers() {
 		// Returns the live set. Changes made through it skip cache invalidation and events.
-		return (Collection<DataT>) this.d_children;
+		return this.d_children;
 	}
 
 	/**

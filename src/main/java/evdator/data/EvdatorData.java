@@ -143,7 +143,7 @@ public class EvdatorData extends Mediator implements Serializable, IMerlinObj {
 			.attrToProp();
 
 	public static final DisplayProp<Set<Tag>> TAGS = DisplayProps.build(
-			"EvdatorData.TAGS", theUtil.makeGeneric(Set.class),
+			"EvdatorData.TAGS", theUtil.<Set<Tag>>makeGeneric(Set.class),
 			Collections.emptySet(), Intl.intl("Tags"),
             Intl.intl("Defines labels that can be applied to the object to quickly find it later and group with like items."))
 			.attrComparisonEditor(

@@ -54,7 +54,7 @@ public abstract class NamedMerlinObj extends AMerlinObj implements INamedMerlinO
    * Lets subclasses build their own name property on their own defs, still read and written
    * through the stored name.
    */
-  protected static <ObjT extends NamedMerlinObj> PropertyDefsFramework.AttributeBuilder buildCustomNameProp(PropertyDefs<ObjT> defs) {
+  protected static <ObjT extends NamedMerlinObj> PropertyDefsFramework.AttributeBuilder<EvdatorData,ObjT,String,DisplayProp<String>> buildCustomNameProp(PropertyDefs<ObjT> defs) {
     return buildNameProp(defs, NAME);
   }
 

@@ -31,6 +31,7 @@ public class MerlinComboBox<T extends IMerlinObj> extends guiComboBox<T> impleme
 	private final EvdatorData d_md;
 	private final ObjSource<T> d_src;
 	private final Semaphore d_lock = new Semaphore(1);
+	private boolean d_hasNull;
 
 	/** All objects of type in the model. */
 	public MerlinComboBox(EvdatorData md, Class<T> type) {
@@ -53,9 +54,9 @@ public class MerlinComboBox<T extends IMerlinObj> extends guiComboBox<T> impleme
 			@SuppressWarnings("unchecked")
 			public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 				super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-				String text = d_src.format().apply((T) value, false);
+				String text = value == null && !d_hasNull ? null : d_src.format().apply((T) value, false);
 				setText(text == null || text.isEmpty() ? " " : text);
-				int style = d_src.getFontStyle((T) value);
+				int style = value == null ? 0 : d_src.getFontStyle((T) value);
 				if (style != 0)
 					setFont(getFont().deriveFont(style & (Font.BOLD | Font.ITALIC)));
 				return this;
@@ -71,16 +72,13 @@ public class MerlinComboBox<T extends IMerlinObj> extends guiComboBox<T> impleme
 		return d_lock;
 	}
 
-	public ObjSource<T> getObjSource() {
-		return d_src;
-	}
-
 	/** Rebuilds the choices from the source; the selected object stays selected while it is offered. */
 	public void reload() {
 		boolean locked = d_lock.tryAcquire();
 		try {
 			Object sel = getSelectedItem();
 			List<T> objs = d_src.getObjs();
+			d_hasNull = objs.contains(null);
 			DefaultComboBoxModel<T> model = new DefaultComboBoxModel<>(new Vector<>(objs));
 			model.setSelectedItem(objs.contains(sel) ? sel : null);
 			boolean modified = isModified();

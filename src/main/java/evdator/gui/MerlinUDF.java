@@ -13,7 +13,7 @@ import evdator.unitsystem.UnitSystem;
  * Field for a value with units, shown in the current unit system's unit of its quantity (e.g. meters
  * or feet for a length) and switched over when the unit system changes. The quantity is a unit type
  * of {@link UnitSystem}, or is found from a unit; a unit of no known quantity is kept as it is. The
- * range bounds the number in the shown unit.
+ * range bounds the number in the shown unit; the field starts at 0 where the range allows it.
  */
 public class MerlinUDF extends guiUnitDoubleField {
 	private static final long serialVersionUID = 1L;
@@ -24,7 +24,7 @@ public class MerlinUDF extends guiUnitDoubleField {
 
 	public MerlinUDF(int unitType, DoubleVR range) {
 		super(UnitSystem.getType(unitType, true), range);
-		UnitUpdator.addComp(this);
+		init(range);
 	}
 
 	public MerlinUDF(Unit unit) {
@@ -33,6 +33,14 @@ public class MerlinUDF extends guiUnitDoubleField {
 
 	public MerlinUDF(Unit unit, DoubleVR range) {
 		super(unitSrc(unit), range);
+		init(range);
+	}
+
+	/** Starts at 0 where the range allows it, so the field holds a value before one is loaded. */
+	private void init(DoubleVR range) {
+		if (range == null || range.contains(0))
+			setValue(new UnitDouble(0, getUnit()));
+		setModified(false);
 		UnitUpdator.addComp(this);
 	}
 

@@ -71,7 +71,7 @@ public class NewFloorDlg extends guiDialog
         // two or more.
         if (md.floors.getMembers().size() == 1)
         {
-            final Floor existing = md.floors.getMembers().iterator().next();
+            final Floor existing = (Floor) md.floors.getMembers().iterator().next();
             final UnitDouble loc = existing.getWorkingZ();
             return new NextFloorParams(loc.add(defDist), defDist);
         }

@@ -227,16 +227,32 @@ public class PropertyDefsFramework<D,ObjT>
 			}
 		}
 
-	/** Sets the attributes of a prop just added to a definitions object; attrFinish gives the prop. */
-	public static class AttributeBuilder<D,ObjT,ValT,PropT extends TypedProp<ValT>>
+	/**
+	 * The end of every attribute chain. Not generic, so that attrFinish keeps its typing even on a raw
+	 * AttributeBuilder (as unchecked calls in a chain leave it).
+	 */
+	public abstract static class AAttributeBuilder
 		{
-		private final PropertyDefsFramework<D,ObjT> d_defs;
-		private final Def d_def;
+		final Def d_def;
 
-		AttributeBuilder (PropertyDefsFramework<D,ObjT> defs, Def def)
+		AAttributeBuilder (Def def)
 			{
-			d_defs = defs;
 			d_def = def;
+			}
+
+		/** The prop, as the type the caller expects (e.g. the subclass it made). */
+		public <P extends TypedProp<?>> P attrFinish ()
+			{
+			return (P)d_def.prop;
+			}
+		}
+
+	/** Sets the attributes of a prop just added to a definitions object; attrFinish gives the prop. */
+	public static class AttributeBuilder<D,ObjT,ValT,PropT extends TypedProp<ValT>> extends AAttributeBuilder
+		{
+		AttributeBuilder (Def def)
+			{
+			super (def);
 			}
 
 		private AttributeBuilder<D,ObjT,ValT,PropT> getter (BiFunction getter, Stream<? extends TypedProp<?>> deps)
@@ -267,14 +283,17 @@ public class PropertyDefsFramework<D,ObjT>
 			return getter (getter, deps);
 			}
 
-		/** setter makes a change (and its events); rawSetter, if given, only puts the value in place. */
-		public AttributeBuilder<D,ObjT,ValT,PropT> attrSetter (BiConsumer<? super ObjT,? super ValT> setter, BiConsumer<? super ObjT,? super ValT> rawSetter)
+		/**
+		 * setter makes a change (and its events); rawSetter, if given, only puts the value in place. The
+		 * value type is loose so that setters of a narrower type fit props declared with a wide one.
+		 */
+		public AttributeBuilder<D,ObjT,ValT,PropT> attrSetter (BiConsumer<? super ObjT,? extends ValT> setter, BiConsumer<? super ObjT,? extends ValT> rawSetter)
 			{
 			return attrSetter (setter == null ? null : (TriConsumer<PropT,ObjT,ValT>)(p, o, v) -> ((BiConsumer)setter).accept (o, v),
 				rawSetter == null ? null : (TriConsumer<PropT,ObjT,ValT>)(p, o, v) -> ((BiConsumer)rawSetter).accept (o, v));
 			}
 
-		public AttributeBuilder<D,ObjT,ValT,PropT> attrSetter (TriConsumer<? super PropT,? super ObjT,? super ValT> setter, TriConsumer<? super PropT,? super ObjT,? super ValT> rawSetter)
+		public AttributeBuilder<D,ObjT,ValT,PropT> attrSetter (TriConsumer<? super PropT,? super ObjT,? extends ValT> setter, TriConsumer<? super PropT,? super ObjT,? extends ValT> rawSetter)
 			{
 			d_def.setter = setter;
 			d_def.rawSetter = rawSetter;
@@ -318,20 +337,20 @@ public class PropertyDefsFramework<D,ObjT>
 			}
 
 		/** How the value is copied into a clone of the object. */
-		public AttributeBuilder<D,ObjT,ValT,PropT> attrCloneValue (BiFunction<? super ObjT,? super ValT,? extends ValT> clone)
+		public AttributeBuilder<D,ObjT,ValT,PropT> attrCloneValue (BiFunction<? super ObjT,? super ValT,?> clone)
 			{
 			d_def.cloneFn = clone;
 			return this;
 			}
 
 		/** How the value is copied into and back out of an undo memento. */
-		public AttributeBuilder<D,ObjT,ValT,PropT> attrRestoreValue (BiFunction<? super ObjT,? super ValT,? extends ValT> copy)
+		public AttributeBuilder<D,ObjT,ValT,PropT> attrRestoreValue (BiFunction<? super ObjT,? super ValT,?> copy)
 			{
 			d_def.restoreFn = copy;
 			return this;
 			}
 
-		public AttributeBuilder<D,ObjT,ValT,PropT> attrCloneAndRestoreValue (BiFunction<? super ObjT,? super ValT,? extends ValT> copy)
+		public AttributeBuilder<D,ObjT,ValT,PropT> attrCloneAndRestoreValue (BiFunction<? super ObjT,? super ValT,?> copy)
 			{
 			d_def.cloneFn = copy;
 			d_def.restoreFn = copy;
@@ -345,17 +364,12 @@ public class PropertyDefsFramework<D,ObjT>
 			return this;
 			}
 
-		public AttributeBuilder<D,ObjT,ValT,PropT> attrComparisonEditor (IPropComparisonEditorSupplier<?,?,? super ValT> editor)
+		public AttributeBuilder<D,ObjT,ValT,PropT> attrComparisonEditor (IPropComparisonEditorSupplier<?,?,? extends ValT> editor)
 			{
 			d_def.compEd = editor;
 			return this;
 			}
 
-		/** The prop, as the type the caller expects (e.g. the subclass it made). */
-		public <P extends TypedProp<?>> P attrFinish ()
-			{
-			return (P)d_def.prop;
-			}
 		}
 
 	/** Objects whose derived-prop events are being sent, so sending them does not recurse. */
@@ -431,7 +445,7 @@ public class PropertyDefsFramework<D,ObjT>
 		for (DefaultAttributes da : d_defaults)
 			da.apply (def);
 		d_local.put (prop, def);
-		return new AttributeBuilder<> (this, def);
+		return new AttributeBuilder<> (def);
 		}
 
 	public <V> AttributeBuilder<D,ObjT,V,DisplayProp<V>> storeAsPlainOldData (DisplayProp<V> prop) { return define (prop, Kind.PLAIN); }
@@ -603,13 +617,16 @@ public class PropertyDefsFramework<D,ObjT>
 			changeValue (obj, def, val);
 		}
 
-	/** Puts the value in place without events; true when it differed from the current one. */
+	/** Puts the value in the storage (or, for an unstored prop, in place) without events; true when it differed from the current one. */
 	public <T> boolean compareAndSetDirect (Object obj, TypedProp<T> prop, T val)
 		{
 		Def def = find (prop);
 		if (def == null || valEquals (rawGet (obj, def), val))
 			return false;
-		rawSet (obj, def, val);
+		if (def.stored())
+			((IStorage)d_storage).storeValue (obj, def.prop, val, def.kind != Kind.TOPO_DIRECT && def.kind != Kind.TOPO_INDIRECT);
+		else
+			rawSet (obj, def, val);
 		return true;
 		}
 

@@ -21,7 +21,6 @@ import evdator.actions.AMerlinOp;
 import evdator.actions.FloorSortActions;
 import evdator.actions.UIHook;
 import evdator.actions.Undo;
-import evdator.data.Composite;
 import evdator.data.EvdatorData;
 import evdator.data.IMerlinObj;
 

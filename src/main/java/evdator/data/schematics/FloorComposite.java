@@ -171,7 +171,7 @@ public class FloorComposite extends Composite<Floor> implements IEventObserver {
 			if (getMembers().isEmpty())
 				addDefFloor(); // keep at least one floor
 			else if (d_activeFloor == obj)
-				setActive(getMembers().iterator().next());
+				setActive((Floor) getMembers().iterator().next());
 			
 			invalidateZCaches();
 		}

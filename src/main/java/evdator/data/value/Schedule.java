@@ -9,10 +9,13 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Global;
 
 import evdator.data.value.APiecewiseFunction1d.Entry;
+import evdator.unitsystem.UnitSystem;
 
 /**
  * A value over time: either constant, or rectangular (each entry's value holds from its time
@@ -89,6 +92,15 @@ public final class Schedule implements IVariant<UnitDouble> {
 	/** The same kind of schedule with other entries. */
 	public Schedule withEntries(List<Entry> entries) {
 		return d_constant ? newConstant(entries.get(0).y) : newRectangular(entries);
+	}
+
+	/** The schedule for display, its values in the display unit of quantity {@code unitType}. */
+	public String format(int unitType) {
+		Unit unit = UnitSystem.getType(unitType, true).getUnit();
+		Unit time = UnitSystem.getType(UnitSystem.TIME, true).getUnit();
+		return d_constant ? Global.format(getInitialValue().convert(unit))
+				: d_entries.stream().map(e -> Global.format(e.x.convert(time)) + ": " + Global.format(e.y.convert(unit)))
+						.collect(Collectors.joining(", ", "[", "]"));
 	}
 
 	@Override

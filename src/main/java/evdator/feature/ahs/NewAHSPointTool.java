@@ -18,7 +18,7 @@ public class NewAHSPointTool extends EvdatorTool<AHSPointBuilder>
 
 	public NewAHSPointTool(ModelView mv) {
 		// Only the first snapped location is used.
-		super(mv, new RoomLocFunc((tool, locs) -> {
+		super(mv, new RoomLocFunc<>((tool, locs) -> {
 			// update the builder's location
 			RoomSnapConstraint.Location loc = (RoomSnapConstraint.Location) locs.iterator().next();
 			((AHSPointBuilder) tool.props()).setLocation(loc.room, loc.normal, loc.loc);

@@ -5,8 +5,8 @@ import java.util.Comparator;
 import evdator.actions.EditObjects;
 
 /**
- * The simple air handling systems listed by the manager dialog, sorted by name (case ignored), and the root that new
- * ones are added to.
+ * The simple air handling systems listed by the manager dialog, sorted by name (case ignored), and
+ * the root that new ones are added to.
  */
 public class SimpleAHSManager extends EditObjects.CompositeManager<SimpleAHS> {
 	private final SimpleAHSRoot d_root;

@@ -33,10 +33,6 @@ public class DefaultCompositeDataModel<RootT extends Composite<ObjT>, ObjT exten
 		d_seqIx = seqIx;
 	}
 
-	public CompositeFeatureGuid<RootT, ObjT> getGuid() {
-		return d_guid;
-	}
-
 	/** Adds an entry point to register with the others; returns it for completion. */
 	public <T> EntryPointHelper<T> addEntryPoint(EntryPointHelper<T> ep) {
 		d_entryPoints.add(ep);

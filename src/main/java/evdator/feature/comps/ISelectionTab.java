@@ -3,6 +3,7 @@ package evdator.feature.comps;
 import java.util.Collection;
 import java.util.Set;
 
+import thunderheadeng.util.GroupedSequence;
 import thunderheadeng.util.TypedProp;
 
 import evdator.mv.gui.SelectionEditorPanel;
@@ -23,4 +24,7 @@ public interface ISelectionTab {
 
 	/** The sections shown in the tab. */
 	Collection<SelectionEditorPanel.EditorPanel> getSections();
+
+	/** Adds this tab (at its sequence number) to the tabs of the selection editor. */
+	void addToTabbedPane(GroupedSequence root);
 }

@@ -5,8 +5,8 @@ import java.util.Comparator;
 import evdator.actions.EditObjects;
 
 /**
- * The duct flow elements listed by the manager dialog, sorted by name (case ignored), and the root that new
- * ones are added to.
+ * The duct flow elements listed by the manager dialog, sorted by name (case ignored), and the root
+ * that new ones are added to.
  */
 public class DuctFlowElementManager extends EditObjects.CompositeManager<DuctFlowElement> {
 	private final DuctFlowElementRoot d_root;

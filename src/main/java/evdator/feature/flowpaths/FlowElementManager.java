@@ -5,8 +5,8 @@ import java.util.Comparator;
 import evdator.actions.EditObjects;
 
 /**
- * The flow elements listed by the manager dialog, sorted by name (case ignored), and the root that new
- * ones are added to.
+ * The flow elements listed by the manager dialog, sorted by name (case ignored), and the root that
+ * new ones are added to.
  */
 public class FlowElementManager extends EditObjects.CompositeManager<FlowElement> {
 	private final FlowElementRoot d_root;

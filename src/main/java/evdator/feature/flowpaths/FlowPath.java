@@ -253,7 +253,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 	public static final TypedProp<FlowElement>FLOW_ELEMENT = DisplayProps.build("FlowPath.PRESENTED_FLOW_ELEMENT", FlowElement.class, null, Intl.intl("Flow Element"), "")
 			.attrStoreAsWrapper(PROP_TYPES)
 			.attrGetter(fp -> fp.get(STORED_FLOW_ELEMENT), STORED_FLOW_ELEMENT)
-			.attrSetter(FlowPath::setFlowElement, null)	// NOTE FLOW PATH: #setFlowElement
+			.attrSetter((BiConsumer<FlowPath, FlowElement>) FlowPath::setFlowElement, null)	// NOTE FLOW PATH: #setFlowElement
 			.attrUndoPropRestore(false, STORED_FLOW_ELEMENT, OVERWRITE_MULTIPLIER)	// NOTE FLOW PATH: #setFlowElement
 			.attrComparisonEditor(PropComparisons.<FlowElement,FlowElementData>factory().singleObj(PropComparisons.getFeatureSrc(FlowElementData.GUID, Intl.intl("<none>"))))
 			.attrFinish();

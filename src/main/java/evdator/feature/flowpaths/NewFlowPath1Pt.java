@@ -101,7 +101,7 @@ public class NewFlowPath1Pt implements ITool<FlowPathBuilder>, IHotkey<ToolName>
     public Tool(ModelView mv) {
       // The first location is the picked one, so at least one location must be supplied, or next()
       // throws NoSuchElementException.
-      super(mv, new RoomLocFunc((tool, locs) -> {
+      super(mv, new RoomLocFunc<>((tool, locs) -> {
         Iterator<RoomSnapConstraint.Location> it = locs.iterator();
         RoomSnapConstraint.Location loc1 = it.next();
 

@@ -16,11 +16,11 @@ public class DisplayProps extends TeciDisplayProps {
 
 	/** A property of unit values shown in the current unit system's unit of unitType. */
 	public static <T> Builder<T> build(Object key, T defVal, String name, String desc, int unitType) {
-		return withUnitType(build(key, defVal, name, desc), unitType);
+		return withUnitType(TeciDisplayProps.<T>build(key, defVal, name, desc), unitType);
 	}
 
 	/** A property of unit values shown in the current unit system's unit of unitType. */
-	public static <T> Builder<T> build(Object key, Class<? super T> type, T defVal, String name, String desc, int unitType) {
+	public static <T> Builder<T> build(Object key, Class<T> type, T defVal, String name, String desc, int unitType) {
 		return withUnitType(build(key, type, defVal, name, desc), unitType);
 	}
 

@@ -71,7 +71,7 @@ public class JunctionSelectionResultsTable extends AResultsTable {
             // Celsius. Flow, temperature, pressure and density have per-time-step arrays and a
             // plot entry. Elevation and velocity have neither.
             d_columnControls = List.of(
-                    new SelectionResultsTableUtil.LogicColumnFilterControl(ELEVATION_IX,
+                    new SelectionResultsTableUtil.LogicColumnFilterControl<>(ELEVATION_IX,
                             (control) -> (leaf) -> {
                                 // Elevation is one value per junction. It is repeated once per
                                 // time step so the column yields as many values as the
@@ -91,7 +91,7 @@ public class JunctionSelectionResultsTable extends AResultsTable {
                             "",
                             Optional.empty()
                     ),
-                    new SelectionResultsTableUtil.LogicColumnFilterControl(FLOW_IX,
+                    new SelectionResultsTableUtil.LogicColumnFilterControl<>(FLOW_IX,
                             (control) -> (leaf) -> Arrays.stream(leaf.getFlows())
                                     .map(flow -> UnitDouble.convert(flow, SI.KILOGRAM.divide(SI.SECOND), control.getUnit()))
                                     .boxed()
@@ -105,7 +105,7 @@ public class JunctionSelectionResultsTable extends AResultsTable {
                             Intl.intl("Plot Primary Flows..."),
                             Optional.of(new PlotModeDesc(PlotModeDesc.PlotModeType.JUNC_FLOW))
                     ),
-                    new SelectionResultsTableUtil.LogicColumnFilterControl(VELOCITY_IX,
+                    new SelectionResultsTableUtil.LogicColumnFilterControl<>(VELOCITY_IX,
                             (control) -> (leaf) -> {
                                 // Velocity is also a single value, repeated to the leaf's time
                                 // count in the same way as elevation.
@@ -123,7 +123,7 @@ public class JunctionSelectionResultsTable extends AResultsTable {
                             "",
                             Optional.empty()
                     ),
-                    new SelectionResultsTableUtil.LogicColumnFilterControl(TEMPERATURE_IX,
+                    new SelectionResultsTableUtil.LogicColumnFilterControl<>(TEMPERATURE_IX,
                             (control) -> (leaf) -> Arrays.stream(leaf.getTemperatures())
                                     .map(val -> UnitDouble.convert(val, SI.KELVIN, control.getUnit()))
                                     .boxed()
@@ -137,7 +137,7 @@ public class JunctionSelectionResultsTable extends AResultsTable {
                             Intl.intl("Plot Temperatures..."),
                             Optional.of(new PlotModeDesc(PlotModeDesc.PlotModeType.JUNC_TEMP))
                             ),
-                    new SelectionResultsTableUtil.LogicColumnFilterControl(PRESSURE_IX,
+                    new SelectionResultsTableUtil.LogicColumnFilterControl<>(PRESSURE_IX,
                             (control) -> (leaf) -> Arrays.stream(leaf.getPressures())
                                     .map(val -> UnitDouble.convert(val, SI.PASCAL, control.getUnit()))
                                     .boxed()
@@ -151,7 +151,7 @@ public class JunctionSelectionResultsTable extends AResultsTable {
                             Intl.intl("Plot Gauge Pressures..."),
                             Optional.of(new PlotModeDesc(PlotModeDesc.PlotModeType.JUNC_GPRESSURE))
                     ),
-                    new SelectionResultsTableUtil.LogicColumnFilterControl(DENSITY_IX,
+                    new SelectionResultsTableUtil.LogicColumnFilterControl<>(DENSITY_IX,
                             (control) -> (leaf) -> Arrays.stream(leaf.getDensities())
                                     .map(val -> UnitDouble.convert(val, SI.KILOGRAM.divide(SI.METER.pow(3)), control.getUnit()))
                                     .boxed()

@@ -60,7 +60,7 @@ public class PathSelectionResultsTable extends AResultsTable
 			// the unit the control currently displays.
 			d_columnControls = List.of(
 				//elevation
-				new SelectionResultsTableUtil.LogicColumnFilterControl(ELEVATION_IX, control -> leaf ->
+				new SelectionResultsTableUtil.LogicColumnFilterControl<>(ELEVATION_IX, control -> leaf ->
 				{
 					// Elevation is a single value per leaf. It is repeated once per time step so
 					// it lines up with the per-step columns: 4 times gives 4 copies. It has no
@@ -75,7 +75,7 @@ public class PathSelectionResultsTable extends AResultsTable
 					Intl.intl("Elevation"), Intl.intl("Sort by Elevation"), Intl.intl("Filter by Elevation:"),
 					"", Optional.empty()),
 				//dP
-				new SelectionResultsTableUtil.LogicColumnFilterControl(DIFF_PRESS_IX, control -> leaf ->
+				new SelectionResultsTableUtil.LogicColumnFilterControl<>(DIFF_PRESS_IX, control -> leaf ->
 				{
 					return Arrays.stream( leaf.getDifferentialPressures() )
 						.map(dp -> UnitDouble.convert(dp, SI.PASCAL, control.getUnit())).boxed()
@@ -86,7 +86,7 @@ public class PathSelectionResultsTable extends AResultsTable
 					Intl.intl("Plot Differential Pressures..."), Optional.of(new PlotModeDesc(PlotModeDesc.PlotModeType.PRESSURE_DIFF) )
 				),
 				//Flow0
-				new SelectionResultsTableUtil.LogicColumnFilterControl(PRIM_FLOW_IX, control -> leaf ->
+				new SelectionResultsTableUtil.LogicColumnFilterControl<>(PRIM_FLOW_IX, control -> leaf ->
 				{
 					return Arrays.stream( leaf.getPrimaryFlows() )
 						.map(flow0 -> UnitDouble.convert(flow0, SI.KILOGRAM.divide(SI.SECOND), control.getUnit())).boxed()
@@ -97,7 +97,7 @@ public class PathSelectionResultsTable extends AResultsTable
 					Intl.intl("Plot Primary Flows..."), Optional.of(new PlotModeDesc(PlotModeDesc.PlotModeType.PRIMARY_FLOW) )
 				),
 				//Flow1
-				new SelectionResultsTableUtil.LogicColumnFilterControl(SEC_FLOW_IX, control -> leaf ->
+				new SelectionResultsTableUtil.LogicColumnFilterControl<>(SEC_FLOW_IX, control -> leaf ->
 				{
 					return Arrays.stream( leaf.getSecondaryFlows() )
 						.map(flow1 -> UnitDouble.convert(flow1, SI.KILOGRAM.divide(SI.SECOND), control.getUnit())).boxed()

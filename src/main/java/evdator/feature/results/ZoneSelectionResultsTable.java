@@ -61,7 +61,7 @@ public class ZoneSelectionResultsTable extends AResultsTable {
 			d_columnControls = new ArrayList<>();
 
 			// Columns 3-5 are filled with Array > [temperatures, pressures, densities]
-			d_columnControls.add(new SelectionResultsTableUtil.LogicColumnFilterControl(TEMPERATURE_IX,
+			d_columnControls.add(new SelectionResultsTableUtil.LogicColumnFilterControl<>(TEMPERATURE_IX,
 					(control) -> (value) -> Arrays.stream(value.getTemperatures())
 							.map((val) -> UnitDouble.convert(val, SI.KELVIN, control.getUnit())).boxed()
 							.collect(Collectors.toList()),
@@ -72,7 +72,7 @@ public class ZoneSelectionResultsTable extends AResultsTable {
 
 			// Pressures are stored in pascals and converted to the unit the control currently
 			// shows.
-			d_columnControls.add(new SelectionResultsTableUtil.LogicColumnFilterControl(PRESSURE_IX,
+			d_columnControls.add(new SelectionResultsTableUtil.LogicColumnFilterControl<>(PRESSURE_IX,
 					(control) -> (value) -> Arrays.stream(value.getPressures())
 							.map((val) -> UnitDouble.convert(val, SI.PASCAL, control.getUnit())).boxed()
 							.collect(Collectors.toList()),
@@ -82,7 +82,7 @@ public class ZoneSelectionResultsTable extends AResultsTable {
 					Optional.of(new PlotModeDesc(PlotModeDesc.PlotModeType.ZONE_PRESSURE))));
 
 			// Densities are stored in kg/m³ and converted the same way.
-			d_columnControls.add(new SelectionResultsTableUtil.LogicColumnFilterControl(DENSITY_IX,
+			d_columnControls.add(new SelectionResultsTableUtil.LogicColumnFilterControl<>(DENSITY_IX,
 					(control) -> (value) -> Arrays.stream(value.getDensities())
 							.map((val) -> UnitDouble.convert(val, SI.KILOGRAM.divide(SI.METER.pow(3)),
 									control.getUnit()))
@@ -97,7 +97,7 @@ public class ZoneSelectionResultsTable extends AResultsTable {
 			// Concentration columns are numbered from 6 in the set's iteration order. From
 			// updateData that order is alphabetical, so three keys give columns 6, 7 and 8.
 			for (String concentration : concentrations) {
-				d_columnControls.add(new SelectionResultsTableUtil.LogicColumnFilterControl(index++,
+				d_columnControls.add(new SelectionResultsTableUtil.LogicColumnFilterControl<>(index++,
 						(control) -> (value) -> Arrays.stream(value.getConcentrations(concentration))
 								.boxed().collect(Collectors.toList()),
 						SI.KILOGRAM.divide(SI.KILOGRAM), (usys) -> usys.getUnit(25),

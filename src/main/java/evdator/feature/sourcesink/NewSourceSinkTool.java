@@ -17,7 +17,7 @@ public class NewSourceSinkTool extends EvdatorTool<SourceSinkBuilder> implements
         // The first callback records room, normal and point from a snap; the second creates the
         // source/sink only if the builder is valid.
         super(mv,
-                new RoomLocFunc(
+                new RoomLocFunc<>(
                         (tool, locs) -> {
                             // capture room and normal
                             RoomSnapConstraint.Location loc = locs.iterator().next();

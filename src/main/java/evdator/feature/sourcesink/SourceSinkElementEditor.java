@@ -357,9 +357,9 @@ public class SourceSinkElementEditor extends guiPanel implements IEditor<SourceS
             // Unsupported component types, such as combo boxes, throw here; those are bound
             // through bind(comp, binding) instead.
             Binding<SourceSinkElement> bindObj = switch (fld) {
-                case guiTextField textField -> new Binding<>(data -> textField.setValue((String) data.get(prop)), data -> data.set(prop, textField.getValue()));
-                case ValueField valField -> new Binding<>(data -> valField.setValue((UnitDouble) data.get(prop)), data -> data.set(prop, valField.getValue()));
-                case ColorButton colorButton -> new Binding<>(data -> colorButton.setColor((Color) data.get(prop)), data -> data.set(prop, colorButton.getColor()));
+                case guiTextField textField -> new Binding<>(data -> textField.setValue((String) data.get(prop)), data -> data.set(prop, (T) textField.getValue()));
+                case ValueField valField -> new Binding<>(data -> valField.setValue((UnitDouble) data.get(prop)), data -> data.set(prop, (T) valField.getValue()));
+                case ColorButton colorButton -> new Binding<>(data -> colorButton.setColor((Color) data.get(prop)), data -> data.set(prop, (T) colorButton.getColor()));
                 default -> throw new IllegalArgumentException(fld.getClass().getName() + " not supported");
             };
             return bind(fld, bindObj);

@@ -5,8 +5,8 @@ import java.util.Comparator;
 import evdator.actions.EditObjects;
 
 /**
- * The source/sink elements listed by the manager dialog, sorted by name (case ignored), and the root that new
- * ones are added to.
+ * The source/sink elements listed by the manager dialog, sorted by name (case ignored), and the
+ * root that new ones are added to.
  */
 public class SourceSinkElementManager extends EditObjects.CompositeManager<SourceSinkElement> {
 	private final SourceSinkElementRoot d_root;

@@ -14,9 +14,10 @@ import evdator.feature.species.Species;
 import evdator.io.contamx.PrjData;
 
 /**
- * Writes every source/sink element to the project, numbered from 1 in tree order, with the rates
- * as mass rates (kg/s). Rates given as volume rates are converted with the density of the
- * species at standard conditions. Elements refer to species, so those must be written already.
+ * Writes every source/sink element to the project, numbered from 1 in tree order. A generation
+ * given as a volume rate is written as a mass rate (kg/s), with the density of the species at
+ * standard conditions; a removal given as a volume rate stays one (m³/s of air). Elements refer
+ * to species, so those must be written already.
  */
 public class SourceSinkElementPrjWriter implements IPrjDataWriter {
 	/** standard conditions: 101325 Pa, 20 °C; universal gas constant J/(kmol·K) */
@@ -44,14 +45,15 @@ public class SourceSinkElementPrjWriter implements IPrjDataWriter {
 			out.spcs = spcs != null ? spcs.nr : 0;
 
 			if (in.get(SourceSinkElement.GEN_RATE_UNIT) == SourceSinkElement.GenRateUnit.VOLUME_RATE) {
-				double density = species != null ? getStdDensity(species) : 0.0;
-				out.G = volumeRate(in.get(SourceSinkElement.GENERATION_RATE_VOLUME)) * density;
-				out.D = volumeRate(in.get(SourceSinkElement.REMOVAL_RATE_VOLUME)) * density;
+				// The removal stays a volume of air per second: the solver weighs it by the air's density.
+				out.G = volumeRate(in.get(SourceSinkElement.GENERATION_RATE_VOLUME)) * (species != null ? getStdDensity(species) : 0.0);
+				out.D = volumeRate(in.get(SourceSinkElement.REMOVAL_RATE_VOLUME));
+				out.removalVolume = 1;
 			} else {
 				out.G = in.get(SourceSinkElement.GENERATION_RATE_MASS).getValue(SI.KILOGRAM.divide(SI.SECOND));
 				out.D = in.get(SourceSinkElement.REMOVAL_RATE_MASS).getValue(SI.KILOGRAM.divide(SI.SECOND));
+				out.removalVolume = 0;
 			}
-			out.removalVolume = 0;
 		}
 	}
 

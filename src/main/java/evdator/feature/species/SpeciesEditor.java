@@ -216,7 +216,7 @@ public class SpeciesEditor extends guiPanel implements IEditor<Species> {
 
 				// The raw ValueField leaves the value type unchecked against prop.
 				case ValueField vf -> new Binding<Species>(/* updateComp */ data -> vf.setValue(data.get(prop)),
-						/* updateData */ data -> data.set(prop, vf.getValue()));
+						/* updateData */ data -> data.set(prop, (T) vf.getValue()));
 
 				case ColorButton colorButton -> new Binding<Species>(
 						/* updateComp */ data -> colorButton.setColor(data.get((TypedProp<Color>) prop)),

@@ -8,7 +8,6 @@ import java.util.Set;
 
 import javax.swing.Icon;
 
-import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.util.GroupedSequence;
 import thunderheadeng.util.LinkedIdentityHashSet;

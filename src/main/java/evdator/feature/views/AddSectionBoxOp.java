@@ -46,7 +46,7 @@ public class AddSectionBoxOp extends AMerlinOp implements IAppMenuItem, IContext
 		// Rechecks on selection changes, on an active view switch, and on boxes being added or
 		// removed. Other SectionBox changes can't alter the enabled state.
 		if (SelectionObserver.isSelectionEvent(events) ||
-			events.changed(vd.getComponentData(ViewFeature.GUID), ViewRoot.ACTIVE_VIEW) ||
+			events.isChanged(vd.getComponentData(ViewFeature.GUID), ViewRoot.ACTIVE_VIEW) ||
 			sbEvents.hasAddedObjs() || sbEvents.hasRemovedObjs())
 		{
 			updateEnabled(vd);

@@ -42,7 +42,7 @@ public class ResetSectionBoxOp extends AMerlinOp implements IAppMenuItem, IConte
 		// Enablement depends on the selection, the active view and which section boxes exist, so
 		// any of those changes re-evaluates it.
 		if(SelectionObserver.isSelectionEvent(events) ||
-			events.changed(vd.getComponentData(ViewFeature.GUID), ViewRoot.ACTIVE_VIEW) ||
+			events.isChanged(vd.getComponentData(ViewFeature.GUID), ViewRoot.ACTIVE_VIEW) ||
 			(sbEvents.hasAddedObjs() || sbEvents.hasRemovedObjs()))
 			updateEnabled(vd);
 	}

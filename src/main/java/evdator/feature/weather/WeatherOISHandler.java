@@ -26,7 +26,7 @@ public class WeatherOISHandler implements IInputStreamFeatureHandler {
 			// the data was converted.
 			if ( updateVer == 214 && streamVer < 214 ) {
 				// transfer data from v2.14 format
-				RestorableProperties legacyData = vd.getComponentData( WeatherFeature.GUID.id );
+				RestorableProperties legacyData = (RestorableProperties) vd.getComponentData( WeatherFeature.GUID.id );
 				
 				WeatherProps data = new WeatherProps();
 				// Copies only the properties that are defined in the legacy data, so all others

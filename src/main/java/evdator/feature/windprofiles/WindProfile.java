@@ -53,6 +53,7 @@ public class WindProfile extends NamedMerlinObj implements Serializable, ISurrog
             NamedMerlinObj.PROP_TYPES)
         .attrDefaults(Object.class, a -> a.attrSurrogateEquals(null));
     static final long serialVersionUID = 1L;
+    private PropertySet d_properties = new PropertySet();
     
     /**
      * Curve fits offered by the editor. minPointsReq is the fewest table rows the editor accepts

@@ -5,8 +5,8 @@ import java.util.Comparator;
 import evdator.actions.EditObjects;
 
 /**
- * The wind profiles listed by the manager dialog, sorted by name (case ignored), and the root that new
- * ones are added to.
+ * The wind profiles listed by the manager dialog, sorted by name (case ignored), and the root that
+ * new ones are added to.
  */
 public class WindProfileManager extends EditObjects.CompositeManager<WindProfile> {
 	private final WindProfileRoot d_root;

@@ -193,12 +193,10 @@ public class MerlinPickRoot implements IPickRoot {
 			return Double.MAX_VALUE;
 		}
 
-		@Override
 		public boolean isFloorFilteredGeom(EvdatorData md, Object object) {
 			return d_mv.getDisplayManager().isClippedByFloor(object);
 		}
 
-		@Override
 		public boolean isClipFilteredGeom(EvdatorData md, Object object) {
 			return d_mv.getDisplayManager().isClippedBySomething(object);
 		}

@@ -163,7 +163,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
 		PROP_TYPES = PropertyDefs.defsInheritPropsOnlyMultiple(SchematicRoom.class, PropertyDefs.legacy(SchematicRoom::initCacheAndTopology), 
 				List.<PropertyDefs<? super SchematicRoom>>of(ASchematicComp.PROP_TYPES, ISchematicRoom.PROP_TYPES), Predicates.alwaysTrue());
 		
-		TOPOLOGY = TypedProps.buildGeneric("SchematicRoom.TOPOLOGY", Set.class, new LinkedHashSet<>()).
+		TOPOLOGY = TypedProps.<Set<ISchematicObj>>buildGeneric("SchematicRoom.TOPOLOGY", Set.class, new LinkedHashSet<>()).
 			attrStoreAsTopologyIndirect(PROP_TYPES, obj -> new LinkedHashSet<>()).
 			<Set<ISchematicObj>,SchematicRoom>attrGetter(room -> room.d_topology, Stream.empty()).
 			<Set<ISchematicObj>,SchematicRoom>attrSetter((prop,room,val) -> {
