@@ -1,6 +1,6 @@
-/* Stand-in for the framework's PDF page converter (thunderheadeng.image). Files that are not PDF
- * documents are left to ImageManager (null is returned). Drawing a PDF page needs a PDF renderer
- * library, which this build does not have: a PDF file is refused with an IOException. */
+/* Stand-in for the framework's PDF page converter (thunderheadeng.image): a page of a PDF document
+ * drawn as an image by Apache PDFBox. Files that are not PDF documents are left to ImageManager
+ * (null is returned). */
 package thunderheadeng.image;
 
 import java.awt.Window;
@@ -10,10 +10,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.swing.JOptionPane;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
 import thunderheadeng.util.CancelledException;
 
 public final class PDFConverter
 	{
+	/** resolution pages are drawn at */
+	private static final float DPI = 150f;
+
 	private PDFConverter()
 		{
 		}
@@ -27,6 +36,20 @@ public final class PDFConverter
 			if (in.readNBytes (head, 0, 5) < 5 || !new String (head, StandardCharsets.US_ASCII).equals ("%PDF-"))
 				return null;
 			}
-		throw new IOException ("PDF pages cannot be read: no PDF renderer is available. Save the page as a PNG or JPEG image and load that.");
+		try (PDDocument doc = Loader.loadPDF (file))
+			{
+			int page = 0;
+			if (doc.getNumberOfPages() > 1)
+				{
+				Integer[] pages = new Integer[doc.getNumberOfPages()];
+				for (int i = 0; i < pages.length; i++)
+					pages[i] = i + 1;
+				Object choice = JOptionPane.showInputDialog (parent, "Page:", file.getName(), JOptionPane.QUESTION_MESSAGE, null, pages, pages[0]);
+				if (choice == null)
+					throw new CancelledException();
+				page = (Integer) choice - 1;
+				}
+			return new Image (new PDFRenderer (doc).renderImageWithDPI (page, DPI), file.getAbsolutePath());
+			}
 		}
 	}
