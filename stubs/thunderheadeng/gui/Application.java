@@ -42,6 +42,7 @@ import javax.swing.UIManager;
 
 import com.formdev.flatlaf.FlatLightLaf;
 
+import thunderheadeng.io.TeciLogging;
 import thunderheadeng.scene3d.nativebuffered.IRenderSurface;
 import thunderheadeng.scene3d.nativebuffered.RenderComponent;
 import thunderheadeng.util.TeciProps;
@@ -81,14 +82,15 @@ public class Application
 		}
 
 	/**
-	 * The windowed application: reads the preferences, sets the look and feel, loads the native
-	 * libraries and makes the main frame. A splash image is shown for at least splashSeconds and
-	 * until the frame opens.
+	 * The windowed application: starts the output log, reads the preferences, sets the look and
+	 * feel, loads the native libraries and makes the main frame. A splash image is shown for at
+	 * least splashSeconds and until the frame opens.
 	 */
 	public Application (String name, String[] args, URL splash, int splashSeconds)
 		{
 		s_app = this;
 		d_name = name;
+		TeciLogging.init();
 		JWindow splashWnd = showSplash (splash);
 		long splashStart = System.currentTimeMillis();
 		readPreferences();

@@ -17,11 +17,15 @@ public class guiCheckBox extends JCheckBox implements Modifiable
 	public guiCheckBox (String text, boolean selected)
 		{
 		super (text, selected);
-		addItemListener (e ->
-			{
-			d_modified = true;
-			guiUtil.notifyModified (this);
-			});
+		}
+
+	/** A change counts as an edit before the item listeners hear of it. */
+	@Override
+	protected void fireItemStateChanged (java.awt.event.ItemEvent e)
+		{
+		d_modified = true;
+		guiUtil.notifyModified (this);
+		super.fireItemStateChanged (e);
 		}
 
 	@Override

@@ -16,20 +16,17 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, IValidat
 	public guiComboBox ()
 		{
 		super();
-		init();
 		}
 
 	@SafeVarargs
 	public guiComboBox (T... items)
 		{
 		super (items);
-		init();
 		}
 
 	public guiComboBox (Collection<? extends T> items)
 		{
 		super (new Vector<T> (items));
-		init();
 		}
 
 	@Override
@@ -39,16 +36,16 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, IValidat
 		return (T) super.getSelectedItem();
 		}
 
-	private void init ()
+	/** A selection counts as an edit before the item listeners hear of it. */
+	@Override
+	protected void fireItemStateChanged (ItemEvent e)
 		{
-		addItemListener (e ->
+		if (e.getStateChange() == ItemEvent.SELECTED)
 			{
-			if (e.getStateChange() == ItemEvent.SELECTED)
-				{
-				d_modified = true;
-				guiUtil.notifyModified (this);
-				}
-			});
+			d_modified = true;
+			guiUtil.notifyModified (this);
+			}
+		super.fireItemStateChanged (e);
 		}
 
 	@Override

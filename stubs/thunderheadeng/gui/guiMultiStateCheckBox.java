@@ -17,17 +17,21 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
 	public guiMultiStateCheckBox (String text)
 		{
 		super (text);
-		addItemListener (e ->
-			{
-			d_modified = true;
-			guiUtil.notifyModified (this);
-			});
 		// a user click ends the mixed state before the item event goes out
 		getModel().addChangeListener (e ->
 			{
 			if (d_mixed && getModel().isPressed())
 				showMixed (false);
 			});
+		}
+
+	/** A change counts as an edit before the item listeners (e.g. a property connection) hear of it. */
+	@Override
+	protected void fireItemStateChanged (java.awt.event.ItemEvent e)
+		{
+		d_modified = true;
+		guiUtil.notifyModified (this);
+		super.fireItemStateChanged (e);
 		}
 
 	/** 0: plain two-state box; 1: the mixed state may be shown. */

@@ -17,11 +17,15 @@ public class guiRadioButton extends JRadioButton implements Modifiable
 	public guiRadioButton (String text, boolean selected)
 		{
 		super (text, selected);
-		addItemListener (e ->
-			{
-			d_modified = true;
-			guiUtil.notifyModified (this);
-			});
+		}
+
+	/** A change counts as an edit before the item listeners hear of it. */
+	@Override
+	protected void fireItemStateChanged (java.awt.event.ItemEvent e)
+		{
+		d_modified = true;
+		guiUtil.notifyModified (this);
+		super.fireItemStateChanged (e);
 		}
 
 	@Override

@@ -20,6 +20,7 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble>
 	private final Map<UnitDouble,String> d_aliases = new IdentityHashMap<>();
 	private DoubleVR d_range;
 	private UnitDoubleVR d_udRange;
+	private UnitDouble d_shown;
 
 	/** @param range bounds of the number in the display unit */
 	public guiUnitDoubleField (Unit unit, DoubleVR range)
@@ -54,13 +55,14 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble>
 		return d_units.getUnit();
 		}
 
-	/** Shows the value in unit from now on. */
+	/** Shows the value in unit from now on (a value of another quantity is dropped). */
 	public void setDisplayUnit (Unit unit)
 		{
-		UnitDouble v = getValue();
+		// unless the user edited the text, the value shown is converted, not the rounded text
+		UnitDouble v = isModified() ? getValue() : d_shown;
 		d_units = () -> unit;
 		boolean modified = isModified();
-		setValue (v);
+		setValue (v != null && v.getUnit().isCompatible (unit) ? v : null);
 		setModified (modified);
 		}
 
@@ -73,6 +75,13 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble>
 		d_aliases.put (value, text);
 		if (desc != null && !desc.isEmpty())
 			setToolTipText (getToolTipText() == null ? desc : getToolTipText() + " " + desc);
+		}
+
+	@Override
+	public void setValue (UnitDouble value)
+		{
+		d_shown = value;
+		super.setValue (value);
 		}
 
 	@Override

@@ -82,6 +82,8 @@ public abstract class guiValueField<T> extends JTextField implements Modifiable,
 	@Override
 	public boolean validateData (boolean showWarn, boolean allowModify)
 		{
+		if (!isEditable())
+			return true; // shows a value only, nothing typed to check
 		String text = getText().trim();
 		String err;
 		T v = null;

@@ -31,7 +31,7 @@ public final class SemaphoreLock implements AutoCloseable
 			}
 		}
 
-	/** Runs task holding a permit of sem when one is free (sem may be null). */
+	/** Runs task holding a permit of sem, or (sem null) at once; while no permit is free, task is skipped. */
 	public static void whileHeld (Semaphore sem, Runnable task)
 		{
 		if (sem == null)
@@ -41,7 +41,8 @@ public final class SemaphoreLock implements AutoCloseable
 			}
 		try (SemaphoreLock lock = new SemaphoreLock (sem))
 			{
-			task.run();
+			if (lock.isValid())
+				task.run();
 			}
 		}
 	}

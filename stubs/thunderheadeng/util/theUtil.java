@@ -353,6 +353,12 @@ public final class theUtil
 		return type.isInstance (o) ? Optional.of (type.cast (o)) : Optional.empty();
 		}
 
+	/** The value held by o, if it is of the type. */
+	public static <T> Optional<T> cast (Optional<?> o, Class<T> type)
+		{
+		return o.filter (type::isInstance).map (type::cast);
+		}
+
 	/** Sets a (final) field of obj, declared by obj's class or a superclass. */
 	public static void assignFinalField (Object obj, String name, Object value)
 		{

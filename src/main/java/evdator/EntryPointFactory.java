@@ -28,7 +28,10 @@ import evdator.data.Composite;
 import evdator.data.EvdatorData;
 import evdator.data.IMerlinObj;
 import evdator.data.INamed;
+import evdator.data.schematics.Floor;
 import evdator.data.schematics.SimError;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.props.PropertyDefs;
 import evdator.treeview.TVEntryPoint;
 import evdator.util.MerlinUtil;
 
@@ -293,5 +296,20 @@ public class EntryPointFactory {
 			return obj instanceof IMerlinObj m && m.isComposite() ? new ArrayList<>(m.getChildren()) : List.of();
 		};
 		return d;
+	}
+
+	static {
+		// the model's own object types (the features register theirs): found by the advanced
+		// search, kept under the levels
+		core(SchematicRoom.class, Intl.intl("Zone"), md -> SchematicRoom.PROP_TYPES);
+		core(Floor.class, Intl.intl("Level"), md -> Floor.PROP_TYPES);
+	}
+
+	private static <T> void core(Class<T> type, String name, Supplier<T, PropertyDefs<? super T>> defs) {
+		EntryPointHelper<T> h = EntryPointHelper.rootEP(type, null, name);
+		h.getType = always(name);
+		h.getPropertyDefs = defs;
+		h.getRootComposite = md -> md.floors;
+		register(h);
 	}
 }

@@ -82,6 +82,7 @@ import evdator.actions.ChangeGroupAction;
 import evdator.actions.CheckForUpdatesAction;
 import evdator.actions.ClearLicensesAction;
 import evdator.actions.ClearSelection;
+import evdator.actions.CloseGapsAction;
 import evdator.actions.Delete;
 import evdator.actions.EditPreferences;
 import evdator.actions.EditProps;
@@ -816,6 +817,7 @@ public class EvdatorApp extends Application
 				MergeImportedGeomAction.UI_HOOK,
 				SeparateGeom.UI_HOOK,
 				CleanupRooms.UI_HOOK,
+				CloseGapsAction.UI_HOOK,
 				SetZAction.UI_HOOK,
 				SetVolumeAction.UI_HOOK);
 		addToRoot.apply (ContextMenuUtils.ContextMenuNode.VISIBILITY)
@@ -848,7 +850,7 @@ public class EvdatorApp extends Application
 				menu.add (menuItem);
 			else if (item != null)
 				assert false : "Unexpected type: " + item.getClass().getName();
-			else
+			else if (menu.getComponentCount() > 0 && !(menu.getComponent (menu.getComponentCount() - 1) instanceof JPopupMenu.Separator))
 				menu.addSeparator();
 			}
 		UIHook defaultAction = d_tv.getCurrentDoubleClickAction();
@@ -1224,7 +1226,7 @@ public class EvdatorApp extends Application
 			else {
 				// strip the directory part of the path
 				for (int i = f.length() - 2; i >= 0; --i)
-					if (f.charAt (i) == '\\')
+					if (f.charAt (i) == File.separatorChar)
 						{
 						f = f.substring (i + 1);
 						break;

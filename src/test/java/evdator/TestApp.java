@@ -1,6 +1,7 @@
 package evdator;
 
 import java.awt.EventQueue;
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import evdator.data.EvdatorData;
@@ -20,7 +21,13 @@ public final class TestApp
 	public static synchronized EvdatorApp get()
 		{
 		if (s_app == null)
+			{
+			// each test class starts with no saved preferences (the build points user.home at its own folder)
+			File home = new File (System.getProperty ("user.home"));
+			if (new File (home.getParentFile(), "test-classes").isDirectory())
+				deleteTree (new File (home, ".evdator"));
 			s_app = onEdt (() -> new EvdatorApp (new String[0]));
+			}
 		return s_app;
 		}
 
@@ -35,6 +42,15 @@ public final class TestApp
 			return null;
 			});
 		return md;
+		}
+
+	private static void deleteTree (File f)
+		{
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				deleteTree (c);
+		f.delete();
 		}
 
 	public static void onEdt (Runnable r)

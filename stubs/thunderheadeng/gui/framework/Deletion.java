@@ -93,6 +93,8 @@ public class Deletion<D,O>
 		final Map<O,O> repl = new LinkedIdentityHashMap<>();
 		/** Deleted objects with surviving objects that need them, which a replacement could keep. */
 		final Map<O,List<Dependency<D,?,?,?>>> strong = new LinkedIdentityHashMap<>();
+		/** Objects deleted only because they need a deleted object (a replacement would keep them). */
+		final Set<O> byStrong = new LinkedIdentityHashSet<>();
 		boolean undoable = true;
 
 		void addTree (O obj)
@@ -133,7 +135,8 @@ public class Deletion<D,O>
 			for (O obj : List.copyOf (p.del))
 				for (Dependency<D,?,?,?> dep : deps.getDependents (obj))
 					{
-					if (!d_cb.getObjType().isInstance (dep.source) || p.deleted (dep.source))
+					if (!d_cb.getObjType().isInstance (dep.source)
+						|| p.deleted (dep.source) && !(dep.link() == DLink.STRONG && p.byStrong.contains (dep.source)))
 						continue;
 					O src = (O)dep.source;
 					O r = chosen.get (obj);
@@ -154,8 +157,12 @@ public class Deletion<D,O>
 						{
 						if (dep.supportsReplacement() && !dep.supportsNullOnlyReplacement())
 							p.strong.computeIfAbsent (obj, k -> new ArrayList<>()).add (dep);
-						p.addTree (src);
-						changed = true;
+						if (!p.deleted (src))
+							{
+							p.byStrong.add (src);
+							p.addTree (src);
+							changed = true;
+							}
 						}
 					}
 			for (O obj : List.copyOf (p.del))

@@ -97,10 +97,11 @@ public class GeomDispTransformPreview<T, D> implements ITransformPreview
 		d_hook.setDispAnim (target(), displays (target()), d -> d_anim);
 		}
 
+	/** Takes the copies away (those the copy manager still shows: its owner may have cleared it first). */
 	private void removeCopies()
 		{
 		d_hook.hide (d_copyMgr, displays (d_copyMgr));
-		d_copyMgr.removeDisplays (d_objs);
+		d_copyMgr.removeDisplays (d_objs.stream().filter (o -> d_hook.getDisplay (d_copyMgr, o) != null).toList());
 		d_copiesShown = false;
 		}
 

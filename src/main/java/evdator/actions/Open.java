@@ -71,6 +71,13 @@ public class Open extends AMerlinOp {
 			md.loadFrom(result.data);
 			md.filename = new File(path).getAbsolutePath();
 		}
+		// what observers work out again from the loaded model (levels, connections) is no change
+		// to it: unless the readers updated the file's data, the model stays unmodified
+		if (!result.data.modified)
+			try (EvdatorData.WriteLock lock = md.lockWrite()) {
+				md.modified = false;
+				md.getEvents().changed(md, EvdatorData.MODIFIED_CHANGED);
+			}
 		if (result.warnings != null && !result.warnings.isEmpty())
 			new WarningDlg<>(app.getActiveFrame(), Intl.intl("Open Model"),
 				Intl.intl("The model was opened, but some of its data had to be changed:"),

@@ -27,7 +27,9 @@ public class SelectInvalidObjs extends ASelectionOp {
 		List<IMerlinObj> result = new ArrayList<>();
 		Collection<IMerlinObj> objs = MerlinUtil.flatten(md.selection.getSelected(IMerlinObj.class), IMerlinObj.class);
 		for (IMerlinObj obj : objs)
-			if (EntryPointFactory.get(obj).tvEntryPoint.getErrors(md, obj).stream().anyMatch(e -> ((SimError) e).level == d_level))
+			// an object's own errors; those of its members come wrapped (CompositeSimError) and count for the members
+			if (EntryPointFactory.get(obj).tvEntryPoint.getErrors(md, obj).stream()
+				.anyMatch(e -> !(e instanceof EntryPointFactory.CompositeSimError) && ((SimError) e).level == d_level))
 				result.add(obj);
 		return result;
 	}

@@ -35,7 +35,7 @@ public class SetVolumeAction extends ASelectionOp {
 		Collection<SchematicRoom> rooms = rooms(md);
 		SchematicRoom first = rooms.iterator().next();
 		guiCheckBox customCB = new guiCheckBox(Intl.intl("Use custom volume:"), first.getUseManualVolume());
-		MerlinUDF volFld = new MerlinUDF(3);
+		MerlinUDF volFld = new MerlinUDF(16);
 		volFld.setValue(first.getUseManualVolume() ? first.getManualVolume() : first.getVolume());
 		LinkStatus.link(customCB, volFld);
 		guiDialog dlg = new guiDialog(app.getActiveFrame(), Intl.intl("Set Volume"), 9);

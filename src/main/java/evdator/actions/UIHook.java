@@ -131,8 +131,12 @@ public class UIHook extends AbstractAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		if (isEnabled())
-			run(getComponent(e), getName(), d_op, d_flags);
+		if (!isEnabled())
+			return;
+		// a hook around an on/off action (its hotkey) switches it over
+		if (d_op instanceof AMerlinBoolAction toggle)
+			toggle.setSelected(!toggle.isSelected());
+		run(getComponent(e), getName(), d_op, d_flags);
 	}
 
 	/** The component an event came from; for an item of a popup menu, the popup's invoker. */

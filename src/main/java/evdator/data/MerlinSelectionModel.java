@@ -105,6 +105,8 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
       md = (EvdatorData) ((IDomainObject)obj).getDomain();
     else
       md = (EvdatorData)this.getDomain();
+    if (md == null && getDomain() != null) // obj left the model (deleted, or the model was reset)
+      ((EvdatorData)getDomain()).getEvents().changed(this, EvdatorData.SELECTION_CHANGED);
     if (md != null) {
       md.getEvents().changed(obj, EvdatorData.SELECTION_CHANGED);
       // Every descendant gets an event too, since its effective selection follows its ancestor's.

@@ -112,7 +112,7 @@ implements Observer, evdator.feature.comps.IPropEditor<PropType> {
 		
 		// Only changes to the attributes given to the constructor trigger a refresh.
 		if (aPropChanged(d_interestingChanges) )
-			updateFromProps(props() );
+			load(props() );
 	}
 	
 	/**
@@ -155,7 +155,7 @@ implements Observer, evdator.feature.comps.IPropEditor<PropType> {
 	protected void componentModified(Component c, boolean hardValidate) {
 		// Keystrokes validate softly, while focus loss, Enter, buttons and combo selections
 		// validate hard. Data that fails validation leaves the props untouched.
-		if (props() == null || !validateData(hardValidate, hardValidate) )
+		if (d_loading || props() == null || !validateData(hardValidate, hardValidate) )
 			return;	// hard but invalid (potential partial change to component)
 		
 		Object source = hardValidate ? null : this;
@@ -184,7 +184,16 @@ implements Observer, evdator.feature.comps.IPropEditor<PropType> {
 		if (props == null)
 			return;
 
-        updateFromProps(props);
+        load(props);
+	}
+
+	private boolean d_loading;
+
+	/** Fills the comps from props; comps changed while loading are not written back to props. */
+	private void load(PropType props) {
+		d_loading = true;
+		try { updateFromProps(props); }
+		finally { d_loading = false; }
 	}
 	
 	private static <T extends MerlinProps> void setChildProps(Container parent, T props) {

@@ -90,6 +90,14 @@ public class MerlinComboBox<T extends IMerlinObj> extends guiComboBox<T> impleme
 		}
 	}
 
+	/** An object the choices do not hold yet (observers of a model change are told in turn) is looked for after a reload. */
+	@Override
+	public void setSelectedItem(Object obj) {
+		if (obj != null && getModel() instanceof DefaultComboBoxModel<T> m && m.getIndexOf(obj) < 0)
+			reload();
+		super.setSelectedItem(obj);
+	}
+
 	@Override
 	public void update(Events events) {
 		if (events.isAffected(d_src.getType()) || events.isChanged(d_md, EvdatorData.MODEL_RESET)

@@ -16,6 +16,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -40,10 +41,24 @@ import javax.vecmath.Vector3d;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.ConvexHull;
+import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.manip.IHandle;
+import thunderheadeng.geometry.manip.ManipException;
+import thunderheadeng.geometry.objs.IFace;
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.IPrimitive;
+import thunderheadeng.geometry.objs.elem.IPrimElements;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.geometry.search.Containment;
+import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.gui.SelectableAction;
 import thunderheadeng.gui.guiMenu;
 import thunderheadeng.gui.guiToolBar;
+import thunderheadeng.io.TeciLogging;
+import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.manip.HandleMgr;
 import thunderheadeng.scene3d.navtools.AToolFunction;
 import thunderheadeng.scene3d.navtools.CursorTool;
@@ -59,11 +74,19 @@ import thunderheadeng.scene3d.nativebuffered.PerspectiveCamera;
 import thunderheadeng.scene3d.nativebuffered.RenderComponent;
 import thunderheadeng.scene3d.nativebuffered.SceneRenderOptions;
 import thunderheadeng.scene3d.nativebuffered.View;
+import thunderheadeng.scene3d.picking.DefaultFilter;
+import thunderheadeng.scene3d.picking.GeomType;
+import thunderheadeng.scene3d.picking.IIsectCollector;
+import thunderheadeng.scene3d.picking.IPickConfig;
+import thunderheadeng.scene3d.picking.IPickSession;
+import thunderheadeng.scene3d.picking.IPickable;
 import thunderheadeng.scene3d.picking.ISnapConstraint;
+import thunderheadeng.scene3d.picking.IsectInfo;
 import thunderheadeng.scene3d.picking.PlanarConstraint;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.GroupedSequence;
+import thunderheadeng.util.Pair;
 import thunderheadeng.util.TypedProp;
 import thunderheadeng.util.TypedProps;
 
@@ -71,11 +94,15 @@ import evdator.EvdatorApp;
 import evdator.Intl;
 import evdator.MerlinPrefs;
 import evdator.actions.AMerlinOp;
+import evdator.actions.SubtractAction;
 import evdator.actions.UIHook;
+import evdator.actions.Undo;
 import evdator.data.CompositePropertyUtil;
 import evdator.data.EvdatorData;
 import evdator.data.IMerlinObj;
 import evdator.data.schematics.Floor;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.comps.IFeatureAnimator;
 import evdator.feature.comps.ISceneItem;
 import evdator.feature.comps.ISelectionTab;
 import evdator.feature.comps.ITool;
@@ -83,16 +110,22 @@ import evdator.geom.Geometry;
 import evdator.geom.IMerlinGeomSrc;
 import evdator.gui.guiUtil;
 import evdator.mv.displays.GlobalDisplayMgr;
+import evdator.mv.displays.HandleDispMgr;
 import evdator.mv.displays.LabelDispMgr;
 import evdator.mv.displays.MerlinDispProps;
 import evdator.mv.displays.RenderTarget;
+import evdator.mv.gui.AnimationBar;
+import evdator.mv.gui.HandleManipPanel;
 import evdator.mv.gui.SelectionEditorPanel;
 import evdator.mv.gui.SelectionRibbonEditorPanel;
 import evdator.mv.snappers.GridSnapper;
 import evdator.mv.tools.IConditionallyEnabledTool;
 import evdator.mv.tools.IPointPickListener;
+import evdator.mv.tools.MerlinPickRoot;
+import evdator.mv.tools.MoveTool;
 import evdator.mv.tools.ZPickListener;
 import evdator.util.MerlinProps;
+import evdator.util.MerlinSelectionLogic;
 import evdator.util.MerlinUtil;
 
 /**
@@ -102,7 +135,10 @@ import evdator.util.MerlinUtil;
  * drawing tool in use. The display managers keep the scenes in step with the model.
  * <p>
  * Without a tool, the mouse moves the camera: left drag orbits (pans in the flat views), middle or
- * right drag pans, the wheel zooms. Escape cancels the tool in use.
+ * right drag pans, the wheel zooms; a click selects what lies under the cursor (the right button
+ * also shows the context menu). The one selected object shows its handles: dragging a handle
+ * reshapes it, a click on one shows the handle panel for typing its location. Escape cancels the
+ * tool in use.
  */
 public class ModelView {
 	/** Camera numbers of {@link #getCamera(int)}. */
@@ -119,7 +155,30 @@ public class ModelView {
 	private final View d_mainView;
 	private final SceneRenderOptions d_renderOptions = new SceneRenderOptions();
 	private final GlobalDisplayMgr d_dispMgr;
-	private final HandleMgr d_handleMgr = new HandleMgr();
+	/** The handles of the one selected object; the ribbon shows the handle panel while one is moved. */
+	private final HandleMgr d_handleMgr = new HandleMgr() {
+		@Override
+		public void begin(IHandle handle, Point3d loc) {
+			super.begin(handle, loc);
+			handleStateChanged();
+		}
+
+		@Override
+		public void manip(IsectInfo constraintInfo, Point3d p) throws ManipException {
+			super.manip(constraintInfo, p);
+			handleStateChanged();
+		}
+
+		@Override
+		public void end(boolean commit) {
+			super.end(commit);
+			handleStateChanged();
+		}
+	};
+	private final HandleDispMgr d_handleDisp;
+	private final HandleManipPanel d_handlePanel;
+	private final MerlinPickRoot d_pickRoot;
+	private final MerlinSelectionLogic d_selLogic = new MerlinSelectionLogic();
 	private final ToolMgr d_tools = new ToolMgr();
 	private final List<ITool<?>> d_itools = new ArrayList<>();
 	private final List<FilterAction<?>> d_filters = new ArrayList<>();
@@ -143,6 +202,10 @@ public class ModelView {
 		initCameras();
 		d_mainView = new View(d_cameras[PERSPECTIVE], d_renderComp);
 		d_dispMgr = new GlobalDisplayMgr(md, this);
+		d_pickRoot = new MerlinPickRoot(md, this);
+		d_handleDisp = new HandleDispMgr(md, d_dispMgr.handleScene);
+		d_handleMgr.setCommitHandler(this::commitHandle);
+		d_handlePanel = new HandleManipPanel(d_handleMgr, d_renderComp);
 		colors.addColorChangedListener(c -> {
 			d_renderComp.setBackground(colors.getColor(MerlinColors.BACKGROUND_COLOR));
 			d_dispMgr.updateAll();
@@ -152,6 +215,7 @@ public class ModelView {
 		if (app != null)
 			for (ITool<?> tool : app.getComponents(ITool.class))
 				initTool(tool);
+		initTool(new MoveTool());
 		updateToolStates();
 		Integer view = MerlinPrefs.get(VIEW_PREF);
 		setView(view != null && view >= 0 && view < 4 ? view : PERSPECTIVE);
@@ -280,6 +344,7 @@ public class ModelView {
 		for (FilterAction<?> filter : d_filters)
 			filter.update(events);
 		updateToolStates();
+		updateHandles();
 		repaint();
 	}
 
@@ -288,6 +353,189 @@ public class ModelView {
 		for (ITool<?> tool : d_itools)
 			if (tool.getTool() instanceof IConditionallyEnabledTool cond)
 				tool.getTool().setEnabled(cond.isEnabled(d_data));
+	}
+
+	// ---- picking, selection and handles
+
+	public MerlinPickRoot getPickRoot() {
+		return d_pickRoot;
+	}
+
+	/** A visible object on the cursor ray and the nearest point where the ray meets it. */
+	public record Hit(Object obj, Point3d p) {
+	}
+
+	/** The visible objects on the cursor ray through the view point (x, y), nearest first (pick preference breaks ties). */
+	public List<Hit> pick(int x, int y) {
+		Point3d near = d_mainView.screenToWorld(new Point3d(x, y, 0)), far = d_mainView.screenToWorld(new Point3d(x, y, 1));
+		Vector3d dir = new Vector3d();
+		dir.sub(far, near);
+		double maxDist = dir.length();
+		if (!(maxDist > 0))
+			return List.of();
+		dir.scale(1 / maxDist);
+		ITest<AABox> onRay = box -> Inter3D.rayAABox(near, dir, maxDist, box, 1e-6) != null ? Containment.INTERSECTS : Containment.OUTSIDE;
+		Map<Object, Point3d> hits = new IdentityHashMap<>();
+		IPickSession session = d_pickRoot.beginPicking();
+		session.begin();
+		try {
+			for (IPickConfig config : session.getPickConfigs()) {
+				List<IPickable> found = new ArrayList<>();
+				config.find(onRay, (obj, ctmt) -> found.add(obj), false);
+				for (IPickable obj : found)
+					if (session.isVisible(config, obj))
+						session.pickPoints(obj, new HitCollector(near, config.getClippingRegion(), hits), new DefaultFilter(), near, dir, maxDist, onRay);
+			}
+			List<Hit> sorted = new ArrayList<>();
+			hits.forEach((obj, p) -> sorted.add(new Hit(obj, p)));
+			sorted.sort((a, b) -> {
+				double da = near.distance(a.p), db = near.distance(b.p);
+				return da < db - 1e-6 ? -1 : db < da - 1e-6 ? 1 : session.compare(a.obj, b.obj);
+			});
+			return sorted;
+		} finally {
+			session.end();
+		}
+	}
+
+	/** Keeps each object's nearest hit inside the clipping region. */
+	private record HitCollector(Point3d from, ConvexHull clip, Map<Object, Point3d> hits) implements IIsectCollector {
+		private void hit(Object obj, Point3d p) {
+			if (clip == null || clip.contains(p))
+				hits.merge(obj, new Point3d(p), (a, b) -> from.distance(a) <= from.distance(b) ? a : b);
+		}
+
+		@Override
+		public void validate() {
+		}
+
+		@Override
+		public void addNonFace(Object obj, Point3d p, GeomType type, int primIx, IPrimElements primElements) {
+			hit(obj, p);
+		}
+
+		@Override
+		public void addInfinite(Object obj, Point3d p, GeomType type, IPrimitive prim) {
+			hit(obj, p);
+		}
+
+		@Override
+		public void addFace(Object obj, Point3d p, int primIx, Supplier<IFace> getPrim, Supplier<Vector3d> getNormal, IPrimElements faceElements,
+			IPrimProps faceProps) {
+			hit(obj, p);
+		}
+	}
+
+	/** A click without a tool: selects what lies under the cursor (Ctrl / Shift: adds or toggles, Alt: its group); the right button also shows the context menu. */
+	private void clicked(MouseEvent e) {
+		EvdatorApp app = EvdatorApp.getApp();
+		boolean menu = SwingUtilities.isRightMouseButton(e);
+		if (app == null || !(menu || SwingUtilities.isLeftMouseButton(e)))
+			return;
+		List<Object> hits = pick(e.getX(), e.getY()).stream().map(Hit::obj).toList();
+		Point screen = new Point(e.getPoint());
+		SwingUtilities.convertPointToScreen(screen, d_renderComp);
+		boolean add = e.isControlDown() || e.isShiftDown();
+		UIHook.run(d_renderComp, "ModelView.select", new AMerlinOp() {
+			@Override
+			public void run(EvdatorApp app, EvdatorData md) {
+				d_selLogic.handleSelectionSingle(app, md, d_renderComp, screen, add, e.isAltDown(), false, menu, hits);
+			}
+		}, UIHook.QUIET);
+	}
+
+	/** Shows the handles of the selected object when exactly one object with handles is selected. */
+	private void updateHandles() {
+		if (d_handleMgr.isModifying())
+			return;
+		Set<IMerlinObj> sel = d_data.selection.getSelected(IMerlinObj.class);
+		Object src = null;
+		List<IHandle> handles = new ArrayList<>();
+		if (sel.size() == 1 && sel.iterator().next() instanceof IMerlinGeomSrc geom && geom.getGeom() != null
+			&& d_data.hierarchy.getParent(geom) != null) {
+			geom.getGeom().generateManipHandles(handles::add);
+			src = handles.isEmpty() ? null : geom;
+		}
+		if (src == null && d_handleMgr.getCurrentSourceObj() == null)
+			return;
+		d_handleMgr.setHandles(src, handles);
+		d_handleDisp.removeAll();
+		if (src != null)
+			d_handleDisp.addDisplays(List.of(d_handleMgr.getHandleGroup()));
+	}
+
+	/** The handle drawn at the view point (x, y), within a few pixels, or null. */
+	private IHandle handleAt(int x, int y) {
+		for (IHandle h : d_handleMgr.getCurrentHandles()) {
+			AABox b = h.getGeom().getBoundingBox(new AABox());
+			if (b.isValid() && d_mainView.worldToScreen(b.getCenter()).distance(new Point3d(x, y, d_mainView.worldToScreen(b.getCenter()).z)) <= 6)
+				return h;
+		}
+		return null;
+	}
+
+	/** Moves the handle being dragged to the cursor (on its constraint). */
+	private void dragHandle(int x, int y) {
+		Point3d near = d_mainView.screenToWorld(new Point3d(x, y, 0)), far = d_mainView.screenToWorld(new Point3d(x, y, 1));
+		Vector3d dir = new Vector3d();
+		dir.sub(far, near);
+		if (dir.lengthSquared() == 0)
+			return;
+		dir.normalize();
+		ISnapConstraint c = d_handleMgr.getManipConstraint();
+		if (c == null)
+			c = new PlanarConstraint(new Plane3d(dir, d_handleMgr.getManipBegin()));
+		Pair<Point3d, java.util.Collection<IsectInfo>> snap = c.snapRay(() -> {}, dir, near, dir);
+		if (snap == null)
+			return;
+		IsectInfo isect = snap.v2 == null || snap.v2.isEmpty() ? null : snap.v2.iterator().next();
+		try {
+			d_handleMgr.manip(isect, isect != null ? isect.isectPoint : snap.v1);
+		} catch (ManipException ex) {
+			TeciLogging.logFlowControlException(ex);
+		}
+	}
+
+	/** A handle move ended with Commit: the object takes the changed geometry (one undo step); rooms it now overlaps lose that area. */
+	private void commitHandle(Object src, Object result) {
+		if (!(src instanceof IMerlinGeomSrc geom) || result == null)
+			return;
+		IGeomNode node = result instanceof IGeomNode n ? n : GeomNodeUtil.newNode((IGeom) result);
+		UIHook.run(d_renderComp, "ModelView.commitHandle", new AMerlinOp() {
+			@Override
+			public void run(EvdatorApp app, EvdatorData md) {
+				try (EvdatorData.WriteLock lock = md.lockWrite()) {
+					Undo.begin(Intl.intl("Edit Geometry"));
+					Undo.insertUndoEntry_restore(md, (IMerlinObj) geom);
+					geom.setGeom(node);
+					if (geom instanceof SchematicRoom room) {
+						List<SchematicRoom> toClean = new ArrayList<>(List.of(room));
+						SubtractAction.subtract(app, md, 0, toClean::add, room);
+						SchematicRoom.cleanup(md, toClean);
+					}
+					Undo.end(md);
+				}
+			}
+		}, 0);
+	}
+
+	/** While a handle is being moved the ribbon shows the handle panel (typed location, Commit / Cancel). */
+	private void handleStateChanged() {
+		if (d_handlePanel == null)
+			return;
+		d_handlePanel.update();
+		boolean show = d_handleMgr.isModifying();
+		if (show == (d_handlePanel.getParent() == d_toolPanel))
+			return;
+		d_toolPanel.removeAll();
+		if (show)
+			d_toolPanel.add(d_handlePanel, BorderLayout.CENTER);
+		d_ribbonCards.show(d_ribbon, show ? RIBBON_TOOL : RIBBON_SELECTION);
+		d_toolPanel.revalidate();
+		d_toolPanel.repaint();
+		if (!show)
+			updateHandles();
+		repaint();
 	}
 
 	// ---- cameras
@@ -537,8 +785,11 @@ public class ModelView {
 				if (t.current.data instanceof ISelectionTab tab)
 					tabs.add(tab);
 			});
+			JPanel south = new JPanel(new BorderLayout());
+			south.add(new AnimationBar(d_data, () -> app.getComponents(IFeatureAnimator.class)), BorderLayout.NORTH);
 			if (!tabs.isEmpty())
-				view.add(new SelectionTabs(d_data, tabs), BorderLayout.SOUTH);
+				south.add(new SelectionTabs(d_data, tabs), BorderLayout.CENTER);
+			view.add(south, BorderLayout.SOUTH);
 		}
 		d_mainPanel.setName("ModelView.mainPanel");
 		d_mainPanel.add(d_ribbon, BorderLayout.NORTH);
@@ -702,16 +953,40 @@ public class ModelView {
 
 	private void initNavigation() {
 		MouseAdapter nav = new MouseAdapter() {
-			private Point d_last;
+			private Point d_last, d_pressed;
+			private boolean d_handleDrag;
 
 			@Override
 			public void mousePressed(MouseEvent e) {
-				d_last = e.getPoint();
+				d_last = d_pressed = e.getPoint();
 				d_renderComp.requestFocusInWindow();
+				d_handleDrag = false;
+				IHandle handle;
+				if (d_tools.getCurrentTool() == null && SwingUtilities.isLeftMouseButton(e) && !d_handleMgr.isModifying()
+					&& (handle = handleAt(e.getX(), e.getY())) != null) {
+					d_handleMgr.begin(handle, handle.getGeom().getBoundingBox(new AABox()).getCenter());
+					d_handleDrag = true;
+				}
+			}
+
+			@Override
+			public void mouseReleased(MouseEvent e) {
+				boolean click = d_pressed != null && d_pressed.distance(e.getPoint()) <= CursorTool.getDragTolerance();
+				d_pressed = null;
+				if (d_handleDrag) {
+					d_handleDrag = false;
+					if (!click)
+						d_handleMgr.end(true);
+				} else if (click && d_tools.getCurrentTool() == null)
+					clicked(e);
 			}
 
 			@Override
 			public void mouseDragged(MouseEvent e) {
+				if (d_handleDrag) {
+					dragHandle(e.getX(), e.getY());
+					return;
+				}
 				if (d_last == null)
 					return;
 				boolean toolActive = d_tools.getCurrentTool() != null;

@@ -36,11 +36,11 @@ public final class EnglishUS extends UnitSystem {
 	protected Unit defineUnit(int type) {
 		Unit ft = NonSI.FOOT, s = SI.SECOND, lb = NonSI.POUND;
 		return switch(type) {
-			case 0 -> ft;
+			case 0, 4 -> ft;
 			case 1 -> s;
 			case 2 -> ft.pow(2);
 			case 3 -> labelled(ft.divide(NonSI.MINUTE), "fpm");
-			case 4 -> lb.divide(ft.pow(3));
+			case 12 -> lb.divide(ft.pow(3));
 			case 5 -> NonSI.DEGREE_ANGLE;
 			case 6 -> NonSI.INCH;
 			case 7 -> NonSI.INCH.pow(2);

@@ -36,12 +36,12 @@ public final class SIUS extends UnitSystem {
 	protected Unit defineUnit(int type) {
 		Unit m = SI.METER, s = SI.SECOND, kg = SI.KILOGRAM;
 		return switch(type) {
-			case 0 -> m;
+			case 0, 4 -> m;
 			case 1 -> s;
 			case 23 -> Unit.ONE.divide(s);
 			case 2 -> m.pow(2);
 			case 3 -> m.divide(s);
-			case 4 -> kg.divide(m.pow(3));
+			case 12 -> kg.divide(m.pow(3));
 			case 5 -> NonSI.DEGREE_ANGLE;
 			case 6 -> SI.MILLI(m);
 			case 7 -> SI.CENTI(m).pow(2);

@@ -10,21 +10,21 @@ import evdator.EvdatorApp;
 
 /**
  * A set of display units, one per quantity. Quantities are numbered (the unit types used by the
- * properties and editors): 0 length, 1 time, 2 area, 3 velocity, 4 density, 5 angle, 6 small
- * length, 7 small area, 8 persons density, 9 percentage, 10 dimensionless, 11 mass,
+ * properties and editors): 0 length, 1 time, 2 area, 3 velocity, 4 length (tolerances), 5 angle,
+ * 6 small length, 7 small area, 8 persons density, 9 percentage, 10 dimensionless, 11 mass, 12 density,
  * 14 temperature, 15 pressure, 16 volume, 17 mass flow rate, 18 molar mass, 19 diffusivity,
  * 22 persons density, 23 rate, 24 UV susceptibility, 25 mass fraction, 26 mass rate, 27 volume
  * flow rate, 28 leakage rate per area. Values are stored in any unit and converted to these for
  * display.
  */
 public abstract class UnitSystem {
-	public static final int LENGTH = 0, TIME = 1, AREA = 2, VELOCITY = 3, DENSITY = 4, ANGLE = 5,
+	public static final int LENGTH = 0, TIME = 1, AREA = 2, VELOCITY = 3, DENSITY = 12, ANGLE = 5,
 			TEMPERATURE = 14, PRESSURE = 15, VOLUME = 16, FLOW_RATE = 17, MASS_RATE = 26,
 			VOLUME_FLOW_RATE = 27, LEAKAGE_RATE = 28, PERSONS_DENSITY = 22;
 	static final int NUM_TYPES = 29;
 
 	/** Search order for {@link #getType(Unit)} among compatible units: the common quantities first. */
-	private static final int[] TYPE_ORDER = {10, 0, 1, 2, 16, 14, 15, 17, 27, 3, 4, 5, 9, 8, 11, 18, 19, 23, 24, 25, 28};
+	private static final int[] TYPE_ORDER = {10, 0, 1, 2, 16, 14, 15, 17, 27, 3, 12, 5, 9, 8, 11, 18, 19, 23, 24, 25, 28};
 
 	private final Unit[] d_units = new Unit[NUM_TYPES];
 

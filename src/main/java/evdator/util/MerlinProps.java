@@ -1,6 +1,5 @@
 package evdator.util;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -134,33 +133,34 @@ public class MerlinProps extends Observable implements IPropertySet {
 
 	/**
 	 * A reference from an observer to the props it shows, registering the observer with whatever
-	 * props it refers to. The props are held weakly, so the observer keeps no tool alive.
+	 * props it refers to (and only with those). A panel's own placeholder props (e.g. those of the
+	 * handle panel) live as long as the panel, so the props are held as any field holds them.
 	 */
 	public static class WeakRef<T extends MerlinProps> {
 		private final Observer d_owner;
-		private WeakReference<T> d_ref = new WeakReference<>(null);
+		private T d_props;
 
 		public WeakRef(Observer owner) {
 			d_owner = owner;
 		}
 
 		public void set(T props) {
-			T old = d_ref.get();
+			T old = d_props;
 			if(old == props)
 				return;
 			if(old != null)
 				old.deleteObserver(d_owner);
-			d_ref = new WeakReference<>(props);
+			d_props = props;
 			if(props != null)
 				props.addObserver(d_owner);
 		}
 
 		public T val() {
-			return d_ref.get();
+			return d_props;
 		}
 
 		public boolean isNull() {
-			return d_ref.get() == null;
+			return d_props == null;
 		}
 	}
 }

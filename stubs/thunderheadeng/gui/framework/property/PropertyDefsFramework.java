@@ -617,7 +617,10 @@ public class PropertyDefsFramework<D,ObjT>
 			changeValue (obj, def, val);
 		}
 
-	/** Puts the value in the storage (or, for an unstored prop, in place) without events; true when it differed from the current one. */
+	/**
+	 * Puts the value in the storage (or, for an unstored prop, in place), past the prop's setter,
+	 * and announces it when obj is in a domain; true when it differed from the current one.
+	 */
 	public <T> boolean compareAndSetDirect (Object obj, TypedProp<T> prop, T val)
 		{
 		Def def = find (prop);
@@ -627,6 +630,8 @@ public class PropertyDefsFramework<D,ObjT>
 			((IStorage)d_storage).storeValue (obj, def.prop, val, def.kind != Kind.TOPO_DIRECT && def.kind != Kind.TOPO_INDIRECT);
 		else
 			rawSet (obj, def, val);
+		if (obj instanceof IDomainObject<?> dobj && dobj.getDomain() != null)
+			fire (obj, def);
 		return true;
 		}
 

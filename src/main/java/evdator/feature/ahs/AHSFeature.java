@@ -28,6 +28,7 @@ import evdator.geom.Geometry;
 import evdator.gui.guiUtil;
 import evdator.io.contamx.PrjData;
 import evdator.io.contamx.PrjUtil;
+import evdator.feature.comps.VisibilityLink;
 
 /**
  * AHS zone points: where a simple air handling system supplies air to a zone or returns it. They
@@ -55,7 +56,8 @@ public class AHSFeature {
 			return errors;
 		};
 		return new Feature(data, new AHSInputStreamHandler(), new DefaultPasteHandler(AHSRoot.class), new AHSPointRibbon(),
-				new AHSPointSceneItem(), new NewAHSPoint(), new PrjWriter());
+				new AHSPointSceneItem(), new NewAHSPoint(), new PrjWriter(),
+				VisibilityLink.linkToFloor(GUID, AHSPoint.class, (vd, o) -> (Floor) o.getWithDetails(EvdatorData.LEVEL).orElse(null), p -> p.get(AHSPoint.LOCATION).z));
 	}
 
 	/**

@@ -64,9 +64,9 @@ public void update(Events events) {
 	IEventRecord<SimpleAHS> rec = events.getEvents(SimpleAHS.class);
 	// The chosen system was removed, so fall back to the default, which may be null.
 	if(rec.getRemovedObjs().contains(d_ahsPoint.get(AHSPoint.AHS))) {
-		d_ahsPoint.set(AHSPoint.AHS, getDefaultSystem());
+		set(AHSPoint.AHS, getDefaultSystem());
 	} else if(!rec.getAddedObjs().isEmpty() && d_ahsPoint.get(AHSPoint.AHS)==null) {
-		d_ahsPoint.set(AHSPoint.AHS, getDefaultSystem());
+		set(AHSPoint.AHS, getDefaultSystem());
 	}
 }
 

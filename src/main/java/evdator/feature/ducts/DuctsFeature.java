@@ -12,6 +12,8 @@ import evdator.feature.Feature;
 import evdator.feature.comps.ISelectionRibbon;
 import evdator.feature.simparams.SimParamsFeature;
 import evdator.feature.simparams.SimParamsProps;
+import evdator.data.schematics.Floor;
+import evdator.feature.comps.VisibilityLink;
 
 public class DuctsFeature {
 	public static Feature create() {
@@ -73,6 +75,7 @@ public class DuctsFeature {
 			segWpRibbon, segRibbon, segScene, newSeg, segPrjWriter,
 			new FindJunctionForLevelAction(), new FindJunctionForZoneAction(),
 			new FindSegmentForLevelAction(), new FindSegmentWaypointForLevelAction(),
-			updateDefJuncTempToAll );
+			updateDefJuncTempToAll,
+			VisibilityLink.linkToFloor(DuctObjectsData.GUID, Junction.class, (vd, o) -> (Floor) o.getWithDetails(EvdatorData.LEVEL).orElse(null), j -> j.get(Junction.LOCATION).z) );
 	}
 }

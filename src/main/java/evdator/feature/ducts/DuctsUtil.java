@@ -69,7 +69,7 @@ public class DuctsUtil {
 			) {
 				if ( seg1Children.isEmpty() && seg2Children.isEmpty() ) return true;
 				else {
-					if ( seg1Children.size() != seg2Children.size() )  return false;
+					if ( seg1Children.size() != seg2Children.size() )  continue;
 					else { 
 						final Object[] seg1childArray = seg1Children.toArray();
 						final Object[] seg2childArray = seg2Children.toArray();
@@ -87,7 +87,7 @@ public class DuctsUtil {
 								.equals( ( (SegmentWaypoint)seg2childArray[j] ).getLocation() ) )
 								backwardsViolates = false;
 						}
-						return forwardsViolates || backwardsViolates;
+						if ( forwardsViolates || backwardsViolates ) return true;
 					}
 				}
 			}

@@ -298,12 +298,12 @@ public class SegmentBuilder extends MerlinProps implements IEventObserver, IDime
       // When the segment's element has been removed, it is replaced with the default element,
       // which may itself be null.
       if (rec.getRemovedObjs().contains(d_segment.get(Segment.ELEMENT)))
-	 d_segment.set(Segment.ELEMENT, getDefaultElement());
+	 set(Segment.ELEMENT, getDefaultElement());
 
       // if no component selected and we just got one, select the default
       else if (!rec.getAddedObjs().isEmpty()
 	    && d_segment.get(Segment.ELEMENT) == null)
-	 d_segment.set(Segment.ELEMENT, getDefaultElement());
+	 set(Segment.ELEMENT, getDefaultElement());
    }
 
    /**
@@ -430,6 +430,7 @@ public class SegmentBuilder extends MerlinProps implements IEventObserver, IDime
       // The clone keeps later builder edits from changing the segment that gets queued for
       // creation.
       final Segment segment = getSegment().clone();
+      final List<SegmentWaypoint> waypoints = new ArrayList<>(d_waypoints);
 
       // tell Merlin to create our new Segment and waypoints
       AMerlinOp op = new AMerlinOp() {
@@ -456,9 +457,9 @@ public class SegmentBuilder extends MerlinProps implements IEventObserver, IDime
 	       INameGenerator wpNameGen = new SequentialNameGen(Intl.intl("Waypoint"), 2);
 
 	       // add waypoints
-	       for (SegmentWaypoint wp : d_waypoints) {
-		  // Each copy takes only the location from the builder's waypoint. d_waypoints is read at
-		  // the moment this op runs.
+	       for (SegmentWaypoint wp : waypoints) {
+		  // Each copy takes only the location from the builder's waypoint, as listed when create
+		  // was called (the tool resets the builder before this op runs).
 		  SegmentWaypoint wpClone = new SegmentWaypoint("", wp.getLocation());
 		  wpClone.setVisible(true);
 		  wpClone.setName(wpNameGen.nextName());

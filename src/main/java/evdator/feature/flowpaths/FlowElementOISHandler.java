@@ -33,6 +33,7 @@ public class FlowElementOISHandler implements IInputStreamFeatureHandler {
 
             Collection<FlowPath> deepMembers = flowPathRoot.flatten(FlowPath.class);
             Collection<FlowElement> flowElemDeepMembers = flowElementRoot.flatten(FlowElement.class);
+            boolean modified = false;
 
             for(var elem : deepMembers) {
                 var feRoot = elem.getFlowElement();
@@ -48,15 +49,17 @@ public class FlowElementOISHandler implements IInputStreamFeatureHandler {
 
                     if(surrogate != null) {
                         elem.setFlowElement(surrogate);
+                        modified = true;
                         continue;
                     }
                 }
 
                 /// No match found; add the path's element to the root.
                 flowElementRoot.add(feRoot);
+                modified = true;
             }
 
-            return true;
+            return modified;
         }
 
         public void registerLegacyClass(LegacyDictionary dict) {

@@ -137,7 +137,7 @@ public class FlowElementPrjWriter implements IPrjDataWriter
 				prjData.plrTest2Map.put(out.nr, outPlrTest);
 				outPlrTest.lam = PowerlawUtil.getLaminarFlow(in);
 				outPlrTest.turb = PowerlawUtil.getTurbulentFlow(in);
-				outPlrTest.expt = in.get(FlowElement.PRESSURE_EXPONENT);
+				outPlrTest.expt = PowerlawUtil.getFlowExponent(in);
 				outPlrTest.dP1 = in.get(FlowElement.PRESSURE_DIFFERENCE1).get(SI.PASCAL);
 				outPlrTest.F1 = in.get(FlowElement.FLOWRATE1).get(SIUS.unit(17));
 				outPlrTest.dP2 = in.get(FlowElement.PRESSURE_DIFFERENCE2).get(SI.PASCAL);
@@ -179,7 +179,7 @@ public class FlowElementPrjWriter implements IPrjDataWriter
 				prjData.plrShaftMap.put(out.nr, outPlrShaft);
 				outPlrShaft.lam = PowerlawUtil.getLaminarFlow(in);
 				outPlrShaft.turb = PowerlawUtil.getTurbulentFlow(in);
-				outPlrShaft.expt = in.get(FlowElement.PRESSURE_EXPONENT);
+				outPlrShaft.expt = PowerlawUtil.getFlowExponent(in);
 				outPlrShaft.Ht = in.get(FlowElement.STAIR_SHAFT_DZ).get(SI.METER);
 				outPlrShaft.area = in.get(FlowElement.CROSS_SECTIONAL_AREA).getValue(SI.METER.pow(2));
 				outPlrShaft.perim = in.get(FlowElement.PERIMETER).getValue(SI.METER);

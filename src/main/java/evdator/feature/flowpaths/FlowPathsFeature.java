@@ -18,6 +18,9 @@ import evdator.feature.comps.DefaultCompositeDataModel;
 import evdator.feature.comps.FeatureUtil;
 import evdator.feature.comps.ISelectionRibbon;
 import evdator.gui.guiUtil;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.Floor;
+import evdator.feature.comps.VisibilityLink;
 
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class FlowPathsFeature {
@@ -76,6 +79,8 @@ public class FlowPathsFeature {
     return new Feature(pathData, elementData, pathWriter, elementWriter, ribbonItem, elemRibbon, sceneItem, labelItem, tool1Pt, tool2Pt, pathsPasteHandler, elementsPasteHandler, editFlowElemOp, shaftSearchOp,
         new FindFlowpathForZoneAction(), new FindFlowpathForLevelAction(), new EditFlowElementsMgrOp(), new DebugOp(), new FlowElementOISHandler(), new FlowPathOISHandler(), new ValidateConnectionOp(),
         new RecalcVerticalFlowpathsAction(), new ConvertVerticalFlowPathsToInterior(), new ConvertVerticalFlowPathsToExterior(),
-        sfpComp.appMenuItems, sfpComp.hkShowAmbient, sfpComp.hkShowInternal);
+        sfpComp.appMenuItems, sfpComp.hkShowAmbient, sfpComp.hkShowInternal,
+        VisibilityLink.linkToFloor(GUID, FlowPath.class, (vd, o) -> (Floor) o.getWithDetails(EvdatorData.LEVEL).orElse(null),
+            p -> Math.max(p.get(FlowPath.START_LOCATION).z, p.get(FlowPath.END_LOCATION).z)));
   }
 }

@@ -527,7 +527,7 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook> 
 
 			try {
 				Desktop.getDesktop().open(recentFile);
-			} catch (IOException e) {
+			} catch (IOException | UnsupportedOperationException e) {
 				e.printStackTrace();
 			}
 		}

@@ -65,9 +65,9 @@ public class SourceSinkBuilder extends MerlinProps implements IEventObserver  {
         // If the chosen element was removed, fall back to the default. If no element is set and
         // elements were added, pick the default so isValid can become true.
         if(rec.getRemovedObjs().contains(sourceSink.get(SourceSink.ELEMENT))) {
-            sourceSink.set(SourceSink.ELEMENT, getDefaultElement());
+            set(SourceSink.ELEMENT, getDefaultElement());
         } else if(!rec.getAddedObjs().isEmpty() && sourceSink.get(SourceSink.ELEMENT) == null) {
-            sourceSink.set(SourceSink.ELEMENT, getDefaultElement());
+            set(SourceSink.ELEMENT, getDefaultElement());
         }
     }
 

@@ -16,6 +16,9 @@ import evdator.feature.comps.DefaultCompositeDataModel;
 import evdator.feature.comps.FeatureUtil;
 import evdator.feature.comps.ISelectionRibbon;
 import evdator.gui.guiUtil;
+import evdator.data.EvdatorData;
+import evdator.data.schematics.Floor;
+import evdator.feature.comps.VisibilityLink;
 
 /**
  * Source/sink feature
@@ -103,7 +106,8 @@ public class SourceSinkFeature {
         return new Feature(
                 elementData, elementOIS, elementPrjWriter, editElementOp, editElementMgrOp, new FindSourceSinkForZoneAction(),
                 new FindSourceSinkForLevelAction(), elementRibbon, elementPasteHandler,
-                d, sourceSinkOIS, sourceSinkPrjWriter, sourceSinkRibbon, sourceSinkSceneItem, newSourceSinkTool, sourceSinkPasteHandler);
+                d, sourceSinkOIS, sourceSinkPrjWriter, sourceSinkRibbon, sourceSinkSceneItem, newSourceSinkTool, sourceSinkPasteHandler,
+                VisibilityLink.linkToFloor(GUID, SourceSink.class, (vd, o) -> (Floor) o.getWithDetails(EvdatorData.LEVEL).orElse(null), s -> s.get(SourceSink.LOCATION).z));
     }
     
 }

@@ -56,6 +56,7 @@ public class ViewRoot extends Composite<View> {
         super.clear();
         // The generator is reset so generated names start over once the old views are gone.
         d_nameGen.reset();
+        set(SECTION_BOXES_ENABLED, true);
         addDefault();
     }
     
@@ -85,6 +86,7 @@ public class ViewRoot extends Composite<View> {
     
     private void setActiveView(View view) {
         setToPropertySet(ACTIVE_VIEW, view);
+        changedEvt(ACTIVE_VIEW);
         EvdatorApp app = EvdatorApp.getApp();
         // No camera is applied when there is no app or model view. A view without a viewpoint
         // leaves the camera unchanged.

@@ -3,6 +3,7 @@ package evdator.feature.zone;
 import thunderheadeng.util.IEventObserver;
 
 import evdator.EvdatorApp;
+import evdator.builders.RoomGeomBuilder;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.data.value.Schedule;
@@ -40,7 +41,10 @@ public class ZoneFeature {
                 new ZoneConcentrationPrjDataWriterComp(),
                 new ZoneOISHandler(),
                 ribbon,
-                updateDefZoneTempToAll
+                updateDefZoneTempToAll,
+                new NewRoom.Rect(RoomGeomBuilder.BooleanOp.ADD), new NewRoom.Poly(RoomGeomBuilder.BooleanOp.ADD),
+                new NewRoom.Rect(RoomGeomBuilder.BooleanOp.SUBTRACT), new NewRoom.Poly(RoomGeomBuilder.BooleanOp.SUBTRACT),
+                new ExtractFloor()
         );
     }
 }

@@ -72,6 +72,8 @@ public class PiecewiseFunction1dEditor extends guiPanel implements IValEditor<IF
 			d_table.d_flagged.clear();
 			if (d_loading)
 				return;
+			// an edit of the table is an edit of the editor (its cell editors come and go)
+			setModified(true);
 			if (isLive())
 				updateValue();
 			resetSeries();

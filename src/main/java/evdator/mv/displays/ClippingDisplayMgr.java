@@ -466,7 +466,7 @@ public class ClippingDisplayMgr implements IMerlinDispMgr<SectionBox>
                       || floorEvts.anyChangesMatch(relevantChanges)
                       || events.isChanged(viewRoot, ViewRoot.ACTIVE_VIEW) 
                       || events.isChanged(viewRoot, ViewRoot.SECTION_BOXES_ENABLED)
-                      || events.getEvents(View.class).anyChangesMatch(Filters.accept(EvdatorData.CHILDREN_CHANGED))
+                      || events.getEvents(View.class).anyChangesMatch(Filters.accept(EvdatorData.CHILDREN_CHANGED, EvdatorData.CHILD_ADDED, EvdatorData.CHILD_REMOVED))
                       || events.getEvents(SectionBox.class).anyChangesMatch(Filters.accept(SectionBox.BOUNDS, SectionBox.COLOR)))
                {
                     

@@ -149,6 +149,7 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
             activePanels.add(d_floorSortPnl);
             activePanels.add(d_newCompGroupPnl);
             activePanels.add(d_activeFloorPnl);
+            activePanels.add(d_generateModelFromBIM);
             return activePanels;
         }
 
@@ -238,7 +239,10 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
             activePanels.remove(d_boundsSect);
 
         if(propTypes.contains(ImportedGeom.PROP_OBJECT_TYPE) && propTypes.contains(ImportedGeom.PROP_IMPORTED_TYPE))
+        {
             activePanels.add(d_sceneGeomSect);
+            activePanels.add(d_generateModelFromBIMSel);
+        }
 
         return activePanels;
     }

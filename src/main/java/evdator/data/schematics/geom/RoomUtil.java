@@ -104,7 +104,11 @@ public class RoomUtil {
 				f.reverse();
 	}
 
-	/** The model split into its pieces not connected by edges; just the model when it is one piece. */
+	/**
+	 * The model split into its pieces: faces joined by an inner edge (not of boundary group 1) stay
+	 * together, a boundary edge between two faces (e.g. one closing a gap) parts them. Just the
+	 * model when it is one piece.
+	 */
 	public static List<Model> separate(Model model) {
 		List<Set<Face>> pieces = new ArrayList<>();
 		Set<Face> seen = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -116,7 +120,7 @@ public class RoomUtil {
 			piece.add(start);
 			while(!open.isEmpty())
 				for(Edge e : edgesOf(open.removeFirst()))
-					for(Face f : e.faces)
+					for(Face f : e.partOfGroup(1) ? List.<Face>of() : e.faces)
 						if(seen.add(f)) {
 							piece.add(f);
 							open.add(f);

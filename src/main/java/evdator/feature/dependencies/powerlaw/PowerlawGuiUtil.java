@@ -1,5 +1,6 @@
 package evdator.feature.dependencies.powerlaw;
 
+import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.util.ArrayList;
@@ -49,10 +50,13 @@ public class PowerlawGuiUtil {
 
 	/**
 	 * The controls of an editor bound to the properties of the element edited: {@link #load}
-	 * shows an element, {@link #store} writes the controls into one (only values that differ).
+	 * shows an element, {@link #store} writes the controls into one (only values that differ, and
+	 * only from controls not on a hidden card: a property bound on the cards of several models is
+	 * written from the card shown).
 	 */
 	public static class Bindings<T extends IMerlinObj> {
 		private final List<Binding> d_bindings = new ArrayList<>();
+		private final List<Component> d_comps = new ArrayList<>();
 
 		public <V, F extends guiValueField<V>> F bind(TypedProp<V> prop, F field) {
 			bind(field, new Binding(obj -> field.setValue(obj.get(prop)), obj -> set(obj, prop, field.getValue())));
@@ -71,6 +75,7 @@ public class PowerlawGuiUtil {
 
 		public void bind(Component comp, Binding binding) {
 			d_bindings.add(binding);
+			d_comps.add(comp);
 		}
 
 		/** Shows obj in the controls; nothing for null. */
@@ -80,7 +85,16 @@ public class PowerlawGuiUtil {
 		}
 
 		public void store(T obj) {
-			d_bindings.forEach(b -> b.d_store.accept(obj));
+			for (int i = 0; i < d_bindings.size(); i++)
+				if (!isOnHiddenCard(d_comps.get(i)))
+					d_bindings.get(i).d_store.accept(obj);
+		}
+
+		private static boolean isOnHiddenCard(Component comp) {
+			for (Component c = comp; c != null && c.getParent() != null; c = c.getParent())
+				if (c.getParent().getLayout() instanceof CardLayout && !c.isVisible())
+					return true;
+			return false;
 		}
 
 		private static <V> void set(IMerlinObj obj, TypedProp<V> prop, V val) {

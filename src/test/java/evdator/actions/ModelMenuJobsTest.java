@@ -1,0 +1,238 @@
+package evdator.actions;
+
+import static evdator.JobDriver.all;
+import static evdator.JobDriver.answer;
+import static evdator.JobDriver.press;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTextField;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import evdator.JobDriver;
+import evdator.TestApp;
+import evdator.data.EvdatorData;
+import evdator.data.ImportType;
+import evdator.data.ImportedGeom;
+import evdator.data.image.BGImage;
+import evdator.data.material.Material;
+import evdator.data.schematics.geom.SchematicRoom;
+import evdator.feature.comps.ITool;
+import evdator.feature.zone.RoomJobsTest;
+import evdator.gui.MaterialBtn;
+import evdator.mv.gui.FloorExtractor3DPanel;
+import evdator.gui.MerlinUDF;
+
+/** The Model menu and the imported-geometry jobs. */
+class ModelMenuJobsTest
+	{
+	@AfterEach
+	void noTool()
+		{
+		evdator.JobDriver.noTool();
+		}
+
+	static
+		{
+		// the Swing file chooser in place of the native one, so the test can answer it
+		System.setProperty ("evdator.noJavaFX", "true");
+		}
+
+	@TempDir
+	Path d_dir;
+
+	/** Answers the next file chooser with f. */
+	static void choose (File f)
+		{
+		Thread t = new Thread (() ->
+			{
+			for (int i = 0; i < 400; i++)
+				{
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w.isShowing() && !all (w, JFileChooser.class).isEmpty())
+						{
+						TestApp.onEdt (() ->
+							{
+							JFileChooser fc = all (w, JFileChooser.class).get (0);
+							fc.setSelectedFile (f);
+							fc.approveSelection();
+							});
+						return;
+						}
+				try
+					{
+					Thread.sleep (25);
+					}
+				catch (InterruptedException e)
+					{
+					return;
+					}
+				}
+			});
+		t.setDaemon (true);
+		t.start();
+		}
+
+	/** File > Import... of an OBJ file holding the given text; the imported objects end up selected. */
+	File importObj (String name, String obj) throws IOException
+		{
+		File f = d_dir.resolve (name).toFile();
+		Files.writeString (f.toPath(), obj);
+		choose (f);
+		TestApp.onEdt (() -> evdator.actions.importgeom.Import.UI_HOOK.actionPerformed (null));
+		return f;
+		}
+
+	/** An axis-aligned box from (x0, y0, z0) to (x1, y1, z1), as an OBJ object. */
+	static String box (String name, int base, double x0, double y0, double z0, double x1, double y1, double z1)
+		{
+		StringBuilder s = new StringBuilder ("o " + name + "\n");
+		for (int i = 0; i < 8; i++)
+			s.append ("v ").append ((i & 1) == 0 ? x0 : x1).append (' ').append ((i & 2) == 0 ? y0 : y1).append (' ').append ((i & 4) == 0 ? z0 : z1).append ('\n');
+		int[][] faces = { { 1, 3, 4, 2 }, { 5, 6, 8, 7 }, { 1, 2, 6, 5 }, { 3, 7, 8, 4 }, { 1, 5, 7, 3 }, { 2, 4, 8, 6 } };
+		for (int[] f : faces)
+			s.append ("f ").append (f[0] + base).append (' ').append (f[1] + base).append (' ').append (f[2] + base).append (' ').append (f[3] + base).append ('\n');
+		return s.toString();
+		}
+
+	static List<ImportedGeom> imported (EvdatorData md)
+		{
+		return List.copyOf (md.sceneGeom.getDeepMembers (ImportedGeom.class));
+		}
+
+	@Test
+	void materialsDialogAndSelectByMaterial()
+		{
+		EvdatorData md = TestApp.newModel();
+		// the material library scan of the start-up finish step (which tests do not run)
+		TestApp.onEdt (() -> md.materials.scan());
+		answer ("Materials", d ->
+			{
+			answer ("Input", in ->
+				{
+				all (in, JTextField.class).get (0).setText ("Brick");
+				}, "OK");
+			JobDriver.button (d, "New...").doClick (0);
+			}, "OK");
+		press (LevelJobsTest.menu ("Model"), "Materials...");
+		Material brick = md.materials.getMembers (Material.class).stream().filter (m -> m.getName().equals ("Brick")).findFirst().orElseThrow();
+		RoomJobsTest.rect ("New Room", 0, 0, 1, 1);
+		RoomJobsTest.rect ("New Room", 2, 0, 3, 1);
+		RoomJobsTest.rect ("New Room", 4, 0, 5, 1);
+		List<SchematicRoom> rooms = RoomJobsTest.rooms (md);
+		TestApp.onEdt (() -> TestApp.get().getModelView().getTools().setCurrentTool (null));
+		RoomJobsTest.select (md, rooms.get (0), rooms.get (1));
+		MaterialBtn btn = JobDriver.await (() -> all (TestApp.get().getModelView().getMainPanel(), MaterialBtn.class).stream().findFirst());
+		answer ("Materials", d -> all (d, JList.class).get (0).setSelectedValue (brick, false), "OK");
+		TestApp.onEdt (() -> btn.doClick (0));
+		TestApp.onEdt (() -> {});
+		RoomJobsTest.select (md, rooms.get (0));
+		RoomJobsTest.context ("Select by Material");
+		assertEquals (Set.of (rooms.get (0), rooms.get (1)), md.selection.getSelected (Object.class));
+		}
+
+	@Test
+	void newBackgroundImage() throws IOException
+		{
+		EvdatorData md = TestApp.newModel();
+		File png = d_dir.resolve ("plan.png").toFile();
+		ImageIO.write (new BufferedImage (40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		answer ("Background Image", d ->
+			{
+			choose (png);
+			JobDriver.button (d, "Browse...").doClick (0);
+			}, "OK");
+		press (LevelJobsTest.menu ("Model"), "New Background Image...");
+		List<BGImage> images = List.copyOf (md.sceneGeom.getDeepMembers (BGImage.class));
+		assertEquals (1, images.size());
+		assertEquals (png.getAbsolutePath(), images.get (0).getFilename());
+		assertTrue (md.selection.isSelected (images.get (0)));
+		}
+
+	@Test
+	void importedGeometryBackgroundRectangleMergeAndUV() throws IOException
+		{
+		EvdatorData md = TestApp.newModel();
+		importObj ("two.obj", box ("a", 0, 0, 0, 0, 1, 1, 1) + box ("b", 8, 2, 0, 0, 3, 1, 1));
+		assertEquals (2, imported (md).size());
+		RoomJobsTest.context ("Add Background Rectangle");
+		ImportedGeom quad = (ImportedGeom) md.selection.getSelected (Object.class).iterator().next();
+		assertEquals (ImportType.IGNORED, quad.getImportedType());
+		assertEquals (3, quad.getBounds().getMaxX() - quad.getBounds().getMinX(), 1e-9, "under both objects");
+		RoomJobsTest.select (md, imported (md).stream().filter (g -> g != quad).toArray());
+		RoomJobsTest.context ("Merge Imported Geometry");
+		assertEquals (2, imported (md).size(), "the two boxes became one object beside the rectangle");
+		ImportedGeom merged = imported (md).stream().filter (g -> g != quad).findFirst().orElseThrow();
+		assertEquals (3, merged.getBounds().getMaxX() - merged.getBounds().getMinX(), 1e-9);
+		RoomJobsTest.select (md, merged);
+		RoomJobsTest.context ("Remove Imported Texture Coordinates");
+		assertEquals (3, merged.getBounds().getMaxX() - merged.getBounds().getMinX(), 1e-9, "the shape stays (OBJ imports carry no texture coordinates)");
+		}
+
+	@Test
+	void simplifyImportedGeometry() throws IOException
+		{
+		EvdatorData md = TestApp.newModel();
+		importObj ("box.obj", box ("a", 0, 0, 0, 0, 1, 1, 1));
+		String[] report = new String[1];
+		answer ("Simplify Geometry", d -> {}, "OK");
+		answer ("Simplify Geometry", d -> report[0] = all (d, javax.swing.JLabel.class).get (0).getText(), "OK");
+		press (LevelJobsTest.menu ("Model"), "Simplify Imported Geometry...");
+		assertTrue (report[0].contains ("primitives"), report[0]);
+		}
+
+	/** Imported spaces become zones: all at once from the ribbon, or one floor from the Extract Floor tool. */
+	@Test
+	void generateModelAndExtractFloor() throws IOException
+		{
+		EvdatorData md = TestApp.newModel();
+		importObj ("space.obj", box ("Kitchen", 0, 0, 0, 0, 4, 2, 2.5));
+		ImportedGeom space = imported (md).get (0);
+		TestApp.onEdt (() ->
+			{
+			try (EvdatorData.WriteLock lock = md.lockWrite())
+				{
+				space.setImportedType (ImportType.ROOM);
+				}
+			});
+		RoomJobsTest.select (md);
+		TestApp.onEdt (() -> {});
+		JobDriver.await (() -> all (TestApp.get().getModelView().getMainPanel(), javax.swing.AbstractButton.class).stream()
+			.filter (b -> "Generate Model".equals (b.getText()) && b.isEnabled()).findFirst()).doClick (0);
+		List<SchematicRoom> rooms = RoomJobsTest.rooms (md);
+		assertEquals (1, rooms.size());
+		assertEquals ("Kitchen", rooms.get (0).getName());
+		assertEquals (20, rooms.get (0).getVolume().getValue (SI.METER.pow (3)), 1e-6);
+
+		importObj ("slab.obj", box ("Slab", 0, 10, 0, -0.2, 16, 5, 0));
+		ITool<?> tool = RoomJobsTest.useTool ("Extract Floor");
+		FloorExtractor3DPanel panel = (FloorExtractor3DPanel) tool.getPanel();
+		List<MerlinUDF> loc = all (panel, MerlinUDF.class);
+		TestApp.onEdt (() ->
+			{
+			loc.get (0).setText ("12");
+			loc.get (1).setText ("2");
+			loc.get (2).setText ("0");
+			loc.get (0).getActionMap().get ("enter").actionPerformed (null);
+			});
+		press (panel, "Extract");
+		assertEquals (2, RoomJobsTest.rooms (md).size());
+		SchematicRoom floor = RoomJobsTest.rooms (md).stream().filter (r -> r != rooms.get (0)).findFirst().orElseThrow();
+		assertEquals (30, floor.getArea().getValue (SI.METER.pow (2)), 1e-6, "the slab's top");
+		}
+	}

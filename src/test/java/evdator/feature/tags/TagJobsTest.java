@@ -1,0 +1,110 @@
+package evdator.feature.tags;
+
+import static evdator.feature.ducts.JobKit.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.vecmath.Point3d;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import thunderheadeng.gui.guiDialog;
+import thunderheadeng.gui.guiTextField;
+
+import evdator.TestApp;
+import evdator.actions.Delete;
+import evdator.actions.Undo;
+import evdator.data.EvdatorData;
+import evdator.data.IMerlinObj;
+import evdator.feature.ducts.DuctObjectsData;
+import evdator.feature.ducts.Junction;
+import evdator.feature.ducts.NewJunction;
+
+/** The Tags row of the selection ribbon: tagging objects, finding them by tag, deleting tags. */
+@Timeout (120)
+class TagJobsTest
+	{
+	static List<Junction> junctions (EvdatorData md, int n)
+		{
+		for (int i = 0; i < n; i++)
+			click (TestApp.get().getComponents (NewJunction.class).getFirst().getTool(), new Point3d (1 + i, 1, 0));
+		return new ArrayList<> (md.getComponentData (DuctObjectsData.GUID).flatten (Junction.class));
+		}
+
+	/** Selects objs and types names into the Tags row of the selection ribbon; returns what the row showed. */
+	static String tag (EvdatorData md, List<? extends IMerlinObj> objs, String names)
+		{
+		TestApp.onEdt (() -> md.selection.set (objs));
+		flush();
+		String shown = TestApp.onEdt (() ->
+			{
+			guiTextField row = find (TestApp.get().getModelView().getMainPanel(), guiTextField.class).stream()
+				.filter (f -> f.getToolTipText() != null && f.getToolTipText().startsWith ("Tags of the selected")).findFirst().orElseThrow();
+			String old = row.getText();
+			if (names != null)
+				{
+				row.setText (names);
+				row.postActionEvent();
+				}
+			return old;
+			});
+		flush();
+		return shown;
+		}
+
+	static List<String> tagNames (IMerlinObj obj)
+		{
+		return TagsUtil.tagsAsStrings (obj.get (EvdatorData.TAGS));
+		}
+
+	@Test
+	void tagsRowTagsTheSelectedObjects()
+		{
+		EvdatorData md = TestApp.newModel();
+		List<Junction> js = junctions (md, 3);
+		tag (md, js.subList (0, 2), "blue, North wing");
+		tag (md, js.subList (1, 3), "BLUE");
+		TagsRoot root = md.getComponentData (TagFeature.GUID);
+		assertEquals (List.of ("blue", "North wing"), root.flatten (Tag.class).stream().map (Tag::getName).toList(), "a known name (any case) is no new tag");
+		assertEquals (List.of ("blue", "North wing"), tagNames (js.get (0)));
+		assertEquals (List.of ("blue"), tagNames (js.get (1)));
+		assertSame (js.get (0).get (EvdatorData.TAGS).iterator().next(), js.get (2).get (EvdatorData.TAGS).iterator().next());
+		// the row shows the tags all selected objects carry
+		assertEquals ("blue", tag (md, js, null));
+		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO.actionPerformed (null));
+		assertEquals (List.of ("blue", "North wing"), tagNames (js.get (1)));
+		}
+
+	@Test
+	void findByTagAndDeleteTag (@TempDir Path dir)
+		{
+		EvdatorData md = TestApp.newModel();
+		List<Junction> js = junctions (md, 3);
+		tag (md, js.subList (0, 2), "blue");
+		tag (md, js.subList (2, 3), "red");
+		saveAndReopen (md, dir);
+		List<Junction> read = new ArrayList<> (md.getComponentData (DuctObjectsData.GUID).flatten (Junction.class));
+		TagsRoot root = md.getComponentData (TagFeature.GUID);
+		Tag blue = root.flatten (Tag.class).iterator().next();
+		assertEquals ("blue", blue.getName());
+		assertSame (blue, read.get (0).get (EvdatorData.TAGS).iterator().next(), "tags stay shared after reading");
+		TestApp.onEdt (() -> md.selection.set (List.of (blue)));
+		contextMenu ("Select Referencing Objects");
+		assertEquals (Set.of (read.get (0), read.get (1)), md.selection.getSelected (Object.class));
+		// deleting the tag takes it off the objects
+		TestApp.onEdt (() -> md.selection.set (List.of (blue)));
+		whenShown (guiDialog.class, dlg -> dlg.getButton (guiDialog.OK).doClick());
+		TestApp.onEdt (() -> Delete.UI_HOOK.actionPerformed (null));
+		flush();
+		assertEquals (List.of(), tagNames (read.get (0)));
+		assertEquals (List.of ("red"), tagNames (read.get (2)));
+		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO.actionPerformed (null));
+		assertEquals (List.of ("blue"), tagNames (read.get (0)));
+		}
+	}

@@ -1,0 +1,118 @@
+package evdator.feature.windprofiles;
+
+import static evdator.feature.flowpaths.AirflowJobs.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+
+import org.jscience.physics.units.Unit;
+import org.junit.jupiter.api.Test;
+
+import thunderheadeng.units.UnitDouble;
+
+import evdator.TestApp;
+import evdator.actions.Undo;
+import evdator.data.EvdatorData;
+import evdator.data.value.APiecewiseFunction1d;
+
+/** Model > Wind Profiles...: new profile, its table and curve fit, the table's rules. */
+class WindProfileJobsTest
+	{
+	private static List<WindProfile> profiles (EvdatorData md)
+		{
+		return new ArrayList<> (md.<WindProfileRoot>getComponentData (WindProfileFeature.GUID).flatten (WindProfile.class));
+		}
+
+	private static double[] coefficients (WindProfile wp)
+		{
+		APiecewiseFunction1d f = wp.get (WindProfile.FUNC).toPiecewise (Unit.ONE);
+		double[] c = new double[f.getInput().length];
+		for (int i = 0; i < c.length; i++)
+			c[i] = f.getInput()[i].y.getValue (Unit.ONE);
+		return c;
+		}
+
+	/** Opens the manager, makes a profile named name and runs edit on the dialog with it chosen. */
+	private static void withNewProfile (String name, java.util.function.Consumer<WindProfileMgrDlg> edit)
+		{
+		var done = when (d -> d instanceof WindProfileMgrDlg, d ->
+			{
+			WindProfileMgrDlg dlg = (WindProfileMgrDlg) d;
+			var named = when (x -> "New Wind Profile".equals (x.getTitle()), x ->
+				{
+				all (x, JTextField.class).get (0).setText (name);
+				button (x, "OK").doClick();
+				});
+			button (dlg, "New...").doClick();
+			answered (named);
+			dlg.getList().setSelectedIndex (dlg.getList().getModel().getSize() - 1);
+			edit.accept (dlg);
+			});
+		menu ("Model", "Wind Profiles...");
+		await (done);
+		}
+
+	@Test
+	void newProfileTableAndCurveFitAreStored()
+		{
+		EvdatorData md = TestApp.newModel();
+		assertTrue (profiles (md).isEmpty());
+		withNewProfile ("South Wall", dlg ->
+			{
+			WindProfileFunction1dEditor table = all (dlg, WindProfileFunction1dEditor.class).get (0);
+			assertEquals (5, table.getRowCount(), "a new profile starts from the default points");
+			table.getTableModel().setValueAt (new UnitDouble (-0.5, Unit.ONE), 1, 1);
+			@SuppressWarnings ("unchecked")
+			JComboBox<WindProfile.CurveType> fit = all (dlg, JComboBox.class).get (0);
+			fit.setSelectedItem (WindProfile.CurveType.CUBIC);
+			button (dlg, "Close").doClick();
+			});
+		WindProfile wp = profiles (md).getFirst();
+		assertEquals ("South Wall", wp.getName());
+		assertArrayEquals (new double[] { 0.7, -0.5, -0.4, -0.7, 0.7 }, coefficients (wp), 1e-12);
+		assertEquals (WindProfile.CurveType.CUBIC, wp.get (WindProfile.GRAPH_TYPE));
+		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
+		assertEquals (-0.7, coefficients (wp)[1], 1e-12, "undo takes the table edit back");
+		}
+
+	@Test
+	void tableThatIsNotPeriodicOrTooShortForTheFitIsRefused()
+		{
+		EvdatorData md = TestApp.newModel();
+		List<String> refused = new ArrayList<>();
+		withNewProfile ("North Wall", dlg ->
+			{
+			WindProfileFunction1dEditor table = all (dlg, WindProfileFunction1dEditor.class).get (0);
+			// the last coefficient differs from the first: not periodic
+			table.getTableModel().setValueAt (new UnitDouble (0.6, Unit.ONE), 4, 1);
+			var warned = when (x -> !all (x, JOptionPane.class).isEmpty(), x ->
+				{
+				refused.add (String.valueOf (all (x, JOptionPane.class).get (0).getMessage()));
+				x.dispose();
+				});
+			dlg.getList().clearSelection();
+			answered (warned);
+			// a trigonometric fit needs five points at 0, 90, 180, 270 and 360 degrees
+			dlg.getList().setSelectedIndex (0);
+			table.getTableModel().removeRow (2);
+			@SuppressWarnings ("unchecked")
+			JComboBox<WindProfile.CurveType> fit = all (dlg, JComboBox.class).get (0);
+			fit.setSelectedItem (WindProfile.CurveType.TRIG);
+			var warned2 = when (x -> !all (x, JOptionPane.class).isEmpty(), x ->
+				{
+				refused.add (String.valueOf (all (x, JOptionPane.class).get (0).getMessage()));
+				x.dispose();
+				});
+			button (dlg, "Close").doClick();
+			answered (warned2);
+			});
+		assertEquals (List.of ("Wind Profile data is not periodic.", "Trigonometric curve requires 5 points."), refused);
+		assertArrayEquals (new double[] { 0.7, -0.7, -0.4, -0.7, 0.7 }, coefficients (profiles (md).getFirst()), 1e-12, "nothing refused was stored");
+		assertEquals (WindProfile.CurveType.LINEAR, profiles (md).getFirst().get (WindProfile.GRAPH_TYPE));
+		}
+	}
