@@ -113,20 +113,7 @@ public class Graph extends JComponent
 		{
 		double[] b = { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
 		for (ISeries s : d_series)
-			{
-			IntToDoubleFunction x = s.getX(), y = s.getY();
-			s.getIndices().forEach (i ->
-				{
-				double xv = x.applyAsDouble (i), yv = y.applyAsDouble (i);
-				if (Double.isFinite (xv) && Double.isFinite (yv))
-					{
-					b[0] = Math.min (b[0], xv);
-					b[1] = Math.max (b[1], xv);
-					b[2] = Math.min (b[2], yv);
-					b[3] = Math.max (b[3], yv);
-					}
-				});
-			}
+			ISeries.addBounds (s, b);
 		if (b[0] > b[1])
 			return;
 		if (d_autoX)

@@ -18,4 +18,21 @@ public interface ISeries
 	IntStream getIndices ();
 	IntToDoubleFunction getX ();
 	IntToDoubleFunction getY ();
+
+	/** Widens b (min x, max x, min y, max y) to take in the finite points of s. */
+	static void addBounds (ISeries s, double[] b)
+		{
+		IntToDoubleFunction x = s.getX(), y = s.getY();
+		s.getIndices().forEach (i ->
+			{
+			double xv = x.applyAsDouble (i), yv = y.applyAsDouble (i);
+			if (Double.isFinite (xv) && Double.isFinite (yv))
+				{
+				b[0] = Math.min (b[0], xv);
+				b[1] = Math.max (b[1], xv);
+				b[2] = Math.min (b[2], yv);
+				b[3] = Math.max (b[3], yv);
+				}
+			});
+		}
 	}

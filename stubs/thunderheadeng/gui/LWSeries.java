@@ -55,19 +55,8 @@ public class LWSeries implements ISeries
 		{
 		if (d_boundsValid)
 			return;
-		IntToDoubleFunction x = getX(), y = getY();
 		double[] b = { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
-		getIndices().forEach (i ->
-			{
-			double xv = x.applyAsDouble (i), yv = y.applyAsDouble (i);
-			if (Double.isFinite (xv) && Double.isFinite (yv))
-				{
-				b[0] = Math.min (b[0], xv);
-				b[1] = Math.max (b[1], xv);
-				b[2] = Math.min (b[2], yv);
-				b[3] = Math.max (b[3], yv);
-				}
-			});
+		ISeries.addBounds (this, b);
 		if (b[0] > b[1])
 			throw new IllegalStateException ("Series " + d_name + " has no finite points");
 		d_minX = b[0];

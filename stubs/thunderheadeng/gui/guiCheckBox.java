@@ -23,8 +23,7 @@ public class guiCheckBox extends JCheckBox implements Modifiable
 	@Override
 	protected void fireItemStateChanged (java.awt.event.ItemEvent e)
 		{
-		d_modified = true;
-		guiUtil.notifyModified (this);
+		guiUtil.markModified (this);
 		super.fireItemStateChanged (e);
 		}
 

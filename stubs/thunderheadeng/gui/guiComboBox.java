@@ -41,10 +41,7 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable, IValidat
 	protected void fireItemStateChanged (ItemEvent e)
 		{
 		if (e.getStateChange() == ItemEvent.SELECTED)
-			{
-			d_modified = true;
-			guiUtil.notifyModified (this);
-			}
+			guiUtil.markModified (this);
 		super.fireItemStateChanged (e);
 		}
 

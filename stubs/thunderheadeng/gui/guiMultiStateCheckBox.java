@@ -29,8 +29,7 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
 	@Override
 	protected void fireItemStateChanged (java.awt.event.ItemEvent e)
 		{
-		d_modified = true;
-		guiUtil.notifyModified (this);
+		guiUtil.markModified (this);
 		super.fireItemStateChanged (e);
 		}
 

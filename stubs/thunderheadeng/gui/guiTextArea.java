@@ -8,20 +8,12 @@ public class guiTextArea extends JTextArea implements Modifiable, IValidated
 	{
 	private static final long serialVersionUID = 1L;
 	private boolean d_modified;
-	private boolean d_loading;
 
 	public guiTextArea ()
 		{
 		setLineWrap (true);
 		setWrapStyleWord (true);
-		guiUtil.onTextEdit (this, () ->
-			{
-			if (!d_loading)
-				{
-				d_modified = true;
-				guiUtil.notifyModified (this);
-				}
-			});
+		guiUtil.onTextEdit (this, () -> guiUtil.markModified (this));
 		}
 
 	public String getValue ()
@@ -31,15 +23,7 @@ public class guiTextArea extends JTextArea implements Modifiable, IValidated
 
 	public void setValue (String text)
 		{
-		d_loading = true;
-		try
-			{
-			setText (text);
-			}
-		finally
-			{
-			d_loading = false;
-			}
+		guiUtil.setTextQuietly (this, text);
 		}
 
 	@Override

@@ -8,7 +8,6 @@ public class guiTextField extends JTextField implements Modifiable, IValidated
 	{
 	private static final long serialVersionUID = 1L;
 	private boolean d_modified;
-	private boolean d_loading;
 
 	public guiTextField ()
 		{
@@ -18,14 +17,7 @@ public class guiTextField extends JTextField implements Modifiable, IValidated
 	public guiTextField (String text)
 		{
 		super (text, 10);
-		guiUtil.onTextEdit (this, () ->
-			{
-			if (!d_loading)
-				{
-				d_modified = true;
-				guiUtil.notifyModified (this);
-				}
-			});
+		guiUtil.onTextEdit (this, () -> guiUtil.markModified (this));
 		}
 
 	public String getValue ()
@@ -36,15 +28,7 @@ public class guiTextField extends JTextField implements Modifiable, IValidated
 	/** Loads the text without counting it as an edit. */
 	public void setValue (String text)
 		{
-		d_loading = true;
-		try
-			{
-			setText (text);
-			}
-		finally
-			{
-			d_loading = false;
-			}
+		guiUtil.setTextQuietly (this, text);
 		}
 
 	@Override

@@ -376,19 +376,43 @@ public class guiUtil
 
 	// ---- modified / validate support of the package's widgets
 
+	/** Runs edited on each edit of c's text, except those of setTextQuietly. */
 	static void onTextEdit (JTextComponent c, Runnable edited)
 		{
 		c.getDocument().addDocumentListener (new DocumentListener()
 			{
-			@Override public void insertUpdate (DocumentEvent e) { edited.run(); }
-			@Override public void removeUpdate (DocumentEvent e) { edited.run(); }
+			@Override public void insertUpdate (DocumentEvent e) { changed(); }
+			@Override public void removeUpdate (DocumentEvent e) { changed(); }
 			@Override public void changedUpdate (DocumentEvent e) {}
+
+			private void changed ()
+				{
+				if (c.getClientProperty (QUIET_EDIT) == null)
+					edited.run();
+				}
 			});
 		}
 
-	/** Tells the panels and dialogs around c that the user edited it. */
-	static void notifyModified (Component c)
+	private static final String QUIET_EDIT = "guiUtil.quietEdit";
+
+	/** Sets c's text without counting it as an edit. */
+	static void setTextQuietly (JTextComponent c, String text)
 		{
+		c.putClientProperty (QUIET_EDIT, Boolean.TRUE);
+		try
+			{
+			c.setText (text);
+			}
+		finally
+			{
+			c.putClientProperty (QUIET_EDIT, null);
+			}
+		}
+
+	/** Marks c modified and tells the panels and dialogs around it that the user edited it. */
+	static <C extends Component & Modifiable> void markModified (C c)
+		{
+		c.setModified (true);
 		for (Container p = c.getParent(); p != null; p = p.getParent())
 			if (p instanceof guiPanel gp)
 				gp.childModified (c);

@@ -13,7 +13,6 @@ public abstract class guiValueField<T> extends JTextField implements Modifiable,
 	private static final long serialVersionUID = 1L;
 	private T d_value;
 	private boolean d_modified;
-	private boolean d_loading;
 	private boolean d_emptyAllowed;
 
 	protected guiValueField ()
@@ -21,12 +20,8 @@ public abstract class guiValueField<T> extends JTextField implements Modifiable,
 		super (8);
 		guiUtil.onTextEdit (this, () ->
 			{
-			if (!d_loading)
-				{
-				d_modified = true;
-				guiUtil.notifyModified (this);
-				edited();
-				}
+			guiUtil.markModified (this);
+			edited();
 			});
 		}
 
@@ -63,15 +58,7 @@ public abstract class guiValueField<T> extends JTextField implements Modifiable,
 	public void setValue (T value)
 		{
 		d_value = value;
-		d_loading = true;
-		try
-			{
-			setText (value == null ? "" : format (value));
-			}
-		finally
-			{
-			d_loading = false;
-			}
+		guiUtil.setTextQuietly (this, value == null ? "" : format (value));
 		}
 
 	public void setEmptyAllowed (boolean allowed)

@@ -55,6 +55,22 @@ public final class DoubleVR implements Serializable
 	@Override
 	public String toString()
 		{
-		return IntVR.describe (d_min, d_max, d_minInc, d_maxInc, Double.isInfinite (d_min), Double.isInfinite (d_max));
+		String lo = (d_minInc ? "at least " : "greater than ") + fmt (d_min);
+		String hi = (d_maxInc ? "at most " : "less than ") + fmt (d_max);
+		boolean noMin = Double.isInfinite (d_min), noMax = Double.isInfinite (d_max);
+		if (noMin && noMax)
+			return "a number";
+		if (noMax)
+			return lo;
+		if (noMin)
+			return hi;
+		if (d_minInc && d_maxInc)
+			return "from " + fmt (d_min) + " to " + fmt (d_max);
+		return lo + " and " + hi;
+		}
+
+	private static String fmt (double d)
+		{
+		return d == Math.rint (d) && Math.abs (d) < 1e15 ? Long.toString ((long)d) : Double.toString (d);
 		}
 	}

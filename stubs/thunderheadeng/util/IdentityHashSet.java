@@ -7,19 +7,28 @@ import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 public class IdentityHashSet<E> extends AbstractSet<E> implements Serializable
 	{
 	private static final long serialVersionUID = 1L;
 
-	private final IdentityHashMap<E,Boolean> d_map = new IdentityHashMap<>();
+	private final Map<E,Boolean> d_map;
 
 	public IdentityHashSet()
 		{
+		this (new IdentityHashMap<>());
+		}
+
+	/** A set kept as the keys of map, which compares them by reference. */
+	IdentityHashSet (Map<E,Boolean> map)
+		{
+		d_map = map;
 		}
 
 	public IdentityHashSet (Collection<? extends E> src)
 		{
+		this();
 		addAll (src);
 		}
 

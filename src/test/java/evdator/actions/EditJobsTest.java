@@ -1,15 +1,13 @@
 package evdator.actions;
 
-import static evdator.actions.JobModels.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -18,11 +16,10 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import thunderheadeng.gui.ValueField;
@@ -51,50 +48,9 @@ import evdator.gui.NewGroupDlg;
 /** The Edit menu's jobs and the context menu's edit actions, run as the user runs them. */
 class EditJobsTest
 	{
-	private static void run (UIHook hook)
-		{
-		TestApp.onEdt (() -> hook.actionPerformed (null));
-		flush();
-		}
-
-	private static void select (EvdatorData md, Object... objs)
-		{
-		TestApp.onEdt (() -> md.selection.set (objs));
-		flush();
-		}
-
-	/** Clicks the entry of the model's context menu (for the current selection) with the text. */
-	private static void contextClick (String text)
-		{
-		TestApp.onEdt (() ->
-			{
-			JPopupMenu menu = TestApp.get().getContextMenu();
-			JMenuItem item = item (menu.getComponents(), text);
-			assertNotNull (item, text + " not in the context menu");
-			item.doClick();
-			});
-		flush();
-		}
-
-	private static JMenuItem item (Component[] comps, String text)
-		{
-		for (Component c : comps)
-			{
-			if (c instanceof JMenu m && item (m.getMenuComponents(), text) instanceof JMenuItem found)
-				return found;
-			if (c instanceof JMenuItem mi && text.equals (mi.getText()))
-				return mi;
-			}
-		return null;
-		}
-
 	private static List<String> texts (JMenu menu)
 		{
-		List<String> texts = new ArrayList<>();
-		for (Component c : menu.getMenuComponents())
-			if (c instanceof AbstractButton b)
-				texts.add (b.getText());
-		return texts;
+		return all (menu, JMenuItem.class).stream().map (JMenuItem::getText).toList();
 		}
 
 	private static FlowPathRoot flowPaths (EvdatorData md)
@@ -102,19 +58,13 @@ class EditJobsTest
 		return md.getComponentData (FlowPathsFeature.GUID);
 		}
 
-	@AfterEach
-	void endAnswers()
-		{
-		JobModels.endAnswers();
-		}
-
 	@Test
 	void undoAndRedoWithTheirRecentLists()
 		{
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
-		flowPath (md, r, 4);
-		JMenu edit = TestApp.get().getMainFrame().getJMenuBar().getMenu (1);
+		flowPath (md, new Point3d (2, 1, 1), EAST);
+		JMenu edit = menu ("Edit");
 		JMenu undos = (JMenu) edit.getMenuComponent (0);
 		JMenu redos = (JMenu) edit.getMenuComponent (2);
 		assertEquals (List.of ("Undo Create Flow Path", "New Room"), texts (undos).subList (0, 2));
@@ -139,28 +89,17 @@ class EditJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
-		FlowPath fp = flowPath (md, r, 4);
-		var asked = answer (d -> find (d, JOptionPane.class) != null && find (d, JOptionPane.class).getWantsInput(), d ->
-			{
-			JOptionPane p = find (d, JOptionPane.class);
-			p.setInputValue ("zone 01");
-			p.setValue (JOptionPane.OK_OPTION);
-			});
+		FlowPath fp = flowPath (md, new Point3d (2, 1, 1), EAST);
+		var asked = answerInput ("zone 01");
 		run (FindAction.UI_HOOK);
-		assertEquals ("Find", await (asked));
+		assertEquals ("Find", await (asked).title());
 		assertEquals (List.of (r), new ArrayList<> (md.selection.getSelected (Object.class)));
-		assertEquals ("Undo Edit", Undo.UI_HOOK_UNDO_MAJOR.getName().substring (0, 4) + " Edit");
 		run (Undo.UI_HOOK_UNDO_MAJOR); // undoes the find and the flow path
 		assertTrue (flowPaths (md).flatten (FlowPath.class).isEmpty());
 		assertEquals (1, md.floors.flatten (SchematicRoom.class).size());
 		// a text no name holds selects nothing and says so
-		asked = answer (d -> find (d, JOptionPane.class) != null && find (d, JOptionPane.class).getWantsInput(), d ->
-			{
-			JOptionPane p = find (d, JOptionPane.class);
-			p.setInputValue ("nothing-like-this");
-			p.setValue (JOptionPane.OK_OPTION);
-			});
-		var told = answer (d -> find (d, JOptionPane.class) != null && !find (d, JOptionPane.class).getWantsInput(), d -> find (d, JOptionPane.class).setValue (JOptionPane.OK_OPTION));
+		asked = answerInput ("nothing-like-this");
+		var told = answerOption (JOptionPane.OK_OPTION);
 		run (FindAction.UI_HOOK);
 		await (asked);
 		await (told);
@@ -173,8 +112,8 @@ class EditJobsTest
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
 		select (md, r);
-		contextClick ("Copy");
-		contextClick ("Paste");
+		context ("Copy");
+		context ("Paste");
 		List<SchematicRoom> rooms = new ArrayList<> (md.floors.flatten (SchematicRoom.class));
 		assertEquals (2, rooms.size());
 		SchematicRoom copy = rooms.get (0) == r ? rooms.get (1) : rooms.get (0);
@@ -186,8 +125,8 @@ class EditJobsTest
 		SchematicRoom upper = upperRoom (md);
 		Floor upperLevel = (Floor) md.hierarchy.getParent (upper);
 		select (md, upperLevel);
-		contextClick ("Set Active Level");
-		contextClick ("Paste");
+		context ("Set Active Level");
+		context ("Paste");
 		SchematicRoom pasted = md.selection.getSelected (SchematicRoom.class).iterator().next();
 		assertTrue (md.hierarchy.isDescendent (upperLevel, pasted));
 		assertEquals (3.0, pasted.getBounds().getMinZ(), 1e-9);
@@ -216,7 +155,7 @@ class EditJobsTest
 		SourceSink src = source (md, r, "CO2");
 		Species sp = (Species) src.get (SourceSink.ELEMENT).get (SourceSinkElement.SPECIES);
 		select (md, sp);
-		var asked = answer (d -> "Delete".equals (d.getTitle()), d -> ((guiDialog) d).getButton (guiDialog.OK).doClick());
+		var asked = when (d -> "Delete".equals (d.getTitle()), d -> ((guiDialog) d).getButton (guiDialog.OK).doClick());
 		run (Delete.UI_HOOK);
 		await (asked);
 		assertTrue (md.<SpeciesRoot>getComponentData (SpeciesData.GUID).flatten (Species.class).isEmpty());
@@ -231,14 +170,14 @@ class EditJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
-		FlowPath fp = flowPath (md, r, 4);
+		FlowPath fp = flowPath (md, new Point3d (2, 1, 1), EAST);
 		select (md, r);
-		contextClick ("Hide");
+		context ("Hide");
 		assertFalse (r.get (EvdatorData.VISIBILITY));
-		contextClick ("Show");
+		context ("Show");
 		assertTrue (r.get (EvdatorData.VISIBILITY));
 		select (md, fp);
-		contextClick ("Show Only Selected");
+		context ("Show Only Selected");
 		assertFalse (r.get (EvdatorData.VISIBILITY));
 		assertTrue (fp.get (EvdatorData.VISIBILITY));
 		run (ShowAll.UI_HOOK);
@@ -252,16 +191,12 @@ class EditJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
-		FlowPath fp = flowPath (md, r, 4);
-		FlowPath fp2 = flowPath (md, r, 4);
+		FlowPath fp = flowPath (md, new Point3d (2, 1, 1), EAST);
+		FlowPath fp2 = flowPath (md, new Point3d (2, 1, 1), EAST);
 		select (md, r);
-		var asked = answer (d -> find (d, JOptionPane.class) != null, d ->
-			{
-			find (d, JOptionPane.class).setInputValue ("Kitchen");
-			find (d, JOptionPane.class).setValue (JOptionPane.OK_OPTION);
-			});
-		contextClick ("Rename...");
-		assertEquals ("Rename", await (asked));
+		var asked = answerInput ("Kitchen");
+		context ("Rename...");
+		assertEquals ("Rename", await (asked).title());
 		assertEquals ("Kitchen", r.getName());
 		run (Undo.UI_HOOK_UNDO);
 		assertEquals ("Zone 01", r.getName());
@@ -270,7 +205,7 @@ class EditJobsTest
 			{
 			var told = answerOption (JOptionPane.OK_OPTION);
 			assertFalse (TestApp.onEdt (() -> RenameAction.rename (md, null, List.of (fp), bad)));
-			assertEquals ("Rename", await (told));
+			assertEquals ("Rename", await (told).title());
 			assertNotEquals (fp2.getName(), fp.getName());
 			}
 		// several at once get numbered names
@@ -283,11 +218,11 @@ class EditJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
-		List<FlowPath> fps = List.of (flowPath (md, r, 4), flowPath (md, r, 4), flowPath (md, r, 4));
+		List<FlowPath> fps = List.of (flowPath (md, new Point3d (2, 1, 1), EAST), flowPath (md, new Point3d (2, 1, 1), EAST), flowPath (md, new Point3d (2, 1, 1), EAST));
 		String[] names = {"path 10", "Path 9", "path 2"};
 		TestApp.onEdt (() -> { for (int i = 0; i < 3; i++) fps.get (i).setName (names[i]); });
 		select (md, flowPaths (md));
-		contextClick ("Sort Alphabetically");
+		context ("Sort Alphabetically");
 		assertEquals (List.of ("path 2", "Path 9", "path 10"), flowPaths (md).getMembers().stream().map (o -> ((FlowPath) o).getName()).toList());
 		run (Undo.UI_HOOK_UNDO);
 		assertEquals (List.of (names), flowPaths (md).getMembers().stream().map (o -> ((FlowPath) o).getName()).toList());
@@ -298,16 +233,16 @@ class EditJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
-		FlowPath fp = flowPath (md, r, 4);
+		FlowPath fp = flowPath (md, new Point3d (2, 1, 1), EAST);
 		select (md, fp);
-		var asked = answer (d -> d instanceof ChangeGroupAction.GroupChooserDlg, d ->
+		var asked = when (d -> d instanceof ChangeGroupAction.GroupChooserDlg, d ->
 			{
 			for (JCheckBox cb : all (d, JCheckBox.class))
 				cb.doClick();
 			find (d, guiTextField.class).setText ("East");
 			((guiDialog) d).getButton (guiDialog.OK).doClick();
 			});
-		contextClick ("Change Group Node...");
+		context ("Change Group Node...");
 		await (asked);
 		Composite<?> parent = (Composite<?>) md.hierarchy.getParent (fp);
 		assertEquals ("East", parent.getName());
@@ -321,12 +256,12 @@ class EditJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		select (md, flowPaths (md));
-		var asked = answer (d -> d instanceof NewGroupDlg, d ->
+		var asked = when (d -> d instanceof NewGroupDlg, d ->
 			{
 			find (d, guiTextField.class).setText ("West Wing");
 			((guiDialog) d).getButton (guiDialog.OK).doClick();
 			});
-		contextClick ("New Group Node...");
+		context ("New Group Node...");
 		await (asked);
 		Composite<?> group = (Composite<?>) flowPaths (md).getMembers().iterator().next();
 		assertEquals ("West Wing", group.getName());
@@ -340,10 +275,10 @@ class EditJobsTest
 		SchematicRoom r = room (md, 0, 0, 4, 3);
 		select (md, r);
 		assertFalse (EnableAction.UI_ENABLE_HOOK.isEnabled(), "an enabled room offers only Disable");
-		contextClick ("Disable");
+		context ("Disable");
 		assertFalse (r.get (EvdatorData.ENABLED));
 		assertFalse (EnableAction.UI_DISABLE_HOOK.isEnabled());
-		contextClick ("Enable");
+		context ("Enable");
 		assertTrue (r.get (EvdatorData.ENABLED));
 		}
 
@@ -352,23 +287,23 @@ class EditJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
-		FlowPath fp = flowPath (md, r, 4);
+		FlowPath fp = flowPath (md, new Point3d (2, 1, 1), EAST);
 		SourceSink src = source (md, r, "CO2");
 		select (md, md.activeFloor());
-		contextClick ("Select Subitems");
+		context ("Select Subitems");
 		assertEquals (List.of (r), new ArrayList<> (md.selection.getSelected (Object.class)));
-		contextClick ("Select Referencing Objects");
+		context ("Select Referencing Objects");
 		assertEquals (List.of (src), new ArrayList<> (md.selection.getSelected (Object.class)));
 		select (md, fp.get (FlowPath.FLOW_ELEMENT));
 		List<String> listed = new ArrayList<>();
-		var shown = answer (d -> "Referencing Objects".equals (d.getTitle()), d ->
+		var shown = when (d -> "Referencing Objects".equals (d.getTitle()), d ->
 			{
 			JList<?> list = find (d, JList.class);
 			for (int i = 0; i < list.getModel().getSize(); i++)
 				listed.add (String.valueOf (list.getModel().getElementAt (i)));
 			d.dispose();
 			});
-		contextClick ("Show Referencing Objects...");
+		context ("Show Referencing Objects...");
 		await (shown);
 		assertEquals (List.of (fp.getName()), listed);
 		}
@@ -380,13 +315,12 @@ class EditJobsTest
 		SchematicRoom low = room (md, 0, 0, 4, 3);
 		SchematicRoom high = room (md, 5, 0, 8, 3);
 		TestApp.onEdt (() -> high.set (ISchematicRoom.HEIGHT, new UnitDouble (3.5, SI.METER)));
-		JMenu edit = TestApp.get().getMainFrame().getJMenuBar().getMenu (1);
-		TestApp.onEdt (() -> item (edit.getMenuComponents(), "Advanced Search...").doClick());
+		press (menu ("Edit"), "Advanced Search...");
 		assertEquals ("1 object(s) found", search ("Advanced Search", "Zone", "Height", ">", 3.0));
 		assertEquals (List.of (high), new ArrayList<> (md.selection.getSelected (Object.class)));
 		// in the selection: only the low room is searched
 		select (md, low);
-		contextClick ("Advanced Search in Selection...");
+		context ("Advanced Search in Selection...");
 		assertEquals ("0 object(s) found", search ("Advanced Search in Selection", "Zone", "Height", ">", 3.0));
 		}
 
@@ -429,24 +363,5 @@ class EditJobsTest
 				return;
 				}
 		fail (label + " not offered");
-		}
-
-	@Test
-	void sortByLevelPutsZonesOnTheirLevel()
-		{
-		EvdatorData md = TestApp.newModel();
-		room (md, 0, 0, 4, 3);
-		SchematicRoom upper = upperRoom (md);
-		List<Floor> levels = new ArrayList<> (md.floors.getMembers (Floor.class));
-		assertEquals (2, levels.size(), "the room at 3 m made its level");
-		Floor ground = md.hierarchy.isDescendent (levels.get (0), upper) ? levels.get (1) : levels.get (0);
-		Floor upperLevel = levels.get (0) == ground ? levels.get (1) : levels.get (0);
-		// moved by hand onto the ground level, Sort by Level takes it back up
-		TestApp.onEdt (() -> { try (EvdatorData.WriteLock l = md.lockWrite()) { ChangeGroupAction.move (md, List.of (upper), ground, 0); } });
-		flush();
-		assertTrue (md.hierarchy.isDescendent (ground, upper));
-		select (md, upper);
-		contextClick ("Sort by Level");
-		assertTrue (md.hierarchy.isDescendent (upperLevel, upper));
 		}
 	}

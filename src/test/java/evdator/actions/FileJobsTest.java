@@ -1,6 +1,6 @@
 package evdator.actions;
 
-import static evdator.actions.JobModels.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -11,9 +11,9 @@ import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,18 +45,6 @@ class FileJobsTest
 	{
 	@TempDir Path d_dir;
 
-	private static void run (UIHook hook)
-		{
-		TestApp.onEdt (() -> hook.actionPerformed (null));
-		flush();
-		}
-
-	@AfterEach
-	void endAnswers()
-		{
-		JobModels.endAnswers();
-		}
-
 	@Test
 	void newAsksToSaveAModifiedModel()
 		{
@@ -65,7 +53,7 @@ class FileJobsTest
 		assertTrue (md.modified);
 		var asked = answerOption (JOptionPane.CANCEL_OPTION);
 		run (New.UI_HOOK);
-		assertEquals ("Save Changes", await (asked));
+		assertEquals ("Save Changes", await (asked).title());
 		assertEquals (1, md.floors.flatten (SchematicRoom.class).size(), "Cancel keeps the model");
 		asked = answerOption (JOptionPane.NO_OPTION);
 		run (New.UI_HOOK);
@@ -81,7 +69,7 @@ class FileJobsTest
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
 		TestApp.onEdt (() -> r.set (ISchematicRoom.HEIGHT, new UnitDouble (2.5, SI.METER)));
-		FlowPath fp = flowPath (md, r, 4);
+		FlowPath fp = flowPath (md, new Point3d (2, 1, 1), EAST);
 		SourceSink src = source (md, r, "CO2");
 		TestApp.onEdt (() -> ((Species) src.get (SourceSink.ELEMENT).get (SourceSinkElement.SPECIES)).set (Species.MOLAR_MASS, new UnitDouble (0.044, SI.KILOGRAM.divide (SI.MOLE))));
 		File f = d_dir.resolve ("model.vnts").toFile();
@@ -129,13 +117,11 @@ class FileJobsTest
 		File missing = d_dir.resolve ("missing.vnts").toFile();
 		for (File f : new File[] {junk, missing})
 			{
-			var shown = answer (d -> find (d, JOptionPane.class) != null, d ->
-				{
-				assertTrue (String.valueOf (find (d, JOptionPane.class).getMessage()).contains ("could not be opened"));
-				find (d, JOptionPane.class).setValue (JOptionPane.OK_OPTION);
-				});
+			var shown = answerOption (JOptionPane.OK_OPTION);
 			assertFalse (TestApp.onEdt (() -> Open.open (TestApp.get(), md, f.getPath())));
-			assertEquals ("Open Model", await (shown));
+			Shown told = await (shown);
+			assertEquals ("Open Model", told.title());
+			assertTrue (told.text().contains ("could not be opened"), told.text());
 			assertEquals (1, md.floors.flatten (SchematicRoom.class).size());
 			}
 		// a file written by a newer version: the user is asked first
@@ -146,7 +132,7 @@ class FileJobsTest
 		Files.write (newer.toPath(), b);
 		var asked = answerOption (JOptionPane.NO_OPTION);
 		assertFalse (TestApp.onEdt (() -> Open.open (TestApp.get(), md, newer.getPath())));
-		assertEquals ("Newer Evdator File", await (asked));
+		assertEquals ("Newer Evdator File", await (asked).title());
 		}
 
 	@Test
@@ -157,7 +143,7 @@ class FileJobsTest
 		md.filename = d_dir.toFile().getAbsolutePath(); // a folder cannot be written as a file
 		var shown = answerOption (JOptionPane.OK_OPTION);
 		run (Save.UI_HOOK);
-		assertEquals ("Save Model", await (shown));
+		assertEquals ("Save Model", await (shown).title());
 		assertTrue (md.modified);
 		}
 
@@ -188,11 +174,7 @@ class FileJobsTest
 
 	private static JMenu recentMenu()
 		{
-		JMenu file = TestApp.get().getMainFrame().getJMenuBar().getMenu (0);
-		for (java.awt.Component c : file.getMenuComponents())
-			if (c instanceof JMenu m && "Recent Files".equals (m.getText()))
-				return m;
-		throw new AssertionError ("no Recent Files menu");
+		return (JMenu) menuItem ("File", "Recent Files");
 		}
 
 	@Test
@@ -228,8 +210,7 @@ class FileJobsTest
 		List<ImportedGeom> parts = new ArrayList<> (md.sceneGeom.getDeepMembers (ImportedGeom.class));
 		assertEquals (List.of ("floor", "wall"), parts.stream().map (ImportedGeom::getName).toList());
 		assertEquals ("shapes", ((Composite<?>) md.hierarchy.getParent (parts.get (0))).getName());
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO.actionPerformed (null));
-		flush();
+		run (Undo.UI_HOOK_UNDO);
 		assertTrue (md.sceneGeom.getDeepMembers (ImportedGeom.class).isEmpty(), "import is one undo step");
 		}
 
@@ -335,7 +316,7 @@ class FileJobsTest
 		{
 		EvdatorApp app = TestApp.get();
 		boolean before = MerlinPrefs.getBoolean (MerlinPrefs.BACKUP_BACKUPONOPEN);
-		var done = answer (d -> d instanceof evdator.gui.PreferencesDlg, d ->
+		var done = when (d -> d instanceof evdator.gui.PreferencesDlg, d ->
 			{
 			for (javax.swing.JCheckBox cb : all (d, javax.swing.JCheckBox.class))
 				if ("Create Backup on Open".equals (cb.getText()))
@@ -343,7 +324,7 @@ class FileJobsTest
 			((guiDialog) d).getButton (guiDialog.OK).doClick();
 			});
 		run (EditPreferences.UI_HOOK);
-		assertEquals ("Preferences", await (done));
+		assertEquals ("Preferences", await (done).title());
 		assertEquals (!before, MerlinPrefs.getBoolean (MerlinPrefs.BACKUP_BACKUPONOPEN));
 		assertEquals (!before, EvdatorApp.loadAppPreferences().get (MerlinPrefs.BACKUP_BACKUPONOPEN));
 		}
@@ -369,7 +350,7 @@ class FileJobsTest
 		app.getPrefs().remove (RecentFilesAction.RECENT_FILES);
 		var asked = answerOption (JOptionPane.CANCEL_OPTION);
 		run (Exit.UI_HOOK);
-		assertEquals ("Save Changes", await (asked));
+		assertEquals ("Save Changes", await (asked).title());
 		assertTrue (md.modified);
 		assertEquals (1, md.floors.flatten (SchematicRoom.class).size());
 		// quitting stores the recent files; the preferences are written before the program ends

@@ -1,14 +1,11 @@
 package evdator.actions;
 
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.net.ServerSocket;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.text.JTextComponent;
 
@@ -24,16 +21,6 @@ import evdator.TestApp;
 /** Help menu: licensing and activation, update check, licence cache, About. */
 class HelpMenuJobsTest
 	{
-	static AbstractButton helpItem (String text)
-		{
-		JMenuBar bar = TestApp.get().getMainFrame().getJMenuBar();
-		JMenu help = bar.getMenu (bar.getMenuCount() - 1);
-		for (Component c : help.getMenuComponents())
-			if (c instanceof AbstractButton b && text.equals (b.getText()))
-				return b;
-		throw new AssertionError ("no Help item " + text);
-		}
-
 	@Test
 	void activationRefusesKeyAndLicenceServer()
 		{
@@ -41,20 +28,21 @@ class HelpMenuJobsTest
 		String server = prefs.get (MerlinPrefs.KEY_LICENSESERVER_PROP);
 		try
 			{
-			String[] status = ViewsTestKit.drive (() -> helpItem ("Licensing and Activation...").doClick(), dlg ->
+			String[] status = new String[2];
+			var done = when (d -> "Licensing and Activation".equals (d.getTitle()), dlg ->
 				{
-				assertEquals ("Licensing and Activation", dlg.getTitle());
 				// fields: licence folder, server, password, activation key; then the status area
-				var fields = ViewsTestKit.find (dlg.getContentPane(), JTextComponent.class);
+				var fields = all (dlg, JTextComponent.class);
 				fields.get (3).setText ("ABCD-1234-EFGH-5678");
-				ViewsTestKit.button (dlg.getContentPane(), "Activate").doClick();
-				String afterKey = fields.get (4).getText();
+				button (dlg, "Activate").doClick();
+				status[0] = fields.get (4).getText();
 				fields.get (1).setText ("localhost:5053");
-				ViewsTestKit.button (dlg.getContentPane(), "Check Licence").doClick();
-				String afterServer = fields.get (4).getText();
-				ViewsTestKit.button (dlg.getContentPane(), "Close").doClick();
-				return new String[] { afterKey, afterServer };
+				button (dlg, "Check Licence").doClick();
+				status[1] = fields.get (4).getText();
+				button (dlg, "Close").doClick();
 				});
+			menu ("Help", "Licensing and Activation...");
+			await (done);
 			assertTrue (status[0].contains ("activation key refused"), status[0]);
 			assertTrue (status[1].contains ("not licensed") && status[1].contains ("localhost:5053"), status[1]);
 			assertEquals ("localhost:5053", prefs.get (MerlinPrefs.KEY_LICENSESERVER_PROP));
@@ -77,16 +65,16 @@ class HelpMenuJobsTest
 		System.setProperty ("versioncheck.url", "http://localhost:" + port + "/version.txt");
 		try
 			{
-			String status = ViewsTestKit.drive (() -> helpItem ("Check for Updates...").doClick(), dlg ->
+			String[] status = new String[1];
+			// the check runs in the background: the dialog is answered once it says what came back
+			var done = when (d -> "Check for Updates".equals (d.getTitle()) && !all (d, JLabel.class).get (1).getText().startsWith ("Checking"), dlg ->
 				{
-				JLabel label = ViewsTestKit.find (dlg.getContentPane(), JLabel.class).get (1);
-				// the check runs in the background: ask again until it answered
-				if (label.getText().startsWith ("Checking"))
-					return null;
+				status[0] = all (dlg, JLabel.class).get (1).getText();
 				((guiDialog) dlg).getButton (guiDialog.CLOSE).doClick();
-				return label.getText();
 				});
-			assertTrue (status.startsWith ("Could not check for updates"), status);
+			menu ("Help", "Check for Updates...");
+			await (done);
+			assertTrue (status[0].startsWith ("Could not check for updates"), status[0]);
 			}
 		finally
 			{
@@ -102,7 +90,9 @@ class HelpMenuJobsTest
 		prefs.set (MerlinPrefs.KEY_LICENSESERVER_PROP, "localhost:5053");
 		try
 			{
-			String msg = ViewsTestKit.drive (() -> helpItem ("Clear License Cache...").doClick(), dlg -> ViewsTestKit.answer (dlg, JOptionPane.NO_OPTION));
+			var asked = answerOption (JOptionPane.NO_OPTION);
+			menu ("Help", "Clear License Cache...");
+			String msg = await (asked).text();
 			assertTrue (msg.contains ("clears the cached licenses"), msg);
 			assertEquals ("localhost:5053", prefs.get (MerlinPrefs.KEY_LICENSESERVER_PROP));
 			}
@@ -115,12 +105,15 @@ class HelpMenuJobsTest
 	@Test
 	void aboutShowsVersionAndLicence()
 		{
-		String text = ViewsTestKit.drive (() -> helpItem ("About...").doClick(), dlg ->
+		String[] shown = new String[1];
+		var done = when (evdator.gui.AboutDlg.class, dlg ->
 			{
-			String t = ViewsTestKit.text (dlg.getContentPane());
-			ViewsTestKit.button (dlg.getContentPane(), "OK").doClick();
-			return t;
+			shown[0] = text (dlg);
+			button (dlg, "OK").doClick();
 			});
+		menu ("Help", "About...");
+		await (done);
+		String text = shown[0];
 		assertTrue (text.contains ("Revision: 2026.2.0715"), text);
 		assertTrue (text.contains (EvdatorLM.getInstance().getDescription()), text);
 		assertTrue (text.contains ("GPU Information"), text);

@@ -1,5 +1,6 @@
 package evdator.actions;
 
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.ActionEvent;
@@ -10,8 +11,6 @@ import java.util.Properties;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -55,18 +54,12 @@ class HotkeyJobsTest
 			assertNotNull (a, ks + " is not bound");
 			a.actionPerformed (new ActionEvent (c, ActionEvent.ACTION_PERFORMED, null, ks.getModifiers()));
 			});
-		ViewsTestKit.flush();
+		flush();
 		}
 
 	static JMenuItem viewItem (String text)
 		{
-		JMenuBar bar = TestApp.get().getMainFrame().getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++)
-			if ("View".equals (bar.getMenu (i).getText()))
-				for (var c : bar.getMenu (i).getMenuComponents())
-					if (c instanceof JMenuItem mi && !(mi instanceof JMenu) && text.equals (mi.getText()))
-						return mi;
-		throw new AssertionError ("no View item " + text);
+		return (JMenuItem) menuItem ("View", text);
 		}
 
 	@Test
@@ -74,22 +67,23 @@ class HotkeyJobsTest
 		{
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.drive (() -> EditPreferences.UI_HOOK.actionPerformed (null), prefs ->
+		var done = when (evdator.gui.PreferencesDlg.class, prefs ->
 			{
-			ViewsTestKit.drive (() -> ViewsTestKit.button (prefs.getContentPane(), "Edit...").doClick(), dlg ->
+			when (d -> true, dlg ->
 				{
-				JTable table = ViewsTestKit.find (dlg.getContentPane(), JTable.class).get (0);
+				JTable table = find (dlg, JTable.class);
 				for (int row = 0; row < table.getRowCount(); row++)
 					if ("View: New View".equals (table.getValueAt (row, 0)))
 						table.setRowSelectionInterval (row, row);
-				JTextField keyFld = ViewsTestKit.find (dlg.getContentPane(), JTextField.class).get (0);
+				JTextField keyFld = find (dlg, JTextField.class);
 				keyFld.dispatchEvent (new KeyEvent (keyFld, KeyEvent.KEY_PRESSED, 0, KeyEvent.CTRL_DOWN_MASK | KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_N, 'n'));
-				ViewsTestKit.button (dlg.getContentPane(), "OK").doClick();
-				return true;
+				button (dlg, "OK").doClick();
 				});
-			ViewsTestKit.button (prefs.getContentPane(), "Cancel").doClick();
-			return true;
+			button (prefs, "Edit...").doClick();
+			button (prefs, "Cancel").doClick();
 			});
+		run (EditPreferences.UI_HOOK);
+		await (done);
 		JMenuItem newView = viewItem ("New View");
 		assertEquals (NEW_KEY, newView.getAccelerator());
 		Properties saved = new Properties();
@@ -126,7 +120,7 @@ class HotkeyJobsTest
 	void toolShortcutSwitchesToTheTool()
 		{
 		EvdatorApp app = TestApp.get();
-		ViewsTestKit.room (TestApp.newModel(), 0, 0, 4, 3);
+		room (TestApp.newModel(), 0, 0, 4, 3);
 		var ui = app.getHotkeys().getUiHelper();
 		JComponent rootPane = app.getMainFrame().getRootPane();
 		KeyStroke first = KeyStroke.getKeyStroke ("ctrl alt F");

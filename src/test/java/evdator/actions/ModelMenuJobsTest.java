@@ -1,8 +1,6 @@
 package evdator.actions;
 
-import static evdator.JobDriver.all;
-import static evdator.JobDriver.answer;
-import static evdator.JobDriver.press;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,9 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFileChooser;
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
@@ -24,7 +25,22 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import evdator.JobDriver;
+import thunderheadeng.geometry.objs.GeomUtil;
+import thunderheadeng.geometry.objs.IPolygon;
+import thunderheadeng.geometry.objs.Mesh;
+import thunderheadeng.geometry.objs.Triangle;
+import thunderheadeng.geometry.objs.elem.ElementMesh;
+import thunderheadeng.geometry.objs.elem.Elements;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.objs.node.IGeomNode;
+import thunderheadeng.geometry.objs.transform.IdentityXform;
+import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.scene3d.geom.IPropsSrc;
+import thunderheadeng.scene3d.geom.PropsBuilder;
+import thunderheadeng.scene3d.geom.SharedGeomSimplifier;
+import thunderheadeng.util.IPropertySet;
+
+import evdator.JobKit;
 import evdator.TestApp;
 import evdator.data.EvdatorData;
 import evdator.data.ImportType;
@@ -33,7 +49,6 @@ import evdator.data.image.BGImage;
 import evdator.data.material.Material;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.comps.ITool;
-import evdator.feature.zone.RoomJobsTest;
 import evdator.gui.MaterialBtn;
 import evdator.mv.gui.FloorExtractor3DPanel;
 import evdator.gui.MerlinUDF;
@@ -44,56 +59,18 @@ class ModelMenuJobsTest
 	@AfterEach
 	void noTool()
 		{
-		evdator.JobDriver.noTool();
-		}
-
-	static
-		{
-		// the Swing file chooser in place of the native one, so the test can answer it
-		System.setProperty ("evdator.noJavaFX", "true");
+		JobKit.noTool();
 		}
 
 	@TempDir
 	Path d_dir;
-
-	/** Answers the next file chooser with f. */
-	static void choose (File f)
-		{
-		Thread t = new Thread (() ->
-			{
-			for (int i = 0; i < 400; i++)
-				{
-				for (java.awt.Window w : java.awt.Window.getWindows())
-					if (w.isShowing() && !all (w, JFileChooser.class).isEmpty())
-						{
-						TestApp.onEdt (() ->
-							{
-							JFileChooser fc = all (w, JFileChooser.class).get (0);
-							fc.setSelectedFile (f);
-							fc.approveSelection();
-							});
-						return;
-						}
-				try
-					{
-					Thread.sleep (25);
-					}
-				catch (InterruptedException e)
-					{
-					return;
-					}
-				}
-			});
-		t.setDaemon (true);
-		t.start();
-		}
 
 	/** File > Import... of an OBJ file holding the given text; the imported objects end up selected. */
 	File importObj (String name, String obj) throws IOException
 		{
 		File f = d_dir.resolve (name).toFile();
 		Files.writeString (f.toPath(), obj);
-		choose (f);
+		chooseFile (f);
 		TestApp.onEdt (() -> evdator.actions.importgeom.Import.UI_HOOK.actionPerformed (null));
 		return f;
 		}
@@ -127,22 +104,22 @@ class ModelMenuJobsTest
 				{
 				all (in, JTextField.class).get (0).setText ("Brick");
 				}, "OK");
-			JobDriver.button (d, "New...").doClick (0);
+			button (d, "New...").doClick (0);
 			}, "OK");
-		press (LevelJobsTest.menu ("Model"), "Materials...");
+		menu ("Model", "Materials...");
 		Material brick = md.materials.getMembers (Material.class).stream().filter (m -> m.getName().equals ("Brick")).findFirst().orElseThrow();
-		RoomJobsTest.rect ("New Room", 0, 0, 1, 1);
-		RoomJobsTest.rect ("New Room", 2, 0, 3, 1);
-		RoomJobsTest.rect ("New Room", 4, 0, 5, 1);
-		List<SchematicRoom> rooms = RoomJobsTest.rooms (md);
-		TestApp.onEdt (() -> TestApp.get().getModelView().getTools().setCurrentTool (null));
-		RoomJobsTest.select (md, rooms.get (0), rooms.get (1));
-		MaterialBtn btn = JobDriver.await (() -> all (TestApp.get().getModelView().getMainPanel(), MaterialBtn.class).stream().findFirst());
+		rect ("New Room", 0, 0, 1, 1);
+		rect ("New Room", 2, 0, 3, 1);
+		rect ("New Room", 4, 0, 5, 1);
+		List<SchematicRoom> rooms = rooms (md);
+		JobKit.noTool();
+		select (md, rooms.get (0), rooms.get (1));
+		MaterialBtn btn = await (() -> all (TestApp.get().getModelView().getMainPanel(), MaterialBtn.class).stream().findFirst());
 		answer ("Materials", d -> all (d, JList.class).get (0).setSelectedValue (brick, false), "OK");
 		TestApp.onEdt (() -> btn.doClick (0));
-		TestApp.onEdt (() -> {});
-		RoomJobsTest.select (md, rooms.get (0));
-		RoomJobsTest.context ("Select by Material");
+		flush();
+		select (md, rooms.get (0));
+		context ("Select by Material");
 		assertEquals (Set.of (rooms.get (0), rooms.get (1)), md.selection.getSelected (Object.class));
 		}
 
@@ -154,10 +131,10 @@ class ModelMenuJobsTest
 		ImageIO.write (new BufferedImage (40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		answer ("Background Image", d ->
 			{
-			choose (png);
-			JobDriver.button (d, "Browse...").doClick (0);
+			chooseFile (png);
+			button (d, "Browse...").doClick (0);
 			}, "OK");
-		press (LevelJobsTest.menu ("Model"), "New Background Image...");
+		menu ("Model", "New Background Image...");
 		List<BGImage> images = List.copyOf (md.sceneGeom.getDeepMembers (BGImage.class));
 		assertEquals (1, images.size());
 		assertEquals (png.getAbsolutePath(), images.get (0).getFilename());
@@ -168,20 +145,35 @@ class ModelMenuJobsTest
 	void importedGeometryBackgroundRectangleMergeAndUV() throws IOException
 		{
 		EvdatorData md = TestApp.newModel();
-		importObj ("two.obj", box ("a", 0, 0, 0, 0, 1, 1, 1) + box ("b", 8, 2, 0, 0, 3, 1, 1));
+		// every box side textured 0,0 1,0 1,1 0,1 round its four corners
+		String boxes = (box ("a", 0, 0, 0, 0, 1, 1, 1) + box ("b", 8, 2, 0, 0, 3, 1, 1)).replaceAll ("(?m)^f (\\d+) (\\d+) (\\d+) (\\d+)$", "f $1/1 $2/2 $3/3 $4/4");
+		importObj ("two.obj", "vt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\n" + boxes);
 		assertEquals (2, imported (md).size());
-		RoomJobsTest.context ("Add Background Rectangle");
+		Point2d[] corners = new Point2d[36];
+		for (int i = 0; i < 36; i++)
+			corners[i] = new Point2d (new double[][] { { 0, 0 }, { 1, 0 }, { 1, 1 }, { 0, 0 }, { 1, 1 }, { 0, 1 } }[i % 6]);
+		Function<ImportedGeom, List<Object>> uvs = g ->
+			{
+			List<Object> r = new java.util.ArrayList<>();
+			g.getGeom().flatIterator().forEachRemaining (n -> r.add (n.getLocalElements().get (Elements.UV)));
+			return r;
+			};
+		for (ImportedGeom g : imported (md))
+			assertEquals (List.of (new ElementMesh<> (ElementMesh.Mapping.PER_PRIM, corners, 3)), uvs.apply (g), "the UVs of each triangle corner");
+		context ("Add Background Rectangle");
 		ImportedGeom quad = (ImportedGeom) md.selection.getSelected (Object.class).iterator().next();
 		assertEquals (ImportType.IGNORED, quad.getImportedType());
 		assertEquals (3, quad.getBounds().getMaxX() - quad.getBounds().getMinX(), 1e-9, "under both objects");
-		RoomJobsTest.select (md, imported (md).stream().filter (g -> g != quad).toArray());
-		RoomJobsTest.context ("Merge Imported Geometry");
+		select (md, imported (md).stream().filter (g -> g != quad).toArray());
+		context ("Merge Imported Geometry");
 		assertEquals (2, imported (md).size(), "the two boxes became one object beside the rectangle");
 		ImportedGeom merged = imported (md).stream().filter (g -> g != quad).findFirst().orElseThrow();
 		assertEquals (3, merged.getBounds().getMaxX() - merged.getBounds().getMinX(), 1e-9);
-		RoomJobsTest.select (md, merged);
-		RoomJobsTest.context ("Remove Imported Texture Coordinates");
-		assertEquals (3, merged.getBounds().getMaxX() - merged.getBounds().getMinX(), 1e-9, "the shape stays (OBJ imports carry no texture coordinates)");
+		assertEquals (2, uvs.apply (merged).stream().filter (ElementMesh.class::isInstance).count(), "the parts keep their UVs");
+		select (md, merged);
+		context ("Remove Imported Texture Coordinates");
+		assertTrue (uvs.apply (merged).stream().allMatch (uv -> uv == Elements.NO_UV), "no node keeps texture coordinates");
+		assertEquals (24, merged.getGeom().getNumPrims (7), "the shape stays");
 		}
 
 	@Test
@@ -189,11 +181,80 @@ class ModelMenuJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		importObj ("box.obj", box ("a", 0, 0, 0, 0, 1, 1, 1));
+		ImportedGeom box = imported (md).get (0);
+		assertEquals (12, box.getGeom().getNumPrims (7), "each side comes in as two triangles");
 		String[] report = new String[1];
-		answer ("Simplify Geometry", d -> {}, "OK");
-		answer ("Simplify Geometry", d -> report[0] = all (d, javax.swing.JLabel.class).get (0).getText(), "OK");
-		press (LevelJobsTest.menu ("Model"), "Simplify Imported Geometry...");
-		assertTrue (report[0].contains ("primitives"), report[0]);
+		var settings = answer ("Simplify Geometry", d -> {}, "OK");
+		var results = answer ("Simplify Geometry", d -> report[0] = all (d, JLabel.class).get (0).getText(), "OK");
+		menu ("Model", "Simplify Imported Geometry...");
+		answered (settings);
+		answered (results);
+		assertTrue (report[0].contains ("12 primitives reduced to 6"), report[0]);
+		List<IPolygon> sides = GeomUtil.explode (box.getGeom().flatten().getLocalGeom(), IPolygon.class);
+		assertEquals (6, sides.size(), "one polygon per side");
+		for (IPolygon side : sides)
+			assertEquals (4, side.getLoops()[0].length, "a square");
+		assertEquals (1, box.getBounds().getMaxZ() - box.getBounds().getMinZ(), 1e-9);
+		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO.actionPerformed (null));
+		flush();
+		assertEquals (12, box.getGeom().getNumPrims (7), "Undo brings the triangles back");
+		}
+
+	/** The simplifier's rules: normal angle, distance from the plane, welding, open boundaries, props, elements, faces without area. */
+	@Test
+	void simplifierRules()
+		{
+		interface Run
+			{
+			SharedGeomSimplifier.OutputGeom apply (double fold, double gap, SharedGeomSimplifier.Params params, IPropsSrc props, boolean uv);
+			}
+		IPrimProps red = new IPrimProps.Face (java.awt.Color.RED, null, 0), blue = new IPrimProps.Face (java.awt.Color.BLUE, null, 0);
+		IGeomNode single = GeomNodeUtil.newNode (new Triangle (new Point3d (0, 0, 5), new Point3d (1, 0, 5), new Point3d (0, 1, 5)));
+		Point2d[] uv = new Point2d[21];
+		for (int i = 0; i < uv.length; i++)
+			uv[i] = new Point2d (i, 0);
+		// three unit squares in a row, two triangles each, the third folded up by fold degrees about x=2 with its own
+		// corners there lifted by gap; then a triangle without area. Beside it a lone triangle that cannot get simpler.
+		Run run = (fold, gap, params, props, withUV) ->
+			{
+			double c = Math.cos (Math.toRadians (fold)), s = Math.sin (Math.toRadians (fold));
+			Point3d[] v = { new Point3d (0, 0, 0), new Point3d (1, 0, 0), new Point3d (2, 0, 0), new Point3d (0, 1, 0), new Point3d (1, 1, 0),
+				new Point3d (2, 1, 0), new Point3d (2, 0, gap), new Point3d (2, 1, gap), new Point3d (2 + c, 0, s), new Point3d (2 + c, 1, s) };
+			IPropertySet elements = Elements.newElements();
+			if (withUV)
+				elements.set (Elements.UV, new ElementMesh<> (ElementMesh.Mapping.PER_PRIM, uv, 3));
+			var strip = new SharedGeomSimplifier.InputGeom ("strip", GeomNodeUtil.newNode (new Mesh (v,
+				new int[] { 0, 1, 4, 0, 4, 3, 1, 2, 5, 1, 5, 4, 6, 8, 9, 6, 9, 7, 0, 1, 2 }, (byte) 2), elements), props, IdentityXform.INSTANCE);
+			var lone = new SharedGeomSimplifier.InputGeom ("lone", single, red, IdentityXform.INSTANCE);
+			var r = SharedGeomSimplifier.simplifyAll (List.of (strip, lone), params);
+			assertEquals (Set.of (strip), r.simplifiedGeoms().keySet(), "only what got fewer primitives");
+			assertEquals (8, r.inputPrims());
+			assertEquals (r.simplifiedGeoms().get (strip).node().getNumPrims (7) + 1, r.outputPrims());
+			return r.simplifiedGeoms().get (strip);
+			};
+		Function<SharedGeomSimplifier.OutputGeom, Integer> corners = out ->
+			GeomUtil.explode (out.node().flatten().getLocalGeom(), IPolygon.class).get (0).getLoops()[0].length;
+		var def = SharedGeomSimplifier.Params.getDefault();
+		var flat = run.apply (0, 0, def, red, false);
+		assertEquals (1, flat.node().getNumPrims (7), "one polygon; the triangle without area dropped");
+		assertEquals (8, corners.apply (flat), "open boundaries kept");
+		assertEquals (4, corners.apply (run.apply (0, 0, new SharedGeomSimplifier.Params (0.01, 5, false), red, false)), "straight corners dropped");
+		assertEquals (2, run.apply (10, 0, new SharedGeomSimplifier.Params (0.5, 5, true), red, false).node().getNumPrims (7), "turned beyond maxAngle");
+		assertEquals (1, run.apply (10, 0, new SharedGeomSimplifier.Params (0.5, 15, true), red, false).node().getNumPrims (7));
+		assertEquals (2, run.apply (2, 0, def, red, false).node().getNumPrims (7), "within maxAngle, but 0.035 off the plane");
+		assertEquals (1, run.apply (2, 0, new SharedGeomSimplifier.Params (0.05, 5, true), red, false).node().getNumPrims (7));
+		assertEquals (1, run.apply (0, 0.005, def, red, false).node().getNumPrims (7), "corners 0.005 apart welded");
+		assertEquals (2, run.apply (0, 0.005, new SharedGeomSimplifier.Params (0.001, 5, true), red, false).node().getNumPrims (7));
+		PropsBuilder two = new PropsBuilder();
+		two.add (red, 4);
+		two.add (blue, 3);
+		var colored = run.apply (0, 0, def, two.finalizeProps(), false);
+		assertEquals (2, colored.node().getNumPrims (7), "faces of other props stay apart");
+		assertEquals (List.of (red, blue), List.of (colored.props().get (0), colored.props().get (1)));
+		var textured = run.apply (0, 0, def, red, true);
+		assertEquals (6, textured.node().getNumPrims (7), "faces with corner UVs are not joined");
+		assertEquals (new ElementMesh<> (ElementMesh.Mapping.PER_PRIM, java.util.Arrays.copyOf (uv, 18), 3),
+			textured.node().getLocalElements().get (Elements.UV), "the UVs of the dropped triangle go with it");
 		}
 
 	/** Imported spaces become zones: all at once from the ribbon, or one floor from the Extract Floor tool. */
@@ -210,17 +271,17 @@ class ModelMenuJobsTest
 				space.setImportedType (ImportType.ROOM);
 				}
 			});
-		RoomJobsTest.select (md);
-		TestApp.onEdt (() -> {});
-		JobDriver.await (() -> all (TestApp.get().getModelView().getMainPanel(), javax.swing.AbstractButton.class).stream()
+		select (md);
+		flush();
+		await (() -> all (TestApp.get().getModelView().getMainPanel(), javax.swing.AbstractButton.class).stream()
 			.filter (b -> "Generate Model".equals (b.getText()) && b.isEnabled()).findFirst()).doClick (0);
-		List<SchematicRoom> rooms = RoomJobsTest.rooms (md);
+		List<SchematicRoom> rooms = rooms (md);
 		assertEquals (1, rooms.size());
 		assertEquals ("Kitchen", rooms.get (0).getName());
 		assertEquals (20, rooms.get (0).getVolume().getValue (SI.METER.pow (3)), 1e-6);
 
 		importObj ("slab.obj", box ("Slab", 0, 10, 0, -0.2, 16, 5, 0));
-		ITool<?> tool = RoomJobsTest.useTool ("Extract Floor");
+		ITool<?> tool = useTool ("Extract Floor");
 		FloorExtractor3DPanel panel = (FloorExtractor3DPanel) tool.getPanel();
 		List<MerlinUDF> loc = all (panel, MerlinUDF.class);
 		TestApp.onEdt (() ->
@@ -231,8 +292,8 @@ class ModelMenuJobsTest
 			loc.get (0).getActionMap().get ("enter").actionPerformed (null);
 			});
 		press (panel, "Extract");
-		assertEquals (2, RoomJobsTest.rooms (md).size());
-		SchematicRoom floor = RoomJobsTest.rooms (md).stream().filter (r -> r != rooms.get (0)).findFirst().orElseThrow();
+		assertEquals (2, rooms (md).size());
+		SchematicRoom floor = rooms (md).stream().filter (r -> r != rooms.get (0)).findFirst().orElseThrow();
 		assertEquals (30, floor.getArea().getValue (SI.METER.pow (2)), 1e-6, "the slab's top");
 		}
 	}

@@ -1,5 +1,6 @@
 package evdator.actions;
 
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import javax.swing.AbstractButton;
@@ -26,25 +27,24 @@ class UnitsJobsTest
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
 		JToolBar bar = (JToolBar) app.getMainFrame().getContentPane().getComponent (0);
-		AbstractButton si = ViewsTestKit.button (bar, "SI"), english = ViewsTestKit.button (bar, "English");
+		AbstractButton si = button (bar, "SI"), english = button (bar, "English");
 		// a length in the ribbon: the section box of a 10 m x 6 m room starts at x = -0.75 m
-		ViewsTestKit.room (md, 0, 0, 10, 6);
+		room (md, 0, 0, 10, 6);
 		TestApp.onEdt (() -> md.selection.clear());
-		TestApp.onEdt (() -> ViewsTestKit.button (app.getMainFrame().getJMenuBar().getMenu (5).getPopupMenu(), "Add Section Box").doClick());
-		ViewsTestKit.flush();
-		guiUnitDoubleField minX = ViewsTestKit.find (ViewsTestKit.find (app.getMainFrame().getContentPane(), SectionBoxRibbon.AABoxBoundsPnl.class).get (0), guiUnitDoubleField.class).get (0);
+		menu ("View", "Add Section Box");
+		guiUnitDoubleField minX = find (find (app.getMainFrame().getContentPane(), SectionBoxRibbon.AABoxBoundsPnl.class), guiUnitDoubleField.class);
 		try
 			{
 			assertEquals ("-0.75 m", minX.getText());
 			TestApp.onEdt (() -> english.doClick());
-			ViewsTestKit.flush();
+			flush();
 			assertSame (EnglishUS.getInstance(), md.getUnitSystem());
 			assertTrue (english.isSelected() && !si.isSelected());
 			assertEquals ("-2.460629921 ft", minX.getText());
 			TestApp.onEdt (() -> app.savePreferences());
 			assertEquals (EnglishUS.getInstance().getSystemName(), EvdatorApp.loadAppPreferences().get (MerlinPrefs.KEY_UNITSYSTEM_PROP));
 			TestApp.onEdt (() -> si.doClick());
-			ViewsTestKit.flush();
+			flush();
 			assertSame (SIUS.getInstance(), md.getUnitSystem());
 			assertEquals ("-0.75 m", minX.getText());
 			}

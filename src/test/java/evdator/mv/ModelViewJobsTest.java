@@ -1,7 +1,6 @@
 package evdator.mv;
 
-import static evdator.JobDriver.all;
-import static evdator.JobDriver.press;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,10 +16,10 @@ import javax.vecmath.Point3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import evdator.JobKit;
 import evdator.TestApp;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
-import evdator.feature.zone.RoomJobsTest;
 import evdator.gui.MerlinUDF;
 import evdator.mv.gui.HandleManipPanel;
 import evdator.mv.tools.MoveTool;
@@ -31,7 +30,7 @@ class ModelViewJobsTest
 	@AfterEach
 	void noTool()
 		{
-		evdator.JobDriver.noTool();
+		JobKit.noTool();
 		}
 
 	/** A fresh model seen from the top in a sized view, with no tool in use. */
@@ -62,18 +61,13 @@ class ModelViewJobsTest
 			});
 		}
 
-	static double area (SchematicRoom r)
-		{
-		return Math.round (RoomJobsTest.area (r) * 1e6) / 1e6;
-		}
-
 	@Test
 	void clickSelects()
 		{
 		EvdatorData md = TestApp.newModel();
-		RoomJobsTest.rect ("New Room", 0, 0, 4, 3);
-		RoomJobsTest.rect ("New Room", 5, 0, 7, 3);
-		List<SchematicRoom> rooms = RoomJobsTest.rooms (md);
+		rect ("New Room", 0, 0, 4, 3);
+		rect ("New Room", 5, 0, 7, 3);
+		List<SchematicRoom> rooms = rooms (md);
 		ModelView mv = planView();
 		drag (mv, new Point3d (2, 1.5, 0), null, 0);
 		assertEquals (Set.of (rooms.get (0)), md.selection.getSelected (Object.class));
@@ -90,10 +84,10 @@ class ModelViewJobsTest
 	void handlesReshapeARoom()
 		{
 		EvdatorData md = TestApp.newModel();
-		RoomJobsTest.rect ("New Room", 0, 0, 4, 3);
-		SchematicRoom room = RoomJobsTest.rooms (md).get (0);
+		rect ("New Room", 0, 0, 4, 3);
+		SchematicRoom room = rooms (md).get (0);
 		ModelView mv = planView();
-		RoomJobsTest.select (md, room);
+		select (md, room);
 		assertFalse (mv.getHandleMgr().getCurrentHandles().isEmpty());
 		drag (mv, new Point3d (4, 3, 0), new Point3d (6, 3, 0), 0);
 		assertEquals (15, area (room), 0.1, "corner (4, 3) dragged to (6, 3)");
@@ -110,8 +104,8 @@ class ModelViewJobsTest
 		press (panel, "Commit");
 		assertFalse (mv.getHandleMgr().isModifying());
 		assertEquals (18, area (room), 1e-3, "corner typed to (8, 3)");
-		TestApp.onEdt (() -> evdator.actions.Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
-		assertEquals (15, area (RoomJobsTest.rooms (md).get (0)), 0.1, "undo goes back to the dragged shape");
+		run (evdator.actions.Undo.UI_HOOK_UNDO_MAJOR);
+		assertEquals (15, area (rooms (md).get (0)), 0.1, "undo goes back to the dragged shape");
 		}
 
 	/** The Move tool moves the selection by the typed offset, or makes copies. */
@@ -119,10 +113,10 @@ class ModelViewJobsTest
 	void moveAndCopy()
 		{
 		EvdatorData md = TestApp.newModel();
-		RoomJobsTest.rect ("New Room", 0, 0, 4, 3);
-		SchematicRoom room = RoomJobsTest.rooms (md).get (0);
+		rect ("New Room", 0, 0, 4, 3);
+		SchematicRoom room = rooms (md).get (0);
 		ModelView mv = planView();
-		RoomJobsTest.select (md, room);
+		select (md, room);
 		press (mv.getMainPanel(), "Move");
 		MoveTool.Panel panel = TestApp.onEdt (() -> all (mv.getMainPanel(), MoveTool.Panel.class).get (0));
 		List<MerlinUDF> offset = all (panel, MerlinUDF.class);
@@ -132,7 +126,7 @@ class ModelViewJobsTest
 			offset.get (0).getActionMap().get ("enter").actionPerformed (null);
 			});
 		press (panel, "Move");
-		TestApp.onEdt (() -> {});
+		flush();
 		assertEquals (10, room.getBounds().getMinX(), 1e-9);
 		press (panel, "Copy Mode");
 		TestApp.onEdt (() ->
@@ -141,9 +135,9 @@ class ModelViewJobsTest
 			offset.get (1).getActionMap().get ("enter").actionPerformed (null);
 			});
 		press (panel, "Copy/Move");
-		TestApp.onEdt (() -> {});
-		List<Double> ys = RoomJobsTest.rooms (md).stream().map (r -> r.getBounds().getMinY()).sorted().toList();
+		flush();
+		List<Double> ys = rooms (md).stream().map (r -> r.getBounds().getMinY()).sorted().toList();
 		assertEquals (List.of (0.0, 5.0), ys, "one copy 5 m further");
-		assertEquals (24, RoomJobsTest.rooms (md).stream().mapToDouble (ModelViewJobsTest::area).sum(), 1e-6);
+		assertEquals (24, rooms (md).stream().mapToDouble (JobKit::area).sum(), 1e-6);
 		}
 		}

@@ -1,5 +1,6 @@
 package evdator.treeview;
 
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
@@ -8,7 +9,6 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -16,7 +16,6 @@ import javax.swing.JPopupMenu;
 import org.junit.jupiter.api.Test;
 
 import evdator.TestApp;
-import evdator.actions.ViewsTestKit;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.views.View;
@@ -51,7 +50,7 @@ class TreeViewJobsTest
 	void treeShowsTheModelByEntryPoints()
 		{
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 4, 3);
+		room (md, 0, 0, 4, 3);
 		List<String> rows = rows (tree());
 		assertTrue (rows.containsAll (List.of ("Views +", "  Default", "Levels +", "  Level 0 m +", "    Zone 01", "Flow Paths")), rows.toString());
 		// the active view is bold
@@ -75,13 +74,13 @@ class TreeViewJobsTest
 	void autoExpandShowsTheModelSelection()
 		{
 		EvdatorData md = TestApp.newModel();
-		SchematicRoom room = ViewsTestKit.room (md, 0, 0, 4, 3);
+		SchematicRoom room = room (md, 0, 0, 4, 3);
 		TreeView tv = tree();
 		TestApp.onEdt (() -> { tv.getCollapseAllButton().doClick(); tv.getAutoExpandButton().doClick(); md.selection.clear(); md.selection.set (room); });
-		ViewsTestKit.flush();
+		flush();
 		assertFalse (rows (tv).contains ("    Zone 01"));
 		TestApp.onEdt (() -> tv.getAutoExpandButton().doClick());
-		ViewsTestKit.flush();
+		flush();
 		assertTrue (rows (tv).contains ("    Zone 01"), rows (tv).toString());
 		assertSame (room, tv.getSelectionPath().getLastPathComponent());
 		}
@@ -90,11 +89,11 @@ class TreeViewJobsTest
 	void treeSelectionIsTheModelSelection()
 		{
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 4, 3);
+		room (md, 0, 0, 4, 3);
 		TreeView tv = tree();
 		int row = rows (tv).indexOf ("Views +");
 		TestApp.onEdt (() -> tv.setSelectionRow (row));
-		ViewsTestKit.flush();
+		flush();
 		assertEquals (List.of (md.getComponentData (ViewFeature.GUID)), List.copyOf (md.selection.getSelected (Object.class)));
 		}
 
@@ -104,16 +103,15 @@ class TreeViewJobsTest
 		EvdatorData md = TestApp.newModel();
 		ViewRoot root = md.getComponentData (ViewFeature.GUID);
 		View def = root.getActiveView();
-		TestApp.onEdt (() -> { md.selection.clear(); viewMenuItem ("New View").doClick(); });
-		ViewsTestKit.flush();
+		select (md);
+		menu ("View", "New View");
 		assertNotSame (def, root.getActiveView());
 		TreeView tv = tree();
-		TestApp.onEdt (() -> md.selection.set (def));
-		ViewsTestKit.flush();
+		select (md, def);
 		assertEquals ("Set Active", tv.getCurrentDoubleClickAction().getName());
 		Rectangle r = tv.getPathBounds (tv.getSelectionPath());
 		TestApp.onEdt (() -> tv.dispatchEvent (new MouseEvent (tv, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1)));
-		ViewsTestKit.flush();
+		flush();
 		assertSame (def, root.getActiveView());
 		}
 
@@ -122,11 +120,10 @@ class TreeViewJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		ViewRoot root = md.getComponentData (ViewFeature.GUID);
-		TestApp.onEdt (() -> { md.selection.clear(); viewMenuItem ("New View").doClick(); });
-		ViewsTestKit.flush();
+		select (md);
+		menu ("View", "New View");
 		View def = (View) root.getMembers().iterator().next();
-		TestApp.onEdt (() -> md.selection.set (def));
-		ViewsTestKit.flush();
+		select (md, def);
 		JPopupMenu menu = TestApp.onEdt (() -> TestApp.get().getContextMenu());
 		List<String> items = new ArrayList<>();
 		for (Component c : menu.getComponents())
@@ -136,19 +133,9 @@ class TreeViewJobsTest
 		assertTrue (items.containsAll (List.of ("Set Active (bold)", "Duplicate View", "Rename...", "Delete...", "Properties...")), items.toString());
 		assertFalse (items.contains ("New View"), items.toString());
 		// nothing selected: New View is offered; left-out submenus leave no separator at the top
-		TestApp.onEdt (() -> md.selection.clear());
-		ViewsTestKit.flush();
+		select (md);
 		JPopupMenu empty = TestApp.onEdt (() -> TestApp.get().getContextMenu());
 		assertFalse (empty.getComponent (0) instanceof JPopupMenu.Separator);
-		ViewsTestKit.button (empty, "New View");
-		}
-
-	static AbstractButton viewMenuItem (String text)
-		{
-		var bar = TestApp.get().getMainFrame().getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++)
-			if ("View".equals (bar.getMenu (i).getText()))
-				return ViewsTestKit.button (bar.getMenu (i).getPopupMenu(), text);
-		throw new AssertionError();
+		button (empty, "New View");
 		}
 	}

@@ -31,6 +31,24 @@ public class ElementMesh<T> implements IElemSource<T>
 		return primIx >= 0 && i < d_values.length ? d_values[(int) i] : null;
 		}
 
+	/** Values per primitive. */
+	public int getStride ()
+		{
+		return d_stride;
+		}
+
+	/** The table of the given primitives, in that order. */
+	public ElementMesh<T> select (int[] primIxs)
+		{
+		T[] v = Arrays.copyOf (d_values, primIxs.length * d_stride);
+		for (int k = 0; k < v.length; k++)
+			{
+			long i = (long) primIxs[k / d_stride] * d_stride + k % d_stride;
+			v[k] = i < d_values.length ? d_values[(int) i] : null;
+			}
+		return new ElementMesh<> (mapping, v, d_stride);
+		}
+
 	@Override
 	public boolean equals (Object o)
 		{

@@ -11,8 +11,10 @@ import javax.vecmath.Point3d;
 import thunderheadeng.cad.in.ObjReader;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.Quad;
+import thunderheadeng.geometry.objs.elem.Elements;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.scene3d.geom.IPrimProps;
+import thunderheadeng.util.IPropertySet;
 
 import evdator.Intl;
 import evdator.data.ImportedGeom;
@@ -22,11 +24,18 @@ import evdator.data.ImportType;
 public class ImportCAD {
 	public static final Color DEF_COLOR = new Color(200, 200, 200);
 
-	/** The objects of a Wavefront OBJ file (coordinates in model length units), one per named part. */
+	/**
+	 * The objects of a Wavefront OBJ file (coordinates in model length units), one per named part,
+	 * with the file's texture coordinates as their UV element.
+	 */
 	public static List<ImportedGeom> read(File file) throws IOException {
 		List<ImportedGeom> result = new ArrayList<>();
 		for (ObjReader.Part part : ObjReader.read(file)) {
-			ImportedGeom ig = new ImportedGeom(part.name(), GeomNodeUtil.newNode(part.mesh()), new IPrimProps.Face(DEF_COLOR, null, 0));
+			IPropertySet elements = Elements.newElements();
+			if (part.uvs() != Elements.NO_UV)
+				elements.set(Elements.UV, part.uvs());
+			ImportedGeom ig = new ImportedGeom(part.name(), GeomNodeUtil.newNode(part.mesh(), Elements.finalizeElements(elements)),
+				new IPrimProps.Face(DEF_COLOR, null, 0));
 			ig.setImportedType(ImportType.OBSTRUCTION);
 			result.add(ig);
 		}

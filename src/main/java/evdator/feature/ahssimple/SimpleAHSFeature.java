@@ -11,17 +11,14 @@ import thunderheadeng.util.TypedProp;
 import evdator.EntryPointHelper;
 import evdator.EvdatorApp;
 import evdator.Intl;
-import evdator.actions.AMerlinOp;
+import evdator.actions.MenuItemOp;
 import evdator.actions.ShortcutInfo;
-import evdator.actions.UIHook;
 import evdator.actions.copypaste.DefaultPasteHandler;
 import evdator.data.Composite;
 import evdator.data.EvdatorData;
 import evdator.feature.CompositeFeatureGuid;
 import evdator.feature.Feature;
-import evdator.feature.comps.BasicHotkey;
 import evdator.feature.comps.DefaultCompositeDataModel;
-import evdator.feature.comps.IAppMenuItem;
 import evdator.feature.comps.IPrjDataWriter;
 import evdator.gui.guiUtil;
 import evdator.io.contamx.PrjData;
@@ -36,8 +33,6 @@ public class SimpleAHSFeature {
 	public static final int SEQ_IX = 59;
 	public static final ImageIcon ICON = guiUtil.loadMerlinIcon("ahs16.png", 16);
 
-	private static final UIHook EDIT_HOOK = new UIHook(new EditSystemsOp(), Intl.intl("Air Handling Systems...,-,Edit the air handling systems"));
-
 	public static Feature create() {
 		DefaultCompositeDataModel<SimpleAHSRoot, SimpleAHS> data = new DefaultCompositeDataModel<>(SimpleAHSRoot::new, GUID, SEQ_IX);
 		data.addEntryPoint(EntryPointHelper.rootEP(SimpleAHSRoot.class, ICON, Intl.intl("Air Handling System Root")));
@@ -46,9 +41,9 @@ public class SimpleAHSFeature {
 				Intl.intl("Air Handling System")));
 		// AHS zone points without a system of their own fall back to the default one, so it stays
 		ahsEp.canDelete = (vd, ahs) -> ahs.isDefault() ? new Exception(Intl.intl("The default air handling system cannot be deleted.")) : null;
-		IAppMenuItem menuItem = root -> root.getNode("model").add(30, EDIT_HOOK);
 		return new Feature(data, new SimpleAHSOISHandler(), new DefaultPasteHandler(SimpleAHSRoot.class), new PrjWriter(),
-				menuItem, new BasicHotkey<>("editAirHandlingSystems", ShortcutInfo.Category.MODEL, EDIT_HOOK, false));
+				new MenuItemOp("model", 30, Intl.intl("Air Handling Systems...,-,Edit the air handling systems"), "editAirHandlingSystems",
+						ShortcutInfo.Category.MODEL, (app, md) -> showDlg(app, md, null)));
 	}
 
 	/** Shows the manager of the systems with init selected. */
@@ -56,13 +51,6 @@ public class SimpleAHSFeature {
 		SimpleAHSManagerDlg dlg = new SimpleAHSManagerDlg(app.getMainFrame(), app);
 		dlg.init(md, new SimpleAHSManager(md.getComponentData(GUID)), init);
 		dlg.doModal();
-	}
-
-	private static class EditSystemsOp extends AMerlinOp {
-		@Override
-		public void run(EvdatorApp app, EvdatorData md) {
-			showDlg(app, md, null);
-		}
 	}
 
 	/**

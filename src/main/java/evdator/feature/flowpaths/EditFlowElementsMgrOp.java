@@ -1,25 +1,16 @@
 package evdator.feature.flowpaths;
 
-import thunderheadeng.util.GroupedSequence;
-
 import evdator.EvdatorApp;
 import evdator.Intl;
-import evdator.actions.AMerlinOp;
-import evdator.actions.Shortcut;
+import evdator.actions.MenuItemOp;
 import evdator.actions.ShortcutInfo;
-import evdator.actions.UIHook;
 import evdator.data.EvdatorData;
-import evdator.feature.comps.IAppMenuItem;
-import evdator.feature.comps.IHotkey;
 
 /** Opens the dialog that manages all flow elements, from the Model menu or a shortcut. */
-public class EditFlowElementsMgrOp extends AMerlinOp implements IAppMenuItem, IHotkey<UIHook> {
-	private final UIHook d_uiHook = new UIHook(this, Intl.intl("Flow Elements...,-,Edit the flow elements"));
-	private final Shortcut<UIHook> d_shortcut = new Shortcut<>(new ShortcutInfo("editFlowElements", ShortcutInfo.Category.MODEL), d_uiHook);
-
-	@Override
-	public void run(EvdatorApp app, EvdatorData md) {
-		showDlg(app, md, null);
+public class EditFlowElementsMgrOp extends MenuItemOp {
+	public EditFlowElementsMgrOp() {
+		super("model", 31, Intl.intl("Flow Elements...,-,Edit the flow elements"), "editFlowElements", ShortcutInfo.Category.MODEL,
+			(app, md) -> showDlg(app, md, null));
 	}
 
 	/**
@@ -30,20 +21,5 @@ public class EditFlowElementsMgrOp extends AMerlinOp implements IAppMenuItem, IH
 		FlowElementMgrDlg dlg = new FlowElementMgrDlg(app.getMainFrame(), app, app.getUnitSystem());
 		dlg.init(md, new FlowElementManager(md.getComponentData(FlowElementData.GUID)), init);
 		dlg.doModal();
-	}
-
-	@Override
-	public void addMenuItems(GroupedSequence root) {
-		root.getNode("model").add(31, d_uiHook);
-	}
-
-	@Override
-	public Shortcut<UIHook> getKeyboardShortcut() {
-		return d_shortcut;
-	}
-
-	@Override
-	public boolean isHeadless() {
-		return false;
 	}
 }

@@ -1,77 +1,15 @@
 package evdator.feature.sourcesink;
 
-import java.util.Collection;
-import java.util.Collections;
-import java.util.Set;
-
-import thunderheadeng.util.Events;
-import thunderheadeng.util.GroupedSequence;
-import thunderheadeng.util.IEventObserver;
-
-import evdator.EvdatorApp;
 import evdator.Intl;
-import evdator.actions.AMerlinOp;
-import evdator.actions.SelectionObserver;
-import evdator.actions.Shortcut;
-import evdator.actions.ShortcutInfo;
-import evdator.actions.UIHook;
-import evdator.data.EvdatorData;
-import evdator.feature.comps.IContextMenuItem;
-import evdator.feature.comps.IDefaultAction;
-import evdator.feature.comps.IHotkey;
-import evdator.gui.ContextMenuUtils;
+import evdator.actions.EditSelectedOp;
 
 /**
  * Opens the source/sink element dialog on the selected source/sink element, from the context menu, a double click
  * or a shortcut. Enabled while exactly one source/sink element is selected.
  */
-public class EditSourceSinkElementOp extends AMerlinOp implements IContextMenuItem, IDefaultAction, IHotkey<UIHook>, IEventObserver {
-	final UIHook uiHook = new UIHook(this, Intl.intl("&Edit Source/Sink Element...,-,Edit the selected source/sink element"));
-	private final Shortcut<UIHook> d_shortcut = new Shortcut<>(new ShortcutInfo("editSourceSinkElement", ShortcutInfo.Category.CONTEXT), uiHook);
-
+public class EditSourceSinkElementOp extends EditSelectedOp<SourceSinkElement> {
 	public EditSourceSinkElementOp() {
-		setEnabled(false);
-	}
-
-	/** The one selected source/sink element, or null. */
-	private static SourceSinkElement getElement(EvdatorData md) {
-		Set<SourceSinkElement> selected = md.selection.getSelected(SourceSinkElement.class);
-		return selected.size() == 1 ? selected.iterator().next() : null;
-	}
-
-	@Override
-	public void update(Events events) {
-		if (SelectionObserver.isSelectionEvent(events)) {
-			EvdatorData md = EvdatorApp.getAppData();
-			setEnabled(md != null && getElement(md) != null);
-		}
-	}
-
-	@Override
-	public void run(EvdatorApp app, EvdatorData md) {
-		// The selection may have changed since the enabled state was computed.
-		SourceSinkElement element = getElement(md);
-		if (element != null)
-			EditSourceSinkElementMgrOp.showDlg(app, md, element);
-	}
-
-	@Override
-	public void addContextMenuItem(GroupedSequence root) {
-		root.getNode(ContextMenuUtils.ContextMenuNode.EDIT.id).add(uiHook);
-	}
-
-	@Override
-	public Collection<UIHook> getDoubleClickActions() {
-		return Collections.singleton(uiHook);
-	}
-
-	@Override
-	public Shortcut<UIHook> getKeyboardShortcut() {
-		return d_shortcut;
-	}
-
-	@Override
-	public boolean isHeadless() {
-		return false;
+		super(SourceSinkElement.class, Intl.intl("&Edit Source/Sink Element...,-,Edit the selected source/sink element"), "editSourceSinkElement",
+			EditSourceSinkElementMgrOp::showDlg);
 	}
 }

@@ -9,14 +9,11 @@ import thunderheadeng.util.TypedProp;
 
 import evdator.EvdatorApp;
 import evdator.Intl;
-import evdator.actions.AMerlinOp;
+import evdator.actions.MenuItemOp;
 import evdator.actions.ShortcutInfo;
-import evdator.actions.UIHook;
 import evdator.actions.copypaste.DefaultPasteHandler;
 import evdator.data.EvdatorData;
 import evdator.feature.Feature;
-import evdator.feature.comps.BasicHotkey;
-import evdator.feature.comps.IAppMenuItem;
 import evdator.feature.comps.IPrjDataWriter;
 import evdator.io.contamx.PrjData;
 
@@ -25,12 +22,10 @@ import evdator.io.contamx.PrjData;
  * species is simulated; the project file lists them as the contaminants, in tree order.
  */
 public class SpeciesFeature {
-	private static final UIHook EDIT_HOOK = new UIHook(new EditSpeciesOp(), Intl.intl("Species...,-,Edit the species"));
-
 	public static Feature create() {
-		IAppMenuItem menuItem = root -> root.getNode("model").add(30, EDIT_HOOK);
 		return new Feature(new SpeciesData(), new SpeciesOISHandler(), new DefaultPasteHandler(SpeciesRoot.class), new PrjWriter(),
-				menuItem, new BasicHotkey<>("editSpecies", ShortcutInfo.Category.MODEL, EDIT_HOOK, false));
+				new MenuItemOp("model", 30, Intl.intl("Species...,-,Edit the species"), "editSpecies", ShortcutInfo.Category.MODEL,
+						(app, md) -> showDlg(app, md, null)));
 	}
 
 	/** Shows the manager of the species with init selected (the first one for null). */
@@ -40,11 +35,18 @@ public class SpeciesFeature {
 		dlg.doModal();
 	}
 
-	private static class EditSpeciesOp extends AMerlinOp {
-		@Override
-		public void run(EvdatorApp app, EvdatorData md) {
-			showDlg(app, md, null);
+	/**
+	 * The initial concentrations of a zone or junction of the project: for each contaminant, the
+	 * default concentration of its species (kg/kg).
+	 */
+	public static double[] defaultConcentrations(PrjData prjData) {
+		double[] cc0 = new double[prjData.contaminantsList.size()];
+		for (int k = 0; k < cc0.length; ++k) {
+			PrjData.Species species = prjData.findSpeciesNr(prjData.contaminantsList.get(k));
+			if (species != null && species.refObj instanceof Species s)
+				cc0[k] = s.get(Species.DEFAULT_CONCENTRATION).getValue(Unit.ONE);
 		}
+		return cc0;
 	}
 
 	/** The species records and the contaminants (all species), before anything refers to them. */

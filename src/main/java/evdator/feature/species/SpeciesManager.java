@@ -1,22 +1,10 @@
 package evdator.feature.species;
 
-import java.util.Comparator;
+import evdator.actions.NamedObjectsManager;
 
-import evdator.actions.EditObjects;
-
-/**
- * The species listed by the manager dialog, sorted by name (case ignored), and the root that new
- * ones are added to.
- */
-public class SpeciesManager extends EditObjects.CompositeManager<Species> {
-	private final SpeciesRoot d_root;
-
+/** The species listed by the manager dialog, sorted by name, and their root. */
+public class SpeciesManager extends NamedObjectsManager<Species, SpeciesRoot> {
 	public SpeciesManager(SpeciesRoot root) {
-		super(root, Comparator.comparing(Species::getName, String.CASE_INSENSITIVE_ORDER), Species.class);
-		d_root = root;
-	}
-
-	public SpeciesRoot getRoot() {
-		return d_root;
+		super(root, Species.class);
 	}
 }

@@ -12,17 +12,14 @@ import thunderheadeng.util.TypedProp;
 import evdator.EntryPointHelper;
 import evdator.EvdatorApp;
 import evdator.Intl;
-import evdator.actions.AMerlinOp;
+import evdator.actions.MenuItemOp;
 import evdator.actions.ShortcutInfo;
-import evdator.actions.UIHook;
 import evdator.actions.copypaste.DefaultPasteHandler;
 import evdator.data.EvdatorData;
 import evdator.data.value.APiecewiseFunction1d;
 import evdator.feature.CompositeFeatureGuid;
 import evdator.feature.Feature;
-import evdator.feature.comps.BasicHotkey;
 import evdator.feature.comps.DefaultCompositeDataModel;
-import evdator.feature.comps.IAppMenuItem;
 import evdator.feature.comps.IPrjDataWriter;
 import evdator.gui.guiUtil;
 import evdator.io.contamx.PrjData;
@@ -37,8 +34,6 @@ public class WindProfileFeature {
 	public static final int SEQ_IX = 53;
 	public static final ImageIcon s_icon_windProfile = guiUtil.loadMerlinIcon("windprofile16.png", 16);
 
-	private static final UIHook EDIT_HOOK = new UIHook(new EditWindProfilesOp(), Intl.intl("Wind Profiles...,-,Edit the wind profiles"));
-
 	public static Feature create() {
 		DefaultCompositeDataModel<WindProfileRoot, WindProfile> data = new DefaultCompositeDataModel<>(
 				() -> new WindProfileRoot(Intl.intl("Wind Profiles")), GUID, SEQ_IX);
@@ -46,9 +41,9 @@ public class WindProfileFeature {
 		data.addEntryPoint(EntryPointHelper.groupEP(GUID, WindProfileRoot.WindProfileNode.class, WindProfileRoot.PROP_TYPES, s_icon_windProfile,
 				Intl.intl("Wind Profile Group")));
 		data.addEntryPoint(EntryPointHelper.objectEP(GUID, WindProfile.class, WindProfile.PROP_TYPES, s_icon_windProfile, Intl.intl("Wind Profile")));
-		IAppMenuItem menuItem = root -> root.getNode("model").add(30, EDIT_HOOK);
 		return new Feature(data, new WindProfileOISHandler(), new DefaultPasteHandler(WindProfileRoot.class), new PrjWriter(),
-				menuItem, new BasicHotkey<>("editWindProfiles", ShortcutInfo.Category.MODEL, EDIT_HOOK, false));
+				new MenuItemOp("model", 30, Intl.intl("Wind Profiles...,-,Edit the wind profiles"), "editWindProfiles", ShortcutInfo.Category.MODEL,
+						(app, md) -> showDlg(app, md, null)));
 	}
 
 	/** Shows the manager of the wind profiles with init selected (the first one for null). */
@@ -56,13 +51,6 @@ public class WindProfileFeature {
 		WindProfileMgrDlg dlg = new WindProfileMgrDlg(app.getMainFrame(), app);
 		dlg.init(md, new WindProfileManager(md.getComponentData(GUID)), init);
 		dlg.doModal();
-	}
-
-	private static class EditWindProfilesOp extends AMerlinOp {
-		@Override
-		public void run(EvdatorApp app, EvdatorData md) {
-			showDlg(app, md, null);
-		}
 	}
 
 	/** The wind profiles of the project: the points of each, angle in degrees and coefficient. */

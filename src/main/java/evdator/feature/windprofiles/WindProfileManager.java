@@ -1,22 +1,10 @@
 package evdator.feature.windprofiles;
 
-import java.util.Comparator;
+import evdator.actions.NamedObjectsManager;
 
-import evdator.actions.EditObjects;
-
-/**
- * The wind profiles listed by the manager dialog, sorted by name (case ignored), and the root that
- * new ones are added to.
- */
-public class WindProfileManager extends EditObjects.CompositeManager<WindProfile> {
-	private final WindProfileRoot d_root;
-
+/** The wind profiles listed by the manager dialog, sorted by name, and their root. */
+public class WindProfileManager extends NamedObjectsManager<WindProfile, WindProfileRoot> {
 	public WindProfileManager(WindProfileRoot root) {
-		super(root, Comparator.comparing(WindProfile::getName, String.CASE_INSENSITIVE_ORDER), WindProfile.class);
-		d_root = root;
-	}
-
-	public WindProfileRoot getRoot() {
-		return d_root;
+		super(root, WindProfile.class);
 	}
 }

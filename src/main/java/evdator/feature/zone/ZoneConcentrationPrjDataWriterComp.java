@@ -2,14 +2,12 @@ package evdator.feature.zone;
 
 import java.util.Map;
 
-import org.jscience.physics.units.Unit;
-
 import thunderheadeng.util.TypedProp;
 
 import evdator.EvdatorApp;
 import evdator.data.EvdatorData;
 import evdator.feature.comps.IPrjDataWriter;
-import evdator.feature.species.Species;
+import evdator.feature.species.SpeciesFeature;
 import evdator.io.contamx.PrjData;
 
 /**
@@ -24,12 +22,7 @@ class ZoneConcentrationPrjDataWriterComp implements IPrjDataWriter {
 
 	@Override
 	public void addPrjData(EvdatorApp app, EvdatorData md, Map<TypedProp, Object> scenario, PrjData prjData) {
-		double[] cc0 = new double[prjData.contaminantsList.size()];
-		for (int k = 0; k < cc0.length; ++k) {
-			PrjData.Species species = prjData.findSpeciesNr(prjData.contaminantsList.get(k));
-			if (species != null && species.refObj instanceof Species s)
-				cc0[k] = s.get(Species.DEFAULT_CONCENTRATION).getValue(Unit.ONE);
-		}
+		double[] cc0 = SpeciesFeature.defaultConcentrations(prjData);
 		for (PrjData.Zone zone : prjData.zoneList)
 			zone.cc0 = cc0.clone();
 	}

@@ -1,6 +1,6 @@
 package evdator.feature.ahssimple;
 
-import static evdator.feature.ducts.JobKit.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -13,7 +13,6 @@ import javax.vecmath.Point3d;
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import thunderheadeng.gui.guiTextField;
@@ -30,7 +29,6 @@ import evdator.feature.ahs.NewAHSPoint;
 import evdator.gui.MerlinUDF;
 
 /** Air-handling systems (Model menu), their zone points placed in rooms, the points' ribbon and the project records. */
-@Timeout (120)
 class AHSJobsTest
 	{
 	static List<SimpleAHS> systems (EvdatorData md)
@@ -46,12 +44,12 @@ class AHSJobsTest
 	/** Chooses the type in the tool's panel, then clicks the point into the room. */
 	static AHSPoint pointAt (EvdatorData md, AHSPoint.Types type, Point3d at)
 		{
-		NewAHSPoint tool = TestApp.get().getComponents (NewAHSPoint.class).getFirst();
+		NewAHSPoint tool = comp (NewAHSPoint.class);
 		TestApp.onEdt (() ->
 			{
 			if (TestApp.get().getModelView().getTools().getCurrentTool() != tool.getTool())
 				tool.getTool().actionPerformed (null);
-			find (tool.getPanel(), JComboBox.class).getFirst().setSelectedItem (type);
+			all (tool.getPanel(), JComboBox.class).getFirst().setSelectedItem (type);
 			});
 		click (tool.getTool(), at);
 		return points (md).getLast();
@@ -59,7 +57,7 @@ class AHSJobsTest
 
 	static SimpleAHS newSystem (EvdatorData md, String name, String desc)
 		{
-		manage ("Air Handling Systems...", SimpleAHSManagerDlg.class, name, dlg -> find (dlg, guiTextField.class).get (1).setText (desc));
+		manage ("Air Handling Systems...", SimpleAHSManagerDlg.class, name, dlg -> all (dlg, guiTextField.class).get (1).setText (desc));
 		return systems (md).stream().filter (a -> a.getName().equals (name)).findFirst().orElseThrow();
 		}
 

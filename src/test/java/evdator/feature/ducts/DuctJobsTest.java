@@ -1,6 +1,6 @@
 package evdator.feature.ducts;
 
-import static evdator.feature.ducts.JobKit.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.EventQueue;
@@ -15,7 +15,6 @@ import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import thunderheadeng.gui.ValueField;
@@ -33,7 +32,6 @@ import evdator.feature.simparams.SimParamsProps;
 import evdator.gui.MerlinUDF;
 
 /** Ducts: junctions, segments, their ribbons, duct flow elements, finding and the project records. */
-@Timeout (120)
 class DuctJobsTest
 	{
 	static DuctObjectRoot ducts (EvdatorData md)
@@ -50,7 +48,7 @@ class DuctJobsTest
 	static List<Junction> junctionsAt (EvdatorData md, Point3d... at)
 		{
 		for (Point3d p : at)
-			click (TestApp.get().getComponents (NewJunction.class).getFirst().getTool(), p);
+			click (comp (NewJunction.class).getTool(), p);
 		List<Junction> all = junctions (md);
 		return all.subList (all.size() - at.length, all.size());
 		}
@@ -64,7 +62,7 @@ class DuctJobsTest
 		{
 		TestApp.onEdt (() ->
 			{
-			NewSegment tool = TestApp.get().getComponents (NewSegment.class).getFirst();
+			NewSegment tool = comp (NewSegment.class);
 			if (TestApp.get().getModelView().getTools().getCurrentTool() != tool.getTool())
 				tool.getTool().actionPerformed (null);
 			SegmentBuilder sb = tool.getBuilder();
@@ -96,14 +94,14 @@ class DuctJobsTest
 		assertEquals (1, js.get (0).getLocation().x, 1e-6);
 		assertSame (room, js.get (0).get (Junction.ROOM));
 		assertNull (js.get (1).get (Junction.ROOM), "outside any zone: ambient");
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO.actionPerformed (null));
+		run (Undo.UI_HOOK_UNDO);
 		assertEquals (List.of ("Junction 1"), junctions (md).stream().map (Junction::getName).toList());
 		// name and Z offset typed into the tool's panel
-		NewJunction tool = TestApp.get().getComponents (NewJunction.class).getFirst();
+		NewJunction tool = comp (NewJunction.class);
 		TestApp.onEdt (() ->
 			{
-			find (tool.getPanel(), guiTextField.class).getFirst().setText ("Supply");
-			type (find (tool.getPanel(), MerlinUDF.class).getFirst(), "1 m");
+			all (tool.getPanel(), guiTextField.class).getFirst().setText ("Supply");
+			type (all (tool.getPanel(), MerlinUDF.class).getFirst(), "1 m");
 			});
 		Junction j = junctionsAt (md, new Point3d (2, 2, 0)).getFirst();
 		assertEquals ("Supply", j.getName());
@@ -111,8 +109,8 @@ class DuctJobsTest
 		assertEquals (1, j.get (Junction.RELATIVE_ELEVATION).getValue (SI.METER), 1e-9);
 		TestApp.onEdt (() ->
 			{
-			find (tool.getPanel(), guiTextField.class).getFirst().setText ("");
-			type (find (tool.getPanel(), MerlinUDF.class).getFirst(), "0 m");
+			all (tool.getPanel(), guiTextField.class).getFirst().setText ("");
+			type (all (tool.getPanel(), MerlinUDF.class).getFirst(), "0 m");
 			});
 		}
 
@@ -136,9 +134,9 @@ class DuctJobsTest
 		EvdatorData md = TestApp.newModel();
 		manage ("Duct Flow Elements...", DuctFlowElementMgrDlg.class, "Main", dlg ->
 			{
-			JTabbedPane tabs = find (dlg, JTabbedPane.class).getFirst();
+			JTabbedPane tabs = all (dlg, JTabbedPane.class).getFirst();
 			tabs.setSelectedIndex (tabs.indexOfTab ("Shape"));
-			find (dlg, guiTextField.class).get (1).setText ("main duct");
+			all (dlg, guiTextField.class).get (1).setText ("main duct");
 			diameterField (dlg).setText ("0.4 m");
 			});
 		DuctFlowElementRoot root = md.getComponentData (DuctFlowElementData.GUID);
@@ -146,13 +144,13 @@ class DuctJobsTest
 		assertEquals ("main duct", el.get (DuctFlowElement.DESC));
 		assertEquals (Math.PI * 0.04, el.getDuctGeomArea().getValue (SI.METER.pow (2)), 1e-9);
 		// the context menu of a selected element opens the dialog on it
-		TestApp.onEdt (() -> md.selection.set (List.of (el)));
-		whenShown (DuctFlowElementMgrDlg.class, dlg ->
+		select (md, el);
+		when (DuctFlowElementMgrDlg.class, dlg ->
 			{
 			assertSame (el, dlg.getList().getSelectedItem());
 			dlg.getButton (thunderheadeng.gui.guiDialog.CLOSE).doClick();
 			});
-		contextMenu ("Edit Duct Flow Element...");
+		context ("Edit Duct Flow Element...");
 		}
 
 	@Test
@@ -179,15 +177,15 @@ class DuctJobsTest
 		SchematicRoom room = room (md, 0, 0, 4, 3);
 		List<Junction> js = junctionsAt (md, new Point3d (1, 1, 0), new Point3d (6, 1, 0));
 		Segment seg = segment (md, js.get (0), js.get (1), new Point3d (5, 2, 0));
-		TestApp.onEdt (() -> md.selection.set (List.of (room)));
-		contextMenu ("Select HVAC Junctions within Zone");
+		select (md, room);
+		context ("Select HVAC Junctions within Zone");
 		assertEquals (Set.of (js.get (0)), md.selection.getSelected (Object.class));
 		Map<String, Object> forLevel = Map.of ("Select HVAC Junctions within Level", Set.copyOf (js), "Select HVAC Segments within Level", Set.of (seg),
 			"Select HVAC Waypoints within Level", Set.copyOf (seg.getMembers (SegmentWaypoint.class)));
 		forLevel.forEach ((item, expected) ->
 			{
-			TestApp.onEdt (() -> md.selection.set (List.of (md.floors.getActive())));
-			contextMenu (item);
+			select (md, md.floors.getActive());
+			context (item);
 			assertEquals (expected, md.selection.getSelected (Object.class), item);
 			});
 		}
@@ -242,8 +240,8 @@ class DuctJobsTest
 		segment (md, js.get (0), js.get (1), new Point3d (2, 1, 0));
 		Segment s1 = segment (md, js.get (0), js.get (1), new Point3d (1, 2, 0));
 		Segment s2 = segment (md, js.get (1), js.get (0), new Point3d (1, 2, 0));
-		TestApp.onEdt (() -> md.selection.set (List.of (ducts (md))));
-		contextMenu ("Select Objects with Errors");
+		select (md, ducts (md));
+		context ("Select Objects with Errors");
 		assertEquals (Set.of (js.get (2), s1, s2), md.selection.getSelected (Object.class));
 		}
 
@@ -296,7 +294,7 @@ class DuctJobsTest
 
 	private static javax.swing.JTextField diameterField (DuctFlowElementMgrDlg dlg)
 		{
-		return find (dlg, javax.swing.JTextField.class).stream()
+		return all (dlg, javax.swing.JTextField.class).stream()
 			.filter (f -> f instanceof ValueField<?> && f.isShowing() && f.getText().endsWith (" m") && f.isEditable()).findFirst().orElseThrow();
 		}
 	}

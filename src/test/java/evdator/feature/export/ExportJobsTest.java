@@ -1,6 +1,6 @@
 package evdator.feature.export;
 
-import static evdator.feature.results.ResultsJobModels.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.Test;
@@ -57,16 +56,6 @@ class ExportJobsTest
 		return items.get (0);
 		}
 
-	private static void chooseFile (File f)
-		{
-		answer (w -> find (w, JFileChooser.class, c -> true) != null, w ->
-			{
-			JFileChooser fc = find (w, JFileChooser.class, c -> true);
-			fc.setSelectedFile (f);
-			fc.approveSelection();
-			});
-		}
-
 	@Test
 	void exportProjectFileWritesTheModel() throws Exception
 		{
@@ -74,9 +63,9 @@ class ExportJobsTest
 		twoRooms (md);
 		Runnable item = exportItem ("evdator.export.prj.enable");
 		File out = d_dir.resolve ("exported.prj").toFile();
-		chooseFile (out);
+		var chosen = chooseFile (out);
 		TestApp.onEdt (item);
-		flush();
+		await (chosen);
 		List<String> lines = Files.readAllLines (out.toPath());
 		assertTrue (lines.stream().filter (l -> !l.startsWith ("!")).findFirst().orElseThrow().startsWith ("PRJ"));
 		String text = String.join ("\n", lines);
@@ -91,9 +80,9 @@ class ExportJobsTest
 		twoRooms (md);
 		Runnable item = exportItem ("export.ifc.enable");
 		File out = d_dir.resolve ("model.ifc").toFile();
-		chooseFile (out);
+		var chosen = chooseFile (out);
 		TestApp.onEdt (item);
-		flush();
+		await (chosen);
 		String text = Files.readString (out.toPath());
 		assertTrue (text.startsWith ("ISO-10303-21;"), text);
 		assertTrue (text.contains ("'Zone 01'") && text.contains ("'Zone 02'"), text);

@@ -1,6 +1,6 @@
 package evdator.feature.flowpaths;
 
-import static evdator.feature.flowpaths.AirflowJobs.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Dialog;
@@ -12,9 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.jscience.physics.units.SI;
@@ -32,22 +30,6 @@ import evdator.gui.LibraryDlg;
 /** Model > Flow Elements...: the manager dialog, its editor of each model, rename and delete. */
 class FlowElementJobsTest
 	{
-	static
-		{
-		// the Swing file chooser in place of the native one, so the test can answer it
-		System.setProperty ("evdator.noJavaFX", "true");
-		}
-
-	private static FlowElementRoot elements (EvdatorData md)
-		{
-		return md.getComponentData (FlowElementData.GUID);
-		}
-
-	private static FlowElement element (EvdatorData md, String name)
-		{
-		return elements (md).flatten (FlowElement.class).stream().filter (e -> e.getName().equals (name)).findFirst().orElse (null);
-		}
-
 	/** Presses New... and answers the dialog with name and model. */
 	private static void newElement (FlowElementMgrDlg dlg, String name, PowerlawModel model)
 		{
@@ -84,16 +66,15 @@ class FlowElementJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		Map<PowerlawModel, List<String>> typed = new LinkedHashMap<>();
-		var done = when (d -> d instanceof FlowElementMgrDlg, d ->
+		var done = when (FlowElementMgrDlg.class, dlg ->
 			{
-			FlowElementMgrDlg dlg = (FlowElementMgrDlg) d;
 			assertEquals (5, dlg.getList().getModel().getSize(), "the default elements are listed");
 			for (PowerlawModel m : PowerlawModel.values())
 				{
 				if (!m.isUsedFor (PowerlawModel.Usage.FLOWPATH))
 					continue;
 				newElement (dlg, "E-" + m.name(), m);
-				FlowElement fe = element (md, "E-" + m.name());
+				FlowElement fe = flowElement (md, "E-" + m.name());
 				assertEquals (m, fe.get (FlowElement.POWERLAW_MODEL));
 				dlg.getList().setSelectedValue (fe, true);
 				// every value shown on the model's card is changed, then another element is chosen
@@ -114,48 +95,47 @@ class FlowElementJobsTest
 		await (done);
 		assertEquals (14, typed.size());
 		// the values a power law is made of, as typed on the cards
-		assertEquals (0.6, element (md, "E-ORIFICE_AREA").get (FlowElement.PRESSURE_EXPONENT), 1e-12);
-		assertEquals (0.72, element (md, "E-LEAKAGE_AREA").get (FlowElement.DISCHARGE_COEFFICIENT), 1e-12);
-		assertEquals (0.96, element (md, "E-TWOWAY_TWO").get (FlowElement.DOOR_WIDTH).getValue (SI.METER), 1e-12);
-		assertEquals (1.2, element (md, "E-STAIRWELL").get (FlowElement.CROSS_SECTIONAL_AREA).getValue (SI.METER.pow (2)), 1e-12);
-		assertEquals (0.5, element (md, "E-STAIRWELL").get (FlowElement.PRESSURE_EXPONENT), 1e-12, "a stairwell's exponent is 0.5");
+		assertEquals (0.6, flowElement (md, "E-ORIFICE_AREA").get (FlowElement.PRESSURE_EXPONENT), 1e-12);
+		assertEquals (0.72, flowElement (md, "E-LEAKAGE_AREA").get (FlowElement.DISCHARGE_COEFFICIENT), 1e-12);
+		assertEquals (0.96, flowElement (md, "E-TWOWAY_TWO").get (FlowElement.DOOR_WIDTH).getValue (SI.METER), 1e-12);
+		assertEquals (1.2, flowElement (md, "E-STAIRWELL").get (FlowElement.CROSS_SECTIONAL_AREA).getValue (SI.METER.pow (2)), 1e-12);
+		assertEquals (0.5, flowElement (md, "E-STAIRWELL").get (FlowElement.PRESSURE_EXPONENT), 1e-12, "a stairwell's exponent is 0.5");
 		}
 
 	@Test
 	void renameAndDeleteInTheManagerAreUndone()
 		{
 		EvdatorData md = TestApp.newModel();
-		var done = when (d -> d instanceof FlowElementMgrDlg, d ->
+		var done = when (FlowElementMgrDlg.class, dlg ->
 			{
-			FlowElementMgrDlg dlg = (FlowElementMgrDlg) d;
-			dlg.getList().setSelectedValue (element (md, "ORIFICE"), true);
+			dlg.getList().setSelectedValue (flowElement (md, "ORIFICE"), true);
 			assertFalse (button (dlg, "Rename...").isEnabled(), "a default element keeps its name");
 			newElement (dlg, "Door", PowerlawModel.TWOWAY_ONE);
-			dlg.getList().setSelectedValue (element (md, "Door"), true);
+			dlg.getList().setSelectedValue (flowElement (md, "Door"), true);
 			assertTrue (button (dlg, "Rename...").isEnabled());
 			// a name in use is refused, another one taken
-			var refused = when (x -> x.getTitle().equals ("Rename"), x -> input (x, "orifice"));
+			var refused = answerInput ("orifice");
 			var warned = when (x -> x != dlg && x.getTitle().equals ("Edit Flow Elements"), Dialog::dispose);
 			button (dlg, "Rename...").doClick();
 			answered (refused);
 			answered (warned);
-			assertNotNull (element (md, "Door"));
-			var renamed = when (x -> x.getTitle().equals ("Rename"), x -> input (x, "Front Door"));
+			assertNotNull (flowElement (md, "Door"));
+			var renamed = answerInput ("Front Door");
 			button (dlg, "Rename...").doClick();
 			answered (renamed);
-			assertNotNull (element (md, "Front Door"));
+			assertNotNull (flowElement (md, "Front Door"));
 			var confirmed = when (x -> "Delete".equals (x.getTitle()), x -> button (x, "OK").doClick());
 			button (dlg, "Delete").doClick();
 			answered (confirmed);
-			assertNull (element (md, "Front Door"));
+			assertNull (flowElement (md, "Front Door"));
 			button (dlg, "Close").doClick();
 			});
 		menu ("Model", "Flow Elements...");
 		await (done);
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
-		assertNotNull (element (md, "Front Door"), "undo brings the element back");
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
-		assertNotNull (element (md, "Door"), "undo takes the name back");
+		run (Undo.UI_HOOK_UNDO_MAJOR);
+		assertNotNull (flowElement (md, "Front Door"), "undo brings the element back");
+		run (Undo.UI_HOOK_UNDO_MAJOR);
+		assertNotNull (flowElement (md, "Door"), "undo takes the name back");
 		}
 
 	@Test
@@ -163,20 +143,15 @@ class FlowElementJobsTest
 		{
 		File lib = new File (dir, "doors.vlib");
 		EvdatorData md = TestApp.newModel();
-		var saved = when (d -> d instanceof FlowElementMgrDlg, d ->
+		var saved = when (FlowElementMgrDlg.class, d ->
 			{
-			newElement ((FlowElementMgrDlg) d, "Vent", PowerlawModel.TWOWAY_TWO);
+			newElement (d, "Vent", PowerlawModel.TWOWAY_TWO);
 			var libDlg = when (x -> x instanceof LibraryDlg, x ->
 				{
 				JList<?> model = all (x, JList.class).get (0);
-				model.setSelectedValue (element (md, "Vent"), false);
+				model.setSelectedValue (flowElement (md, "Vent"), false);
 				button (x, "Copy to Library >>").doClick();
-				var chosen = when (c -> !all (c, JFileChooser.class).isEmpty(), c ->
-					{
-					JFileChooser fc = all (c, JFileChooser.class).get (0);
-					fc.setSelectedFile (lib);
-					fc.approveSelection();
-					});
+				var chosen = chooseFile (lib);
 				button (x, "Save As...").doClick();
 				answered (chosen);
 				button (x, "Close").doClick();
@@ -190,8 +165,8 @@ class FlowElementJobsTest
 		assertTrue (lib.isFile());
 
 		EvdatorData other = TestApp.newModel();
-		assertNull (element (other, "Vent"));
-		var loaded = when (d -> d instanceof FlowElementMgrDlg, d ->
+		assertNull (flowElement (other, "Vent"));
+		var loaded = when (FlowElementMgrDlg.class, d ->
 			{
 			var libDlg = when (x -> x instanceof LibraryDlg, x ->
 				{
@@ -207,16 +182,8 @@ class FlowElementJobsTest
 			});
 		menu ("Model", "Flow Elements...");
 		await (loaded);
-		FlowElement vent = element (other, "Vent");
+		FlowElement vent = flowElement (other, "Vent");
 		assertNotNull (vent);
 		assertEquals (PowerlawModel.TWOWAY_TWO, vent.get (FlowElement.POWERLAW_MODEL));
-		}
-
-	/** Answers an input box with text, as typing it and pressing OK does. */
-	private static void input (Dialog d, String text)
-		{
-		JOptionPane p = all (d, JOptionPane.class).get (0);
-		p.setInputValue (text);
-		p.setValue (JOptionPane.OK_OPTION);
 		}
 	}

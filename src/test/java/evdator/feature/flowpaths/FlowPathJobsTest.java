@@ -1,6 +1,6 @@
 package evdator.feature.flowpaths;
 
-import static evdator.feature.flowpaths.AirflowJobs.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.EventQueue;
@@ -8,12 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
@@ -32,32 +31,10 @@ import evdator.data.schematics.geom.SchematicRoom;
 /** The flow path tools, the flow path ribbon and the flow path actions of the menus. */
 class FlowPathJobsTest
 	{
-	private static final Vector3d EAST = new Vector3d (1, 0, 0), WEST = new Vector3d (-1, 0, 0), DOWN = new Vector3d (0, 0, -1);
-
-	static List<FlowPath> paths (EvdatorData md)
-		{
-		FlowPathRoot root = md.getComponentData (FlowPathsFeature.GUID);
-		return new ArrayList<> (root.flatten (FlowPath.class));
-		}
-
-	static FlowPath onePoint (EvdatorData md, Point3d from, Vector3d dir)
-		{
-		int n = paths (md).size();
-		click (comp (NewFlowPath1Pt.class).getTool(), md, from, dir);
-		assertEquals (n + 1, paths (md).size(), "a flow path was made");
-		return paths (md).getLast();
-		}
-
-	static FlowElement element (EvdatorData md, String name)
-		{
-		FlowElementRoot root = md.getComponentData (FlowElementData.GUID);
-		return root.flatten (FlowElement.class).stream().filter (e -> e.getName().equals (name)).findFirst().orElseThrow();
-		}
-
 	/** Runs the context menu item (an info box it shows is closed); the text of that box, or null. */
 	static String context (String item)
 		{
-		JMenuItem mi = contextItem (item);
+		AbstractButton mi = contextItem (item);
 		assertNotNull (mi, item);
 		assertTrue (mi.isEnabled(), item + " is enabled");
 		String[] shown = new String[1];
@@ -83,15 +60,15 @@ class FlowPathJobsTest
 		TestApp.onEdt (() ->
 			{
 			TestApp.get().getModelView().getTools().setCurrentTool (comp (NewFlowPath1Pt.class).getTool());
-			all (comp (NewFlowPath1Pt.class).getPanel(), JComboBox.class).get (0).setSelectedItem (element (md, "ORIFICE"));
+			all (comp (NewFlowPath1Pt.class).getPanel(), JComboBox.class).get (0).setSelectedItem (flowElement (md, "ORIFICE"));
 			});
-		FlowPath shared = onePoint (md, new Point3d (2, 2, 1), EAST);
+		FlowPath shared = flowPath (md, new Point3d (2, 2, 1), EAST);
 		assertEquals (Set.of (a, b), Set.of (shared.getZones().v1, shared.getZones().v2));
 		assertFalse (shared.isExterior());
 		assertEquals ("ORIFICE", shared.getFlowElement().getName());
 		assertEquals (FlowPathInitConnection.IntInt, shared.get (FlowPath.INIT_CXN_TYPE));
 
-		FlowPath outside = onePoint (md, new Point3d (2, 2, 1.5), WEST);
+		FlowPath outside = flowPath (md, new Point3d (2, 2, 1.5), WEST);
 		assertTrue (outside.isExterior());
 		assertEquals (a, outside.getStartZone());
 		assertEquals (new Point3d (0, 2, 1.5), outside.get (FlowPath.START_LOCATION));
@@ -102,7 +79,7 @@ class FlowPathJobsTest
 		// the ceiling of the room below
 		level (md, 3.5);
 		SchematicRoom up = room (md, 0, 0, 4, 4);
-		FlowPath vertical = onePoint (md, new Point3d (2, 2, 4.5), DOWN);
+		FlowPath vertical = flowPath (md, new Point3d (2, 2, 4.5), DOWN);
 		assertTrue (vertical.isVerticalPath());
 		assertEquals (Set.of (a, up), Set.of (vertical.getZones().v1, vertical.getZones().v2));
 		}
@@ -137,13 +114,13 @@ class FlowPathJobsTest
 		EvdatorData md = TestApp.newModel();
 		room (md, 0, 0, 4, 4);
 		room (md, 4, 0, 8, 4);
-		FlowPath fp = onePoint (md, new Point3d (2, 2, 1), EAST);
+		FlowPath fp = flowPath (md, new Point3d (2, 2, 1), EAST);
 		assertEquals ("AREA/Area", fp.getFlowElement().getName());
 		assertEquals (new UnitDouble (12, SI.METER.pow (2)), fp.getMultiplier().convert (SI.METER.pow (2)), "leakage per area: the shared wall's area");
 		select (md, fp);
 		FlowPathRibbon ribbon = comp (FlowPathRibbon.class);
 		var sections = new ArrayList<> (ribbon.getSections());
-		TestApp.onEdt (() -> all (sections.get (0), JComboBox.class).get (0).setSelectedItem (element (md, "ORIFICE")));
+		TestApp.onEdt (() -> all (sections.get (0), JComboBox.class).get (0).setSelectedItem (flowElement (md, "ORIFICE")));
 		flush();
 		assertEquals ("ORIFICE", fp.getFlowElement().getName());
 		assertEquals (1, fp.getMultiplier().getValue (org.jscience.physics.units.Unit.ONE), 1e-12, "an orifice counts items");
@@ -168,7 +145,7 @@ class FlowPathJobsTest
 		await (marker);
 		assertEquals (0.5, fp.get (FlowPath.SIZE).getValue (SI.METER), 1e-12);
 		for (int i = 0; i < 4; i++)
-			TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
+			run (Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals ("AREA/Area", fp.getFlowElement().getName(), "undo takes back the ribbon's edits");
 		assertEquals (1.0, fp.get (FlowPath.SIZE).getValue (SI.METER), 1e-12);
 		}
@@ -180,7 +157,7 @@ class FlowPathJobsTest
 		SchematicRoom a = room (md, 0, 0, 4, 4);
 		level (md, 3.5);
 		SchematicRoom up = room (md, 0, 0, 4, 4);
-		FlowPath fp = onePoint (md, new Point3d (2, 2, 4.5), DOWN);
+		FlowPath fp = flowPath (md, new Point3d (2, 2, 4.5), DOWN);
 		assertEquals (a, fp.getEndZone() == up ? fp.getStartZone() : fp.getEndZone());
 		select (md, fp);
 		assertTrue (context ("Convert to Exterior").startsWith ("Converted 1/1"));
@@ -208,13 +185,13 @@ class FlowPathJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		room (md, 0, 0, 4, 4);
-		FlowPath fp = onePoint (md, new Point3d (2, 2, 1), EAST);
+		FlowPath fp = flowPath (md, new Point3d (2, 2, 1), EAST);
 		assertTrue (fp.isExterior());
 		room (md, 4, 0, 8, 4);
 		assertFalse (fp.isExterior(), "the new room is on the other side of the wall");
 		assertTrue (fp.getShouldWarnForConnectionTypeChange());
 		select (md, fp);
-		JMenuItem mi = contextItem ("Validate Connections");
+		AbstractButton mi = contextItem ("Validate Connections");
 		assertTrue (mi.isEnabled());
 		var ok = when (d -> "Validate Flow Path Connections".equals (d.getTitle()), d -> button (d, "OK").doClick());
 		EventQueue.invokeLater (() -> mi.doClick (0));
@@ -227,13 +204,13 @@ class FlowPathJobsTest
 	void findAndShowFlowPaths()
 		{
 		EvdatorData md = TestApp.newModel();
-		SchematicRoom a = room (md, 0, 0, 4, 4);
+		room (md, 0, 0, 4, 4);
 		SchematicRoom b = room (md, 4, 0, 8, 4);
-		FlowPath inner = onePoint (md, new Point3d (2, 2, 1), EAST);
-		FlowPath outer = onePoint (md, new Point3d (6, 2, 1), EAST);
+		FlowPath inner = flowPath (md, new Point3d (2, 2, 1), EAST);
+		FlowPath outer = flowPath (md, new Point3d (6, 2, 1), EAST);
 		Floor l1 = level (md, 3.5);
-		SchematicRoom up = room (md, 0, 0, 4, 4);
-		FlowPath upper = onePoint (md, new Point3d (2, 2, 4.5), EAST);
+		room (md, 0, 0, 4, 4);
+		FlowPath upper = flowPath (md, new Point3d (2, 2, 4.5), EAST);
 
 		select (md, b);
 		context ("Select Flow Paths within Zone");
@@ -243,14 +220,10 @@ class FlowPathJobsTest
 		assertEquals (Set.of (upper), md.selection.getSelected (FlowPath.class));
 
 		menu ("View", "Show Exterior Flow Paths");
-		flush();
 		assertEquals (List.of (false, true, true), List.of (inner.isVisible(), outer.isVisible(), upper.isVisible()));
 		menu ("View", "Show Interior Flow Paths");
-		flush();
 		assertEquals (List.of (true, false, false), List.of (inner.isVisible(), outer.isVisible(), upper.isVisible()));
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
+		run (Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals (List.of (false, true, true), List.of (inner.isVisible(), outer.isVisible(), upper.isVisible()));
-		assertNotNull (up);
-		assertNotNull (a);
 		}
 	}

@@ -1,9 +1,8 @@
 package evdator.feature.results;
 
-import static evdator.feature.results.ResultsJobModels.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -11,8 +10,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -30,7 +27,6 @@ import evdator.TestApp;
 import evdator.actions.Open;
 import evdator.actions.Save;
 import evdator.data.EvdatorData;
-import evdator.data.schematics.geom.SchematicRoom;
 import evdator.data.value.Schedule;
 import evdator.mv.gui.AnimationBar;
 import evdator.feature.flowpaths.FlowPath;
@@ -63,7 +59,7 @@ class ResultsJobsTest
 		select (md, xlog);
 		TestApp.onEdt (() -> contextItem ("Show Results Data").doClick());
 		guiDialog dlg = window (guiDialog.class);
-		String text = TestApp.onEdt (() -> find (dlg, JTextArea.class, t -> true).getText());
+		String text = TestApp.onEdt (() -> find (dlg, JTextArea.class).getText());
 		TestApp.onEdt (dlg::dispose);
 		assertTrue (dlg.getTitle().startsWith ("Log File (XLOG)"));
 		assertTrue (text.contains ("simulation complete: 1 time steps"), text);
@@ -73,7 +69,7 @@ class ResultsJobsTest
 		select (md, merged);
 		TestApp.onEdt (() -> TestApp.get().getTreeView().getCurrentDoubleClickAction().actionPerformed (null));
 		guiDialog tdlg = window (guiDialog.class);
-		JTable t = TestApp.onEdt (() -> find (tdlg, JTable.class, x -> true));
+		JTable t = TestApp.onEdt (() -> find (tdlg, JTable.class));
 		TestApp.onEdt (tdlg::dispose);
 		assertEquals (3, t.getRowCount());
 		Set<Object> names = new HashSet<>();
@@ -90,9 +86,7 @@ class ResultsJobsTest
 		DataNode.ResultsRoot root = run (md, "plot");
 		TestApp.onEdt (() ->
 			{
-			JMenu results = TestApp.get().getMainFrame().getJMenuBar().getMenu (4);
-			JMenu fp = find (results, JMenu.class, m -> m.getText().equals ("Plot Flow Paths"));
-			find (fp, JMenuItem.class, i -> i.getText().startsWith ("Plot Primary Flows")).doClick();
+			menuItem ("Results", "Plot Primary Flows").doClick();
 			});
 		Plot2dDlg dlg = window (Plot2dDlg.class);
 		try
@@ -100,12 +94,12 @@ class ResultsJobsTest
 			List<Double> plotted = TestApp.onEdt (() ->
 				{
 				@SuppressWarnings ("unchecked")
-				TypedCkBoxListPanel<Plot2dDlg.SeriesItem> list = find (dlg, TypedCkBoxListPanel.class, x -> true);
+				TypedCkBoxListPanel<Plot2dDlg.SeriesItem> list = find (dlg, TypedCkBoxListPanel.class);
 				assertEquals (3, list.getItems().size());
 				// the first path's curve is drawn on opening
 				assertEquals (List.of (paths.get (0)), list.getSelection().stream().map (Plot2dDlg.SeriesItem::sourceObj).toList());
 				// the one curve drawn: its points, found by picking on the graph
-				Graph g = find (dlg, Graph.class, x -> true);
+				Graph g = find (dlg, Graph.class);
 				g.setSize (600, 400);
 				g.paint (new BufferedImage (600, 400, BufferedImage.TYPE_INT_RGB).getGraphics());
 				Graph.PickPointVal pick = new Graph.PickPointVal();
@@ -155,8 +149,8 @@ class ResultsJobsTest
 		DataNode.ZoneVisLeaf zone = TestApp.onEdt (() -> root.flatten (DataNode.ZoneVisLeaf.class).stream().filter (z -> z.getName().equals ("Zone 01")).findFirst().orElseThrow());
 		DataNode.VisLeaf path = first (root, DataNode.VisLeaf.class);
 		// the playback below the model view
-		AnimationBar bar = TestApp.onEdt (() -> find (TestApp.get().getModelView().getMainPanel(), AnimationBar.class, b -> true));
-		JSlider slider = find (bar, JSlider.class, x -> true);
+		AnimationBar bar = TestApp.onEdt (() -> find (TestApp.get().getModelView().getMainPanel(), AnimationBar.class));
+		JSlider slider = find (bar, JSlider.class);
 		assertTrue (bar.isVisible());
 		assertEquals (0, bar.getTime());
 		TestApp.onEdt (() -> slider.setValue (slider.getMaximum()));
@@ -224,7 +218,7 @@ class ResultsJobsTest
 			assertEquals (4, zones.getRowCount());
 			regex.setText ("");
 			});
-		select (md, roomNamed (md, "Zone 01"));
+		select (md, room (md, "Zone 01"));
 		TestApp.onEdt (() ->
 			{
 			followSel.doClick();
@@ -244,15 +238,10 @@ class ResultsJobsTest
 		DataNode.ResultsRoot root = run (md, "stale");
 		DataNode.ZoneVisLeaf leaf = first (root, DataNode.ZoneVisLeaf.class);
 		assertFalse (leaf.isStale());
-		setTemperature (md, roomNamed (md, "Zone 02"), Schedule.newConstant (new UnitDouble (25, SI.CELSIUS)));
+		setTemperature (md, room (md, "Zone 02"), Schedule.newConstant (new UnitDouble (25, SI.CELSIUS)));
 		flush();
 		assertTrue (leaf.isStale());
 		List<evdator.data.schematics.SimError> errs = TestApp.onEdt (() -> new ArrayList<> (evdator.EntryPointFactory.get (md).tvEntryPoint.getErrors (md, md)));
 		assertTrue (errs.stream().anyMatch (e -> e.type == evdator.data.schematics.SimError.Type.RESULTS && e.causeObjs.contains (leaf)), errs.toString());
-		}
-
-	private static SchematicRoom roomNamed (EvdatorData md, String name)
-		{
-		return TestApp.onEdt (() -> md.floors.getDeepMembers (SchematicRoom.class).stream().filter (r -> r.getName().equals (name)).findFirst().orElseThrow());
 		}
 	}

@@ -1,51 +1,36 @@
 package evdator.feature.runsim;
 
-import static evdator.feature.results.ResultsJobModels.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
 
+import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
-
-import org.jscience.physics.units.SI;
 
 import thunderheadeng.units.UnitDouble;
 
 import evdator.TestApp;
-import evdator.actions.AddObject;
-import evdator.actions.Undo;
-import evdator.data.schematics.geom.SchematicRoom;
-import evdator.feature.sourcesink.SourceSink;
-import evdator.feature.sourcesink.SourceSinkBuilder;
-import evdator.feature.sourcesink.SourceSinkElement;
-import evdator.feature.sourcesink.SourceSinkElementData;
-import evdator.feature.sourcesink.SourceSinkElementRoot;
-import evdator.feature.species.Species;
-import evdator.feature.species.SpeciesData;
-import evdator.io.contamx.RunUtil;
 import evdator.data.EvdatorData;
 import evdator.data.IMerlinObj;
+import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.flowpaths.FlowPath;
 import evdator.feature.results.DataNode;
 import evdator.feature.results.PathSelectionResultsTable;
 import evdator.feature.results.ResultsDataComp;
 import evdator.feature.results.ZoneSelectionResultsTable;
+import evdator.feature.sourcesink.SourceSinkElement;
+import evdator.feature.species.Species;
 import evdator.gui.RunSimDlg;
+import evdator.io.contamx.RunUtil;
 
 /** Analysis > Run Simulation: project file, solver stand-in, results read back. */
 class RunSimJobsTest
@@ -99,15 +84,10 @@ class RunSimJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		// a model with no rooms: the solver has no zone to simulate; never saved, so the run asks where to save it first
-		answer (w -> find (w, JFileChooser.class, c -> true) != null, w ->
-			{
-			JFileChooser fc = find (w, JFileChooser.class, c -> true);
-			fc.setSelectedFile (d_dir.resolve ("empty").toFile());
-			fc.approveSelection();
-			});
+		chooseFile (d_dir.resolve ("empty").toFile());
 		RunSimDlg dlg = runSimulation();
 		assertEquals (d_dir.resolve ("empty.vnts").toString(), md.filename);
-		String shown = TestApp.onEdt (() -> find (dlg, JTextPane.class, t -> true).getText());
+		String shown = TestApp.onEdt (() -> find (dlg, JTextPane.class).getText());
 		close (dlg);
 		assertTrue (dlg.getWarningState());
 		assertTrue (shown.contains ("ERROR the project has no zones") && shown.contains ("EXIT CODE: 1"), shown);
@@ -129,11 +109,11 @@ class RunSimJobsTest
 		md.filename = d_dir.resolve ("re.vnts").toString();
 		close (runSimulation());
 		// cancel: nothing runs, the old output stays
-		answerOptionPane ("Cancel");
-		TestApp.onEdt (() -> findRunItem().doClick());
-		flush();
+		var asked = answerOption (JOptionPane.CANCEL_OPTION);
+		TestApp.onEdt (() -> menuItem ("Analysis", "Run Simulation").doClick());
+		await (asked);
 		assertTrue (new File (d_dir.toFile(), "re/re.sqlite3").exists());
-		answerOptionPane ("OK");
+		answerOption (JOptionPane.OK_OPTION);
 		RunSimDlg dlg = runSimulation();
 		close (dlg);
 		DataNode.ResultsRoot root = md.getComponentData (ResultsDataComp.GUID);
@@ -141,41 +121,22 @@ class RunSimJobsTest
 		assertTrue (log (dlg).contains ("DONE!"));
 		}
 
-	private static javax.swing.JMenuItem findRunItem()
-		{
-		return find (TestApp.get().getMainFrame().getJMenuBar().getMenu (3), javax.swing.JMenuItem.class, i -> i.getText().startsWith ("Run Simulation"));
-		}
-	
 	@Test
 	void contaminantRunShowsConcentrations()
 		{
 		EvdatorData md = TestApp.newModel();
 		List<FlowPath> paths = twoRooms (md);
-		SchematicRoom zone1 = TestApp.onEdt (() -> md.floors.getDeepMembers (SchematicRoom.class).stream().filter (r -> r.getName().equals ("Zone 01")).findFirst().orElseThrow());
+		SchematicRoom zone1 = room (md, "Zone 01");
 		double cdef = 6e-4, g = 1e-6;
+		SourceSinkElement e = source (md, zone1, "CO2").getElement();
 		TestApp.onEdt (() ->
 			{
 			try (EvdatorData.WriteLock l = md.lockWrite())
 				{
-				Species co2 = new Species ("CO2");
-				co2.set (Species.DEFAULT_CONCENTRATION, new UnitDouble (cdef, SI.KILOGRAM.divide (SI.KILOGRAM)));
-				SourceSinkElement e = new SourceSinkElement ("CO2 source", co2);
+				((Species) e.get (SourceSinkElement.SPECIES)).set (Species.DEFAULT_CONCENTRATION, new UnitDouble (cdef, SI.KILOGRAM.divide (SI.KILOGRAM)));
 				e.set (SourceSinkElement.GENERATION_RATE_MASS, new UnitDouble (g, SI.KILOGRAM.divide (SI.SECOND)));
-				Undo.begin ("species");
-				AddObject.add (md, md.getComponentData (SpeciesData.GUID), List.of (co2));
-				AddObject.add (md, md.getComponentData (SourceSinkElementData.GUID), List.of (e));
-				Undo.end (md);
 				}
 			});
-		flush();
-		TestApp.onEdt (() ->
-			{
-			SourceSinkBuilder sb = new SourceSinkBuilder();
-			sb.set (SourceSink.ELEMENT, md.<SourceSinkElementRoot>getComponentData (SourceSinkElementData.GUID).getDefault());
-			sb.setLocation (zone1, new Vector3d (0, 0, 1), new Point3d (1, 1, 0));
-			sb.create (null);
-			});
-		flush();
 		md.filename = d_dir.resolve ("co2.vnts").toString();
 		close (runSimulation());
 		DataNode.ResultsRoot root = md.getComponentData (ResultsDataComp.GUID);
@@ -214,13 +175,8 @@ class RunSimJobsTest
 	void showSummaryFileBeforeAnyRunSaysSo() throws Exception
 		{
 		TestApp.newModel();
-		CompletableFuture<Object> shown = new CompletableFuture<>();
-		answer (w -> find (w, JOptionPane.class, p -> true) != null, w ->
-			{
-			shown.complete (find (w, JOptionPane.class, p -> true).getMessage());
-			find (w, AbstractButton.class, b -> "OK".equals (b.getText())).doClick();
-			});
-		TestApp.onEdt (() -> find (TestApp.get().getMainFrame().getJMenuBar().getMenu (4), javax.swing.JMenuItem.class, i -> i.getText().startsWith ("Show Summary File")).doClick());
-		assertEquals ("Unable to locate file. Have you run the simulation?", shown.get (10, TimeUnit.SECONDS));
+		var told = answerOption (JOptionPane.OK_OPTION);
+		menu ("Results", "Show Summary File");
+		assertTrue (await (told).text().contains ("Unable to locate file. Have you run the simulation?"));
 		}
 	}

@@ -1,6 +1,6 @@
 package evdator.feature.simparams;
 
-import static evdator.feature.flowpaths.AirflowJobs.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -24,8 +24,7 @@ class SimParamsJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		SimParamsProps p = md.getComponentData (SimParamsFeature.GUID);
-		String[] asked = new String[1];
-		var done = when (d -> d instanceof EditSimParamsDlg, d ->
+		var done = when (EditSimParamsDlg.class, d ->
 			{
 			@SuppressWarnings ("unchecked")
 			List<JComboBox<Object>> methods = (List<JComboBox<Object>>) (List<?>) all (d, JComboBox.class);
@@ -35,24 +34,20 @@ class SimParamsJobsTest
 			f.get (0).setText ("7200");
 			f.get (1).setText ("10");
 			// 720 steps: the user is asked, and cancelling keeps the dialog open
-			var confirm = when (x -> !all (x, JOptionPane.class).isEmpty(), x ->
-				{
-				asked[0] = x.getTitle();
-				all (x, JOptionPane.class).get (0).setValue (JOptionPane.CANCEL_OPTION);
-				});
+			var confirm = answerOption (JOptionPane.CANCEL_OPTION);
 			button (d, "OK").doClick();
 			answered (confirm);
+			assertEquals ("Confirm Time Step Settings", confirm.join().title());
 			assertTrue (d.isShowing());
 			f.get (1).setText ("60");
 			button (d, "OK").doClick();
 			});
 		menu ("Analysis", "Simulation Parameters...");
 		await (done);
-		assertEquals ("Confirm Time Step Settings", asked[0]);
 		assertEquals (SimParamsProps.AirflowSimMethod.TRANSIENT, p.get (SimParamsProps.airflowSimMethod));
 		assertEquals (7200, p.get (SimParamsProps.simulationTime).getValue (SI.SECOND), 1e-9);
 		assertEquals (60, p.get (SimParamsProps.simulationTimestep).getValue (SI.SECOND), 1e-9);
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
+		run (Undo.UI_HOOK_UNDO_MAJOR);
 		SimParamsProps after = md.getComponentData (SimParamsFeature.GUID);
 		assertEquals (SimParamsProps.AirflowSimMethod.STEADY, after.get (SimParamsProps.airflowSimMethod));
 		assertEquals (1200, after.get (SimParamsProps.simulationTime).getValue (SI.SECOND), 1e-9);

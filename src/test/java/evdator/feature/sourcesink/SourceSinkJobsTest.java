@@ -1,6 +1,6 @@
 package evdator.feature.sourcesink;
 
-import static evdator.feature.ducts.JobKit.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -14,7 +14,6 @@ import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import thunderheadeng.gui.ValueField;
@@ -28,7 +27,6 @@ import evdator.feature.species.Species;
 import evdator.feature.species.SpeciesData;
 
 /** Sources/sinks: their elements (Model menu), placing them in rooms, their ribbon, finding them and their project records. */
-@Timeout (120)
 class SourceSinkJobsTest
 	{
 	static Species addSpecies (EvdatorData md, String name)
@@ -43,8 +41,8 @@ class SourceSinkJobsTest
 		{
 		manage ("Source/Sink Elements...", SourceSinkElementMgrDlg.class, name, dlg ->
 			{
-			find (dlg, JComboBox.class).get (1).setSelectedItem (species);
-			((JTextField) find (dlg, ValueField.class).getFirst()).setText (rate);
+			all (dlg, JComboBox.class).get (1).setSelectedItem (species);
+			((JTextField) all (dlg, ValueField.class).getFirst()).setText (rate);
 			});
 		SourceSinkElementRoot root = md.getComponentData (SourceSinkElementData.GUID);
 		return root.flatten (SourceSinkElement.class).stream().filter (e -> e.getName().equals (name)).findFirst().orElseThrow();
@@ -57,7 +55,7 @@ class SourceSinkJobsTest
 
 	static SourceSink sourceAt (EvdatorData md, Point3d p)
 		{
-		click (TestApp.get().getComponents (NewSourceSink.class).getFirst().getTool(), p);
+		click (comp (NewSourceSink.class).getTool(), p);
 		return sources (md).getLast();
 		}
 
@@ -71,13 +69,13 @@ class SourceSinkJobsTest
 		assertEquals (SourceSinkElement.GenRateUnit.MASS_RATE, el.get (SourceSinkElement.GEN_RATE_UNIT));
 		assertEquals (2e-6, el.get (SourceSinkElement.GENERATION_RATE_MASS).getValue (SI.KILOGRAM.divide (SI.SECOND)), 1e-15);
 		// the context menu of a selected element opens the dialog on it
-		TestApp.onEdt (() -> md.selection.set (List.of (el)));
-		whenShown (SourceSinkElementMgrDlg.class, dlg ->
+		select (md, el);
+		when (SourceSinkElementMgrDlg.class, dlg ->
 			{
 			assertSame (el, dlg.getList().getSelectedItem());
 			dlg.getButton (thunderheadeng.gui.guiDialog.CLOSE).doClick();
 			});
-		contextMenu ("Edit Source/Sink Element...");
+		context ("Edit Source/Sink Element...");
 		}
 
 	@Test
@@ -105,11 +103,11 @@ class SourceSinkJobsTest
 		SourceSink s1 = sourceAt (md, new Point3d (2, 1, 0)), s2 = sourceAt (md, new Point3d (6, 1, 0));
 		ribbon (md, SourceSinkRibbon.class, List.of (s1), JComboBox.class, cbs -> cbs.getFirst().setSelectedItem (b));
 		assertSame (b, s1.get (SourceSink.ELEMENT));
-		TestApp.onEdt (() -> md.selection.set (List.of (room)));
-		contextMenu ("Select Sources/Sinks within Zone");
+		select (md, room);
+		context ("Select Sources/Sinks within Zone");
 		assertEquals (Set.of (s1), md.selection.getSelected (Object.class));
-		TestApp.onEdt (() -> md.selection.set (List.of (md.floors.getActive())));
-		contextMenu ("Select Sources/Sinks within Level");
+		select (md, md.floors.getActive());
+		context ("Select Sources/Sinks within Level");
 		assertEquals (Set.of (s1, s2), md.selection.getSelected (Object.class));
 		}
 

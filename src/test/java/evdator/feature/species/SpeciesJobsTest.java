@@ -1,6 +1,6 @@
 package evdator.feature.species;
 
-import static evdator.feature.ducts.JobKit.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -14,7 +14,6 @@ import javax.vecmath.Point3d;
 import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import thunderheadeng.gui.ValueField;
@@ -30,7 +29,6 @@ import evdator.feature.sourcesink.SourceSinkElement;
 import evdator.feature.sourcesink.SourceSinkElementData;
 
 /** Model > Species...: making, editing, duplicating and deleting species, and their project records. */
-@Timeout (120)
 class SpeciesJobsTest
 	{
 	static List<Species> species (EvdatorData md)
@@ -48,7 +46,7 @@ class SpeciesJobsTest
 		{
 		manage ("Species...", SpeciesMgrDlg.class, name, dlg ->
 			{
-			List<ValueField> fields = find (dlg, ValueField.class);
+			List<ValueField> fields = all (dlg, ValueField.class);
 			((JTextField) fields.get (0)).setText (molarMass);
 			((JTextField) fields.get (1)).setText (conc);
 			});
@@ -63,9 +61,9 @@ class SpeciesJobsTest
 		assertEquals (44, co2.get (Species.MOLAR_MASS).getValue (SI.GRAM.divide (SI.MOLE)), 1e-9);
 		assertEquals (0.001, co2.get (Species.DEFAULT_CONCENTRATION).getValue (Unit.ONE), 1e-12);
 		// an edit of the species, undone as one step
-		manage ("Species...", SpeciesMgrDlg.class, null, dlg -> ((JTextField) find (dlg, ValueField.class).get (0)).setText ("45 g/mol"));
+		manage ("Species...", SpeciesMgrDlg.class, null, dlg -> ((JTextField) all (dlg, ValueField.class).get (0)).setText ("45 g/mol"));
 		assertEquals (45, co2.get (Species.MOLAR_MASS).getValue (SI.GRAM.divide (SI.MOLE)), 1e-9);
-		TestApp.onEdt (() -> evdator.actions.Undo.UI_HOOK_UNDO.actionPerformed (null));
+		run (evdator.actions.Undo.UI_HOOK_UNDO);
 		assertEquals (44, co2.get (Species.MOLAR_MASS).getValue (SI.GRAM.divide (SI.MOLE)), 1e-9);
 		}
 
@@ -76,9 +74,9 @@ class SpeciesJobsTest
 		Species co2 = newSpecies (md, "CO2", "44 g/mol", "0");
 		manage ("Species...", SpeciesMgrDlg.class, null, dlg ->
 			{
-			whenShown (guiDialog.class, nd ->
+			when (guiDialog.class, nd ->
 				{
-				find (nd, JTextField.class).getFirst().setText ("CO");
+				all (nd, JTextField.class).getFirst().setText ("CO");
 				nd.getButton (guiDialog.OK).doClick();
 				});
 			button (dlg, "Duplicate...").doClick();
@@ -92,9 +90,9 @@ class SpeciesJobsTest
 		manage ("Species...", SpeciesMgrDlg.class, null, dlg ->
 			{
 			dlg.getList().select (co2);
-			whenShown (guiDialog.class, del ->
+			when (guiDialog.class, del ->
 				{
-				JComboBox<?> repl = find (del, JComboBox.class).getFirst();
+				JComboBox<?> repl = all (del, JComboBox.class).getFirst();
 				repl.setSelectedItem (co);
 				del.getButton (guiDialog.OK).doClick();
 				});
@@ -112,11 +110,11 @@ class SpeciesJobsTest
 		newSpecies (md, "CO2", "44 g/mol", "0.001");
 		newSpecies (md, "SF6", "146 g/mol", "0");
 		for (Point3d p : new Point3d[] { new Point3d (1, 1, 0), new Point3d (2, 1, 0) })
-			click (TestApp.get().getComponents (NewJunction.class).getFirst().getTool(), p);
+			click (comp (NewJunction.class).getTool(), p);
 		List<Junction> js = new ArrayList<> (md.getComponentData (DuctObjectsData.GUID).flatten (Junction.class));
 		TestApp.onEdt (() ->
 			{
-			var sb = TestApp.get().getComponents (NewSegment.class).getFirst();
+			var sb = comp (NewSegment.class);
 			sb.getTool().actionPerformed (null);
 			sb.getBuilder().setHoveringJunction (js.get (0));
 			sb.getBuilder().commitLoc();

@@ -1,6 +1,6 @@
 package evdator.feature.tags;
 
-import static evdator.feature.ducts.JobKit.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -11,7 +11,6 @@ import java.util.Set;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import thunderheadeng.gui.guiDialog;
@@ -27,24 +26,22 @@ import evdator.feature.ducts.Junction;
 import evdator.feature.ducts.NewJunction;
 
 /** The Tags row of the selection ribbon: tagging objects, finding them by tag, deleting tags. */
-@Timeout (120)
 class TagJobsTest
 	{
 	static List<Junction> junctions (EvdatorData md, int n)
 		{
 		for (int i = 0; i < n; i++)
-			click (TestApp.get().getComponents (NewJunction.class).getFirst().getTool(), new Point3d (1 + i, 1, 0));
+			click (comp (NewJunction.class).getTool(), new Point3d (1 + i, 1, 0));
 		return new ArrayList<> (md.getComponentData (DuctObjectsData.GUID).flatten (Junction.class));
 		}
 
 	/** Selects objs and types names into the Tags row of the selection ribbon; returns what the row showed. */
 	static String tag (EvdatorData md, List<? extends IMerlinObj> objs, String names)
 		{
-		TestApp.onEdt (() -> md.selection.set (objs));
-		flush();
+		select (md, objs.toArray());
 		String shown = TestApp.onEdt (() ->
 			{
-			guiTextField row = find (TestApp.get().getModelView().getMainPanel(), guiTextField.class).stream()
+			guiTextField row = all (TestApp.get().getModelView().getMainPanel(), guiTextField.class).stream()
 				.filter (f -> f.getToolTipText() != null && f.getToolTipText().startsWith ("Tags of the selected")).findFirst().orElseThrow();
 			String old = row.getText();
 			if (names != null)
@@ -77,7 +74,7 @@ class TagJobsTest
 		assertSame (js.get (0).get (EvdatorData.TAGS).iterator().next(), js.get (2).get (EvdatorData.TAGS).iterator().next());
 		// the row shows the tags all selected objects carry
 		assertEquals ("blue", tag (md, js, null));
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO.actionPerformed (null));
+		run (Undo.UI_HOOK_UNDO);
 		assertEquals (List.of ("blue", "North wing"), tagNames (js.get (1)));
 		}
 
@@ -94,17 +91,16 @@ class TagJobsTest
 		Tag blue = root.flatten (Tag.class).iterator().next();
 		assertEquals ("blue", blue.getName());
 		assertSame (blue, read.get (0).get (EvdatorData.TAGS).iterator().next(), "tags stay shared after reading");
-		TestApp.onEdt (() -> md.selection.set (List.of (blue)));
-		contextMenu ("Select Referencing Objects");
+		select (md, blue);
+		context ("Select Referencing Objects");
 		assertEquals (Set.of (read.get (0), read.get (1)), md.selection.getSelected (Object.class));
 		// deleting the tag takes it off the objects
-		TestApp.onEdt (() -> md.selection.set (List.of (blue)));
-		whenShown (guiDialog.class, dlg -> dlg.getButton (guiDialog.OK).doClick());
-		TestApp.onEdt (() -> Delete.UI_HOOK.actionPerformed (null));
-		flush();
+		select (md, blue);
+		when (guiDialog.class, dlg -> dlg.getButton (guiDialog.OK).doClick());
+		run (Delete.UI_HOOK);
 		assertEquals (List.of(), tagNames (read.get (0)));
 		assertEquals (List.of ("red"), tagNames (read.get (2)));
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO.actionPerformed (null));
+		run (Undo.UI_HOOK_UNDO);
 		assertEquals (List.of ("blue"), tagNames (read.get (0)));
 		}
 	}

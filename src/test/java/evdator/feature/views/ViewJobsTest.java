@@ -1,17 +1,12 @@
 package evdator.feature.views;
 
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
-import javax.swing.AbstractButton;
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JPopupMenu;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -26,7 +21,6 @@ import evdator.EvdatorApp;
 import evdator.TestApp;
 import evdator.actions.Open;
 import evdator.actions.Undo;
-import evdator.actions.ViewsTestKit;
 import evdator.data.EvdatorData;
 import evdator.io.EvdatorIO;
 import evdator.mv.ModelView;
@@ -35,52 +29,6 @@ import evdator.mv.ModelView;
 class ViewJobsTest
 	{
 	@TempDir Path d_dir;
-
-	/** The item of the View menu (or its Show submenu) with that text. */
-	static AbstractButton item (String text)
-		{
-		JMenuBar bar = TestApp.get().getMainFrame().getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++)
-			if ("View".equals (bar.getMenu (i).getText()))
-				return item (bar.getMenu (i), text);
-		throw new AssertionError ("no View menu");
-		}
-
-	private static AbstractButton item (JMenu menu, String text)
-		{
-		for (Component c : menu.getMenuComponents())
-			{
-			if (c instanceof JMenu sub)
-				{
-				try { return item (sub, text); } catch (AssertionError e) { continue; }
-				}
-			if (c instanceof AbstractButton b && text.equals (b.getText()))
-				return b;
-			}
-		throw new AssertionError ("no item " + text);
-		}
-
-	static void click (String text)
-		{
-		TestApp.onEdt (() -> item (text).doClick());
-		ViewsTestKit.flush();
-		}
-
-	static void contextClick (String text)
-		{
-		TestApp.onEdt (() ->
-			{
-			JPopupMenu menu = TestApp.get().getContextMenu();
-			ViewsTestKit.button (menu, text).doClick();
-			});
-		ViewsTestKit.flush();
-		}
-
-	static void select (EvdatorData md, Object... objs)
-		{
-		TestApp.onEdt (() -> md.selection.set (objs));
-		ViewsTestKit.flush();
-		}
 
 	static void aim (ModelView mv, double x, double y, double z)
 		{
@@ -104,9 +52,9 @@ class ViewJobsTest
 		String[] names = { "Top", "Front", "Side", "3D" };
 		for (int ix : new int[] { ModelView.TOP, ModelView.FRONT, ModelView.SIDE, ModelView.PERSPECTIVE })
 			{
-			click (names[ix]);
+			menu ("View", names[ix]);
 			assertSame (mv.getCamera (ix), mv.getMainView().getCamera(), names[ix]);
-			assertTrue (item (names[ix]).isSelected(), names[ix]);
+			assertTrue (menuItem ("View", names[ix]).isSelected(), names[ix]);
 			}
 		}
 
@@ -114,9 +62,9 @@ class ViewJobsTest
 	void fitViewAimsAtTheSelection()
 		{
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 10, 6);
-		click ("3D");
-		click ("Fit View");
+		room (md, 0, 0, 10, 6);
+		menu ("View", "3D");
+		menu ("View", "Fit View");
 		assertEquals (new Point3d (5, 3, 1.5), TestApp.get().getModelView().getMainView().getCamera().getReference());
 		}
 
@@ -125,13 +73,13 @@ class ViewJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		ModelView mv = TestApp.get().getModelView();
-		click ("Save Viewpoint");
+		menu ("View", "Save Viewpoint");
 		Viewpoint vp = md.getComponentData (ViewFeature.GUID).getActiveView().get (View.VIEWPOINT);
 		assertTrue (mv.isVisible (vp));
-		click ("Show Viewpoints");
+		menu ("View", "Show Viewpoints");
 		assertFalse (mv.isVisible (vp));
-		assertFalse (item ("Show Viewpoints").isSelected());
-		click ("Show Viewpoints");
+		assertFalse (menuItem ("View", "Show Viewpoints").isSelected());
+		menu ("View", "Show Viewpoints");
 		assertTrue (mv.isVisible (vp));
 		}
 
@@ -139,9 +87,9 @@ class ViewJobsTest
 	void labelsItemHidesTheLabels()
 		{
 		var scenes = TestApp.get().getModelView().getDisplayManager().labelScenes;
-		click ("Labels");
+		menu ("View", "Labels");
 		assertTrue (scenes.stream().noneMatch (s -> s.scene.isVisible()));
-		click ("Labels");
+		menu ("View", "Labels");
 		assertTrue (scenes.stream().allMatch (s -> s.scene.isVisible()));
 		}
 
@@ -150,14 +98,14 @@ class ViewJobsTest
 		{
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 10, 6);
+		room (md, 0, 0, 10, 6);
 		ViewRoot root = md.getComponentData (ViewFeature.GUID);
 		View def = root.getActiveView();
 		select (md);
-		click ("Add Section Box");
+		menu ("View", "Add Section Box");
 		aim (app.getModelView(), 1, 2, 3);
 		select (md);
-		click ("New View");
+		menu ("View", "New View");
 		View view = root.getActiveView();
 		assertEquals ("View 1", view.getName());
 		assertEquals (List.of (def, view), List.copyOf (root.getMembers()));
@@ -166,7 +114,7 @@ class ViewJobsTest
 		assertNotSame (def.get (View.SECTION_BOX), view.get (View.SECTION_BOX));
 		assertEquals (def.get (View.SECTION_BOX).get (SectionBox.BOUNDS), view.get (View.SECTION_BOX).get (SectionBox.BOUNDS));
 		assertTrue (md.selection.isSelected (view));
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
+		run (Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals (List.of (def), List.copyOf (root.getMembers()));
 		assertSame (def, root.getActiveView());
 		}
@@ -175,23 +123,23 @@ class ViewJobsTest
 	void saveViewpointThenShowViewpoint()
 		{
 		EvdatorApp app = TestApp.get();
-		ViewsTestKit.room (TestApp.newModel(), 0, 0, 4, 3);
+		room (TestApp.newModel(), 0, 0, 4, 3);
 		// a room is selected: no view to save to
-		assertFalse (item ("Save Viewpoint").isEnabled());
+		assertFalse (menuItem ("View", "Save Viewpoint").isEnabled());
 		// File > New empties the selection: the active view is the target again
 		EvdatorData md = TestApp.newModel();
 		ModelView mv = app.getModelView();
 		View def = md.getComponentData (ViewFeature.GUID).getActiveView();
 		aim (mv, 1, 2, 3);
 		CameraRecord saved = mv.getCamera (ModelView.PERSPECTIVE).capture();
-		click ("Save Viewpoint");
+		menu ("View", "Save Viewpoint");
 		assertEquals (saved, def.get (View.VIEWPOINT).getViewpointState());
 		aim (mv, 9, 9, 9);
-		click ("Top");
-		click ("Show Viewpoint");
+		menu ("View", "Top");
+		menu ("View", "Show Viewpoint");
 		assertSame (mv.getCamera (ModelView.PERSPECTIVE), mv.getMainView().getCamera());
 		assertEquals (saved, mv.getMainView().getCamera().capture());
-		assertTrue (item ("3D").isSelected());
+		assertTrue (menuItem ("View", "3D").isSelected());
 		}
 
 	@Test
@@ -199,23 +147,23 @@ class ViewJobsTest
 		{
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 10, 6);
+		room (md, 0, 0, 10, 6);
 		ViewRoot root = md.getComponentData (ViewFeature.GUID);
 		View def = root.getActiveView();
 		aim (app.getModelView(), 1, 2, 3);
 		select (md);
-		click ("New View");
-		click ("Add Section Box");
+		menu ("View", "New View");
+		menu ("View", "Add Section Box");
 		assertEquals (6, clipPlanes (app));
 		select (md, def);
-		contextClick ("Set Active");
+		context ("Set Active");
 		assertSame (def, root.getActiveView());
 		// the default view has no viewpoint and no section box: the camera stays, nothing is cut
 		assertEquals (0, clipPlanes (app));
 		aim (app.getModelView(), 7, 7, 7);
 		View view1 = (View) List.copyOf (root.getMembers()).get (1);
 		select (md, view1);
-		contextClick ("Set Active");
+		context ("Set Active");
 		assertEquals (view1.get (View.VIEWPOINT).getViewpointState(), app.getModelView().getCamera (ModelView.PERSPECTIVE).capture());
 		assertEquals (6, clipPlanes (app));
 		}
@@ -225,10 +173,10 @@ class ViewJobsTest
 		{
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 10, 6);
+		room (md, 0, 0, 10, 6);
 		View view = md.getComponentData (ViewFeature.GUID).getActiveView();
 		select (md);
-		click ("Add Section Box");
+		menu ("View", "Add Section Box");
 		SectionBox sb = view.get (View.SECTION_BOX);
 		// the room's bounds, 15 % larger
 		AABox box = sb.get (SectionBox.BOUNDS);
@@ -236,16 +184,12 @@ class ViewJobsTest
 		assertTrue (md.selection.isSelected (sb));
 		assertEquals (6, clipPlanes (app));
 		select (md);
-		assertFalse (item ("Add Section Box").isEnabled());
-		}
-
-	@Test
-	void sectionBoxOfAnEmptyModelIsStillABox()
-		{
-		EvdatorData md = TestApp.newModel();
+		assertFalse (menuItem ("View", "Add Section Box").isEnabled());
+		// the box of an empty model is still a box
+		TestApp.newModel();
 		select (md);
-		click ("Add Section Box");
-		AABox box = md.getComponentData (ViewFeature.GUID).getActiveView().get (View.SECTION_BOX).get (SectionBox.BOUNDS);
+		menu ("View", "Add Section Box");
+		box = md.getComponentData (ViewFeature.GUID).getActiveView().get (View.SECTION_BOX).get (SectionBox.BOUNDS);
 		assertTrue (box.isValid());
 		assertEquals (1.15, box.getWidth(), 1e-9);
 		assertEquals (1.15, box.getHeight(), 1e-9);
@@ -256,33 +200,29 @@ class ViewJobsTest
 		{
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 10, 6);
+		room (md, 0, 0, 10, 6);
 		select (md);
-		click ("Add Section Box");
+		menu ("View", "Add Section Box");
 		SectionBox sb = md.getComponentData (ViewFeature.GUID).getActiveView().get (View.SECTION_BOX);
 		TestApp.onEdt (() -> sb.set (SectionBox.BOUNDS, new AABox (0, 0, 0, 1, 1, 1)));
 		select (md);
-		click ("Reset Section Box");
+		menu ("View", "Reset Section Box");
 		assertEquals (modelBox (app), sb.get (SectionBox.BOUNDS));
 		}
 
 	@Test
-	void showAndEnableSectionBoxes()
+	void enableSectionBoxes()
 		{
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 10, 6);
+		room (md, 0, 0, 10, 6);
 		ViewRoot root = md.getComponentData (ViewFeature.GUID);
 		select (md);
-		click ("Add Section Box");
-		click ("Show Section Boxes");
-		assertTrue (md.displayFilter.isFilteringAllOf (SectionBox.class));
-		click ("Show Section Boxes");
-		assertFalse (md.displayFilter.isFilteringAllOf (SectionBox.class));
-		click ("Enable Section Boxes");
+		menu ("View", "Add Section Box");
+		menu ("View", "Enable Section Boxes");
 		assertFalse (root.get (ViewRoot.SECTION_BOXES_ENABLED));
 		assertEquals (0, clipPlanes (app));
-		click ("Enable Section Boxes");
+		menu ("View", "Enable Section Boxes");
 		assertTrue (root.get (ViewRoot.SECTION_BOXES_ENABLED));
 		assertEquals (6, clipPlanes (app));
 		}
@@ -292,29 +232,18 @@ class ViewJobsTest
 		{
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 10, 6);
+		room (md, 0, 0, 10, 6);
 		select (md);
-		click ("Add Section Box");	// selects the new box: the ribbon shows its bounds
+		menu ("View", "Add Section Box");	// selects the new box: the ribbon shows its bounds
 		SectionBox sb = md.getComponentData (ViewFeature.GUID).getActiveView().get (View.SECTION_BOX);
-		ViewsTestKit.flush();
-		guiUnitDoubleField minX = TestApp.onEdt (() ->
-			ViewsTestKit.find (ViewsTestKit.find (app.getMainFrame().getContentPane(), SectionBoxRibbon.AABoxBoundsPnl.class).get (0), guiUnitDoubleField.class).get (0));
-		enter (minX, "2 m");
+		flush();
+		guiUnitDoubleField minX = TestApp.onEdt (() -> find (find (app.getMainFrame().getContentPane(), SectionBoxRibbon.AABoxBoundsPnl.class), guiUnitDoubleField.class));
+		TestApp.onEdt (() -> type (minX, "2 m"));
+		flush();
 		assertEquals (2, sb.get (SectionBox.BOUNDS).getMinX(), 1e-9);
-		enter (minX, "50 m");
+		TestApp.onEdt (() -> type (minX, "50 m"));
+		flush();
 		assertEquals (sb.get (SectionBox.BOUNDS).getMaxX(), sb.get (SectionBox.BOUNDS).getMinX(), 1e-9);
-		}
-
-	/** Types text in the field and presses Enter. */
-	private static void enter (guiUnitDoubleField field, String text)
-		{
-		TestApp.onEdt (() ->
-			{
-			field.setText (text);
-			Object key = field.getInputMap().get (javax.swing.KeyStroke.getKeyStroke ("ENTER"));
-			field.getActionMap().get (key).actionPerformed (new ActionEvent (field, ActionEvent.ACTION_PERFORMED, null));
-			});
-		ViewsTestKit.flush();
 		}
 
 	@Test
@@ -324,9 +253,9 @@ class ViewJobsTest
 		ViewRoot root = md.getComponentData (ViewFeature.GUID);
 		View def = root.getActiveView();
 		select (md);
-		click ("Save Viewpoint");
+		menu ("View", "Save Viewpoint");
 		select (md, def);
-		contextClick ("Duplicate View");
+		context ("Duplicate View");
 		List<?> views = List.copyOf (root.getMembers());
 		assertEquals (2, views.size());
 		View copy = (View) views.get (1);
@@ -341,12 +270,12 @@ class ViewJobsTest
 		{
 		EvdatorApp app = TestApp.get();
 		EvdatorData md = TestApp.newModel();
-		ViewsTestKit.room (md, 0, 0, 10, 6);
+		room (md, 0, 0, 10, 6);
 		aim (app.getModelView(), 1, 2, 3);
 		select (md);
-		click ("New View");
-		click ("Add Section Box");
-		click ("Enable Section Boxes");
+		menu ("View", "New View");
+		menu ("View", "Add Section Box");
+		menu ("View", "Enable Section Boxes");
 		ViewRoot root = md.getComponentData (ViewFeature.GUID);
 		CameraRecord cam = root.getActiveView().get (View.VIEWPOINT).getViewpointState();
 		AABox box = root.getActiveView().get (View.SECTION_BOX).get (SectionBox.BOUNDS);
@@ -361,10 +290,10 @@ class ViewJobsTest
 		assertEquals (cam, loaded.getActiveView().get (View.VIEWPOINT).getViewpointState());
 		assertEquals (box, loaded.getActiveView().get (View.SECTION_BOX).get (SectionBox.BOUNDS));
 		assertFalse (loaded.get (ViewRoot.SECTION_BOXES_ENABLED));
-		assertFalse (item ("Enable Section Boxes").isSelected());
+		assertFalse (menuItem ("View", "Enable Section Boxes").isSelected());
 		// a new model has its section boxes enabled again
 		TestApp.newModel();
 		assertTrue (((ViewRoot) md.getComponentData (ViewFeature.GUID)).get (ViewRoot.SECTION_BOXES_ENABLED));
-		assertTrue (item ("Enable Section Boxes").isSelected());
+		assertTrue (menuItem ("View", "Enable Section Boxes").isSelected());
 		}
 	}

@@ -1,6 +1,6 @@
 package evdator.feature.weather;
 
-import static evdator.feature.flowpaths.AirflowJobs.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -29,20 +29,16 @@ class WeatherJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		WeatherProps w = md.getComponentData (WeatherFeature.GUID);
-		String[] refused = new String[1];
-		var done = when (d -> d instanceof WeatherDlg, d ->
+		var done = when (WeatherDlg.class, d ->
 			{
 			List<JTextField> f = all (d, JTextField.class);
 			assertEquals ("20", f.get (0).getText(), "temperatures in °C");
 			// a list that is not numbers keeps the dialog open
 			f.get (0).setText ("20, warm");
-			var warned = when (x -> !all (x, JOptionPane.class).isEmpty(), x ->
-				{
-				refused[0] = String.valueOf (all (x, JOptionPane.class).get (0).getMessage());
-				x.dispose();
-				});
+			var warned = answerOption (JOptionPane.OK_OPTION);
 			button (d, "OK").doClick();
 			answered (warned);
+			assertTrue (warned.join().text().contains ("Enter one or more numbers separated by commas."));
 			assertTrue (d.isShowing());
 			f.get (0).setText ("15; 30");
 			f.get (5).setText ("4");
@@ -51,7 +47,6 @@ class WeatherJobsTest
 			});
 		menu ("Analysis", "Weather...");
 		await (done);
-		assertEquals ("Enter one or more numbers separated by commas.", refused[0]);
 		assertEquals (List.of (new UnitDouble (15, SI.CELSIUS), new UnitDouble (30, SI.CELSIUS)), w.get (WeatherProps.ambientTemp));
 		assertEquals (4, w.get (WeatherProps.windSpeed).getValue (SI.METER.divide (SI.SECOND)), 1e-12);
 		assertEquals (180, w.get (WeatherProps.windDirection).get (1).getValue (NonSI.DEGREE_ANGLE), 1e-12);
@@ -60,7 +55,7 @@ class WeatherJobsTest
 		assertEquals (4, scenarios.getScenarioCount());
 		Map<?, Object> first = scenarios.getScenario (0);
 		assertTrue (first.containsValue (new UnitDouble (15, SI.CELSIUS)) || first.containsValue (new UnitDouble (30, SI.CELSIUS)));
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
+		run (Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals (List.of (new UnitDouble (20, SI.CELSIUS)), md.<WeatherProps>getComponentData (WeatherFeature.GUID).get (WeatherProps.ambientTemp));
 		assertEquals (0, md.<WeatherProps>getComponentData (WeatherFeature.GUID).get (WeatherProps.windSpeed).getValue (SI.METER.divide (SI.SECOND)), 1e-12);
 		}

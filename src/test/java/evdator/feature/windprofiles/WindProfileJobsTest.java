@@ -1,6 +1,6 @@
 package evdator.feature.windprofiles;
 
-import static evdator.feature.flowpaths.AirflowJobs.*;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 
 import org.jscience.physics.units.Unit;
 import org.junit.jupiter.api.Test;
@@ -37,32 +36,12 @@ class WindProfileJobsTest
 		return c;
 		}
 
-	/** Opens the manager, makes a profile named name and runs edit on the dialog with it chosen. */
-	private static void withNewProfile (String name, java.util.function.Consumer<WindProfileMgrDlg> edit)
-		{
-		var done = when (d -> d instanceof WindProfileMgrDlg, d ->
-			{
-			WindProfileMgrDlg dlg = (WindProfileMgrDlg) d;
-			var named = when (x -> "New Wind Profile".equals (x.getTitle()), x ->
-				{
-				all (x, JTextField.class).get (0).setText (name);
-				button (x, "OK").doClick();
-				});
-			button (dlg, "New...").doClick();
-			answered (named);
-			dlg.getList().setSelectedIndex (dlg.getList().getModel().getSize() - 1);
-			edit.accept (dlg);
-			});
-		menu ("Model", "Wind Profiles...");
-		await (done);
-		}
-
 	@Test
 	void newProfileTableAndCurveFitAreStored()
 		{
 		EvdatorData md = TestApp.newModel();
 		assertTrue (profiles (md).isEmpty());
-		withNewProfile ("South Wall", dlg ->
+		manage ("Wind Profiles...", WindProfileMgrDlg.class, "South Wall", dlg ->
 			{
 			WindProfileFunction1dEditor table = all (dlg, WindProfileFunction1dEditor.class).get (0);
 			assertEquals (5, table.getRowCount(), "a new profile starts from the default points");
@@ -70,13 +49,12 @@ class WindProfileJobsTest
 			@SuppressWarnings ("unchecked")
 			JComboBox<WindProfile.CurveType> fit = all (dlg, JComboBox.class).get (0);
 			fit.setSelectedItem (WindProfile.CurveType.CUBIC);
-			button (dlg, "Close").doClick();
 			});
 		WindProfile wp = profiles (md).getFirst();
 		assertEquals ("South Wall", wp.getName());
 		assertArrayEquals (new double[] { 0.7, -0.5, -0.4, -0.7, 0.7 }, coefficients (wp), 1e-12);
 		assertEquals (WindProfile.CurveType.CUBIC, wp.get (WindProfile.GRAPH_TYPE));
-		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
+		run (Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals (-0.7, coefficients (wp)[1], 1e-12, "undo takes the table edit back");
 		}
 
@@ -85,7 +63,7 @@ class WindProfileJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		List<String> refused = new ArrayList<>();
-		withNewProfile ("North Wall", dlg ->
+		manage ("Wind Profiles...", WindProfileMgrDlg.class, "North Wall", dlg ->
 			{
 			WindProfileFunction1dEditor table = all (dlg, WindProfileFunction1dEditor.class).get (0);
 			// the last coefficient differs from the first: not periodic
@@ -103,13 +81,12 @@ class WindProfileJobsTest
 			@SuppressWarnings ("unchecked")
 			JComboBox<WindProfile.CurveType> fit = all (dlg, JComboBox.class).get (0);
 			fit.setSelectedItem (WindProfile.CurveType.TRIG);
-			var warned2 = when (x -> !all (x, JOptionPane.class).isEmpty(), x ->
+			// Close refuses too
+			when (x -> !all (x, JOptionPane.class).isEmpty(), x ->
 				{
 				refused.add (String.valueOf (all (x, JOptionPane.class).get (0).getMessage()));
 				x.dispose();
 				});
-			button (dlg, "Close").doClick();
-			answered (warned2);
 			});
 		assertEquals (List.of ("Wind Profile data is not periodic.", "Trigonometric curve requires 5 points."), refused);
 		assertArrayEquals (new double[] { 0.7, -0.7, -0.4, -0.7, 0.7 }, coefficients (profiles (md).getFirst()), 1e-12, "nothing refused was stored");

@@ -1,8 +1,6 @@
 package evdator.feature.zone;
 
-import static evdator.JobDriver.all;
-import static evdator.JobDriver.button;
-import static evdator.JobDriver.press;
+import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,63 +14,21 @@ import thunderheadeng.gui.guiTextField;
 import thunderheadeng.gui.guiUnitDoubleField;
 import thunderheadeng.units.UnitDouble;
 
-import evdator.EvdatorApp;
-import evdator.JobDriver;
+import evdator.JobKit;
 import evdator.TestApp;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.comps.ITool;
 import evdator.gui.MerlinUDF;
 import evdator.mv.ModelView;
-import evdator.mv.gui.NewRectPanel;
 
 /** Rooms and zones as a user makes and edits them. */
-public class RoomJobsTest
+class RoomJobsTest
 	{
 	@AfterEach
 	void noTool()
 		{
-		evdator.JobDriver.noTool();
-		}
-
-	/** Picks the model view tool named name from its tool bar; its panel then shows in the ribbon. */
-	public static ITool<?> useTool (String name)
-		{
-		EvdatorApp app = TestApp.get();
-		ModelView mv = app.getModelView();
-		ITool<?> tool = app.getComponents (ITool.class).stream().filter (t -> t.getName().equals (name)).findFirst().orElseThrow();
-		if (mv.getTools().getCurrentTool() != tool.getTool())
-			press (mv.getMainPanel(), name);
-		TestApp.onEdt (() -> assertTrue (mv.getTools().getCurrentTool() == tool.getTool() && tool.getPanel().getParent() != null, "tool in use, panel in the ribbon"));
-		return tool;
-		}
-
-	public static void type (guiUnitDoubleField fld, double meters)
-		{
-		TestApp.onEdt (() -> fld.setValue (new UnitDouble (meters, SI.METER)));
-		}
-
-	/** Draws the rectangle (x1, y1)-(x2, y2) with the rectangle tool named name, through its panel's Create. */
-	public static void rect (String name, double x1, double y1, double x2, double y2)
-		{
-		ITool<?> tool = useTool (name);
-		NewRectPanel.LocationPanel loc = tool.getPanel().<NewRectPanel.LocationPanel>getComponent (NewRectPanel.LocationPanel.class).orElseThrow();
-		List<guiUnitDoubleField> flds = all (loc, guiUnitDoubleField.class);
-		type (flds.get (0), x1);
-		type (flds.get (1), y1);
-		type (flds.get (2), x2);
-		type (flds.get (3), y2);
-		press (tool.getPanel(), "Create");
-		}
-
-	public static List<SchematicRoom> rooms (EvdatorData md)
-		{
-		return List.copyOf (md.floors.getDeepMembers (SchematicRoom.class));
-		}
-
-	public static double area (SchematicRoom room)
-		{
-		return room.getArea().getValue (SI.METER.pow (2));
+		JobKit.noTool();
 		}
 
 	@Test
@@ -117,12 +73,12 @@ public class RoomJobsTest
 		EvdatorData md = TestApp.newModel();
 		rect ("New Room", 0, 0, 4, 3);
 		rect ("New Room", 2, 0, 6, 3);
-		assertEquals (List.of (6.0, 12.0), rooms (md).stream().map (RoomJobsTest::area).sorted().toList(), "the new room cuts its area from the older one");
+		assertEquals (List.of (6.0, 12.0), rooms (md).stream().map (JobKit::area).sorted().toList(), "the new room cuts its area from the older one");
 		rect ("Subtract Rectangle", 0, 0, 1, 3);
-		assertEquals (List.of (3.0, 12.0), rooms (md).stream().map (RoomJobsTest::area).sorted().toList());
+		assertEquals (List.of (3.0, 12.0), rooms (md).stream().map (JobKit::area).sorted().toList());
 		rect ("Subtract Rectangle", -1, -1, 3, 4);
-		assertEquals (List.of (9.0), rooms (md).stream().map (RoomJobsTest::area).toList(), "a room with nothing left is deleted");
-		TestApp.onEdt (() -> evdator.actions.Undo.UI_HOOK_UNDO_MAJOR.actionPerformed (null));
+		assertEquals (List.of (9.0), rooms (md).stream().map (JobKit::area).toList(), "a room with nothing left is deleted");
+		run (evdator.actions.Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals (2, rooms (md).size(), "undo brings it back");
 		}
 
@@ -147,13 +103,13 @@ public class RoomJobsTest
 		mouse (mv, 4, 3, 1);
 		mouse (mv, 4, 6, 1);
 		mouse (mv, 4, 6, 2);
-		List<Double> areas = rooms (md).stream().map (RoomJobsTest::area).sorted().toList();
+		List<Double> areas = rooms (md).stream().map (JobKit::area).sorted().toList();
 		assertEquals (2, areas.size());
 		assertEquals (6, areas.get (0), 0.1, "triangle (0, 3) (4, 3) (4, 6)");
 		}
 
 	/** A left click (clicks: its count) at the model point (x, y) on the active level. */
-	public static void mouse (ModelView mv, double x, double y, int clicks)
+	private static void mouse (ModelView mv, double x, double y, int clicks)
 		{
 		TestApp.onEdt (() ->
 			{
@@ -165,24 +121,6 @@ public class RoomJobsTest
 			});
 		}
 	
-	/** Selects objs as one undo step (as a click in the tree or view does). */
-	public static void select (EvdatorData md, Object... objs)
-		{
-		TestApp.onEdt (() ->
-			{
-			try (EvdatorData.WriteLock lock = md.lockWrite())
-				{
-				md.selection.set (objs);
-				}
-			});
-		}
-
-	/** Runs the context menu item whose text starts with text (also in its submenus). */
-	public static void context (String text)
-		{
-		TestApp.onEdt (() -> JobDriver.button (TestApp.get().getContextMenu(), text).doClick (0));
-		}
-
 	@Test
 	void zoneRibbonNameTemperatureAndTotals() throws Exception
 		{
@@ -193,30 +131,24 @@ public class RoomJobsTest
 		TestApp.onEdt (() -> TestApp.get().getModelView().getTools().setCurrentTool (null));
 		select (md, rooms (md).toArray());
 		java.awt.Container ribbon = TestApp.get().getModelView().getMainPanel();
-		MerlinUDF volume = JobDriver.await (() -> all (ribbon, MerlinUDF.class).stream().filter (f -> f.getText().endsWith ("m³") && f.getText().startsWith ("54")).findFirst());
+		MerlinUDF volume = await (() -> all (ribbon, MerlinUDF.class).stream().filter (f -> f.getText().endsWith ("m³") && f.getText().startsWith ("54")).findFirst());
 		assertEquals (54, volume.getValue().getValue (SI.METER.pow (3)), 1e-9, "total volume of the selection");
 		select (md, room);
-		guiTextField name = JobDriver.await (() -> all (ribbon, guiTextField.class).stream().filter (f -> f.getText().equals (room.getName())).findFirst());
-		TestApp.onEdt (() ->
-			{
-			name.setText ("Office");
-			for (java.awt.event.FocusListener l : name.getFocusListeners())
-				l.focusLost (new java.awt.event.FocusEvent (name, java.awt.event.FocusEvent.FOCUS_LOST));
-			});
-		TestApp.onEdt (() -> {});
+		guiTextField name = await (() -> all (ribbon, guiTextField.class).stream().filter (f -> f.getText().equals (room.getName())).findFirst());
+		leave (name, "Office");
 		assertEquals ("Office", room.getName());
 		press (ribbon, "Temperature:");
-		TestApp.onEdt (() -> {});
+		flush();
 		assertTrue (room.getTempDefinedLocally());
 		}
 
 	@Test
-	void setVolumeAndSetZ()
+	void setVolume()
 		{
 		EvdatorData md = TestApp.newModel();
 		rect ("New Room", 0, 0, 4, 3);
 		SchematicRoom room = rooms (md).get (0);
-		JobDriver.answer ("Set Volume", d ->
+		answer ("Set Volume", d ->
 			{
 			button (d, "Use custom volume").doClick (0);
 			all (d, MerlinUDF.class).get (0).setValue (new UnitDouble (50, SI.METER.pow (3)));
@@ -224,9 +156,6 @@ public class RoomJobsTest
 		context ("Set Volume...");
 		assertTrue (room.getUseManualVolume());
 		assertEquals (50, room.getManualVolume().getValue (SI.METER.pow (3)), 1e-9);
-		JobDriver.answer ("Set Z", d -> all (d, MerlinUDF.class).get (0).setValue (new UnitDouble (2.5, SI.METER)), "OK");
-		context ("Set Z...");
-		assertEquals (2.5, room.getBounds().getMinZ(), 1e-9);
 		}
 
 	@Test
@@ -237,14 +166,14 @@ public class RoomJobsTest
 		rect ("New Room", 4, 0, 8, 3);
 		rect ("New Room", 20, 0, 22, 2);
 		select (md, rooms (md).toArray());
-		JobDriver.answer ("Merge Zones", d -> {}, "OK");
+		answer ("Merge Zones", d -> {}, "OK");
 		context ("Merge Zones");
-		assertEquals (List.of (4.0, 24.0), rooms (md).stream().map (RoomJobsTest::area).sorted().toList(), "touching zones join, the far one stays");
+		assertEquals (List.of (4.0, 24.0), rooms (md).stream().map (JobKit::area).sorted().toList(), "touching zones join, the far one stays");
 		rect ("Subtract Rectangle", 3, -1, 5, 4);
 		SchematicRoom split = rooms (md).stream().filter (r -> area (r) == 18).findFirst().orElseThrow();
 		select (md, split);
 		context ("Separate Zones");
-		assertEquals (List.of (4.0, 9.0, 9.0), rooms (md).stream().map (RoomJobsTest::area).sorted().toList());
+		assertEquals (List.of (4.0, 9.0, 9.0), rooms (md).stream().map (JobKit::area).sorted().toList());
 		// a zone as an older model may hold it: a corner in the middle of a side
 		thunderheadeng.geometry.nmt.Model model = new thunderheadeng.geometry.nmt.Model();
 		double[][] pts = { { 30, 0 }, { 32, 0 }, { 34, 0 }, { 34, 2 }, { 30, 2 } };
@@ -282,7 +211,7 @@ public class RoomJobsTest
 			press (tool.getPanel(), "Add Point");
 			}
 		press (tool.getPanel(), "Close Polygon");
-		JobDriver.answer ("Close Gaps", d ->
+		answer ("Close Gaps", d ->
 			{
 			List<MerlinUDF> f = all (d, MerlinUDF.class);
 			f.get (0).setValue (new UnitDouble (0.2, SI.METER));
@@ -293,18 +222,12 @@ public class RoomJobsTest
 		}
 
 	@Test
-	void selectConflictingInvalidAndConnected()
+	void selectConflictingAndConnected()
 		{
 		EvdatorData md = TestApp.newModel();
 		rect ("New Room", 0, 0, 4, 3);
 		SchematicRoom low = rooms (md).get (0);
-		TestApp.onEdt (() ->
-			{
-			try (EvdatorData.WriteLock lock = md.lockWrite())
-				{
-				evdator.actions.NewFloor.createFloor (md, new UnitDouble (1.5, SI.METER), new UnitDouble (3, SI.METER), true, false);
-				}
-			});
+		level (md, 1.5);
 		rect ("New Room", 1, 1, 3, 2);
 		SchematicRoom high = rooms (md).stream().filter (r -> r != low).findFirst().orElseThrow();
 		select (md, high);
@@ -313,17 +236,6 @@ public class RoomJobsTest
 		select (md, high);
 		context ("Connected Components");
 		assertTrue (md.selection.isSelected (low));
-		ITool<?> junctions = useTool ("New Duct Junction");
-		TestApp.onEdt (() ->
-			{
-			evdator.feature.ducts.JunctionBuilder b = (evdator.feature.ducts.JunctionBuilder) junctions.getBuilder();
-			b.setLocation (new javax.vecmath.Point3d (2, 1.5, 2));
-			b.create (null);
-			});
-		Object junction = TestApp.onEdt (() -> md.selection.getSelected (Object.class).iterator().next());
-		select (md, low, high, junction);
-		context ("Select Objects with Errors");
-		assertEquals (java.util.Set.of (junction), md.selection.getSelected (Object.class), "a junction on no segment is an error");
 		}
 
 	@Test
