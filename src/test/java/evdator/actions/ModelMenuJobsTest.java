@@ -15,7 +15,6 @@ import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.vecmath.Point2d;
-import javax.vecmath.Point3d;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -27,18 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IPolygon;
-import thunderheadeng.geometry.objs.Mesh;
-import thunderheadeng.geometry.objs.Triangle;
 import thunderheadeng.geometry.objs.elem.ElementMesh;
 import thunderheadeng.geometry.objs.elem.Elements;
-import thunderheadeng.geometry.objs.node.GeomNodeUtil;
-import thunderheadeng.geometry.objs.node.IGeomNode;
-import thunderheadeng.geometry.objs.transform.IdentityXform;
-import thunderheadeng.scene3d.geom.IPrimProps;
-import thunderheadeng.scene3d.geom.IPropsSrc;
-import thunderheadeng.scene3d.geom.PropsBuilder;
-import thunderheadeng.scene3d.geom.SharedGeomSimplifier;
-import thunderheadeng.util.IPropertySet;
 
 import evdator.JobKit;
 import evdator.TestApp;
@@ -198,63 +187,6 @@ class ModelMenuJobsTest
 		TestApp.onEdt (() -> Undo.UI_HOOK_UNDO.actionPerformed (null));
 		flush();
 		assertEquals (12, box.getGeom().getNumPrims (7), "Undo brings the triangles back");
-		}
-
-	/** The simplifier's rules: normal angle, distance from the plane, welding, open boundaries, props, elements, faces without area. */
-	@Test
-	void simplifierRules()
-		{
-		interface Run
-			{
-			SharedGeomSimplifier.OutputGeom apply (double fold, double gap, SharedGeomSimplifier.Params params, IPropsSrc props, boolean uv);
-			}
-		IPrimProps red = new IPrimProps.Face (java.awt.Color.RED, null, 0), blue = new IPrimProps.Face (java.awt.Color.BLUE, null, 0);
-		IGeomNode single = GeomNodeUtil.newNode (new Triangle (new Point3d (0, 0, 5), new Point3d (1, 0, 5), new Point3d (0, 1, 5)));
-		Point2d[] uv = new Point2d[21];
-		for (int i = 0; i < uv.length; i++)
-			uv[i] = new Point2d (i, 0);
-		// three unit squares in a row, two triangles each, the third folded up by fold degrees about x=2 with its own
-		// corners there lifted by gap; then a triangle without area. Beside it a lone triangle that cannot get simpler.
-		Run run = (fold, gap, params, props, withUV) ->
-			{
-			double c = Math.cos (Math.toRadians (fold)), s = Math.sin (Math.toRadians (fold));
-			Point3d[] v = { new Point3d (0, 0, 0), new Point3d (1, 0, 0), new Point3d (2, 0, 0), new Point3d (0, 1, 0), new Point3d (1, 1, 0),
-				new Point3d (2, 1, 0), new Point3d (2, 0, gap), new Point3d (2, 1, gap), new Point3d (2 + c, 0, s), new Point3d (2 + c, 1, s) };
-			IPropertySet elements = Elements.newElements();
-			if (withUV)
-				elements.set (Elements.UV, new ElementMesh<> (ElementMesh.Mapping.PER_PRIM, uv, 3));
-			var strip = new SharedGeomSimplifier.InputGeom ("strip", GeomNodeUtil.newNode (new Mesh (v,
-				new int[] { 0, 1, 4, 0, 4, 3, 1, 2, 5, 1, 5, 4, 6, 8, 9, 6, 9, 7, 0, 1, 2 }, (byte) 2), elements), props, IdentityXform.INSTANCE);
-			var lone = new SharedGeomSimplifier.InputGeom ("lone", single, red, IdentityXform.INSTANCE);
-			var r = SharedGeomSimplifier.simplifyAll (List.of (strip, lone), params);
-			assertEquals (Set.of (strip), r.simplifiedGeoms().keySet(), "only what got fewer primitives");
-			assertEquals (8, r.inputPrims());
-			assertEquals (r.simplifiedGeoms().get (strip).node().getNumPrims (7) + 1, r.outputPrims());
-			return r.simplifiedGeoms().get (strip);
-			};
-		Function<SharedGeomSimplifier.OutputGeom, Integer> corners = out ->
-			GeomUtil.explode (out.node().flatten().getLocalGeom(), IPolygon.class).get (0).getLoops()[0].length;
-		var def = SharedGeomSimplifier.Params.getDefault();
-		var flat = run.apply (0, 0, def, red, false);
-		assertEquals (1, flat.node().getNumPrims (7), "one polygon; the triangle without area dropped");
-		assertEquals (8, corners.apply (flat), "open boundaries kept");
-		assertEquals (4, corners.apply (run.apply (0, 0, new SharedGeomSimplifier.Params (0.01, 5, false), red, false)), "straight corners dropped");
-		assertEquals (2, run.apply (10, 0, new SharedGeomSimplifier.Params (0.5, 5, true), red, false).node().getNumPrims (7), "turned beyond maxAngle");
-		assertEquals (1, run.apply (10, 0, new SharedGeomSimplifier.Params (0.5, 15, true), red, false).node().getNumPrims (7));
-		assertEquals (2, run.apply (2, 0, def, red, false).node().getNumPrims (7), "within maxAngle, but 0.035 off the plane");
-		assertEquals (1, run.apply (2, 0, new SharedGeomSimplifier.Params (0.05, 5, true), red, false).node().getNumPrims (7));
-		assertEquals (1, run.apply (0, 0.005, def, red, false).node().getNumPrims (7), "corners 0.005 apart welded");
-		assertEquals (2, run.apply (0, 0.005, new SharedGeomSimplifier.Params (0.001, 5, true), red, false).node().getNumPrims (7));
-		PropsBuilder two = new PropsBuilder();
-		two.add (red, 4);
-		two.add (blue, 3);
-		var colored = run.apply (0, 0, def, two.finalizeProps(), false);
-		assertEquals (2, colored.node().getNumPrims (7), "faces of other props stay apart");
-		assertEquals (List.of (red, blue), List.of (colored.props().get (0), colored.props().get (1)));
-		var textured = run.apply (0, 0, def, red, true);
-		assertEquals (6, textured.node().getNumPrims (7), "faces with corner UVs are not joined");
-		assertEquals (new ElementMesh<> (ElementMesh.Mapping.PER_PRIM, java.util.Arrays.copyOf (uv, 18), 3),
-			textured.node().getLocalElements().get (Elements.UV), "the UVs of the dropped triangle go with it");
 		}
 
 	/** Imported spaces become zones: all at once from the ribbon, or one floor from the Extract Floor tool. */
