@@ -123,26 +123,4 @@ public final class Inter3D
 			}
 		return new double[] { t0, t1 };
 		}
-
-	/**
-	 * Ray parameter where p + t*dir crosses triangle abc (either side), or NaN. tol widens the
-	 * triangle edges (in barycentric units).
-	 */
-	public static double rayTriangle (Tuple3d p, Vector3d dir, Point3d a, Point3d b, Point3d c, double tol)
-		{
-		Vector3d e1 = Util3D.vector (a, b), e2 = Util3D.vector (a, c);
-		Vector3d h = Util3D.cross (dir, e2);
-		double det = e1.dot (h);
-		if (Math.abs (det) < 1e-300)
-			return Double.NaN;
-		Vector3d s = Util3D.vector (a, p);
-		double u = s.dot (h) / det;
-		if (u < -tol || u > 1 + tol)
-			return Double.NaN;
-		Vector3d q = Util3D.cross (s, e1);
-		double v = dir.dot (q) / det;
-		if (v < -tol || u + v > 1 + tol)
-			return Double.NaN;
-		return e2.dot (q) / det;
-		}
 	}

@@ -102,11 +102,6 @@ public abstract class AObjsList<T> extends guiPanel
 		return objs;
 		}
 
-	public List<T> getSelectedObjs ()
-		{
-		return d_list.getSelectedValuesList();
-		}
-
 	public JList<T> getList ()
 		{
 		return d_list;

@@ -41,11 +41,6 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable
 			showMixed (false);
 		}
 
-	public int getMode ()
-		{
-		return d_mode;
-		}
-
 	public int getState ()
 		{
 		return d_mixed ? MIXED : isSelected() ? SELECTED : UNSELECTED;

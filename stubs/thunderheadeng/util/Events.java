@@ -141,11 +141,6 @@ public class Events
 		return true;
 		}
 
-	public boolean isPaused()
-		{
-		return d_depth > 0;
-		}
-
 	/** Pauses until the returned pause is closed; fireEvents false drops what was collected. */
 	public EventPause openPause (boolean fireEvents)
 		{

@@ -13,11 +13,6 @@ public class TaskProgress
 		d_cancelled = true;
 		}
 
-	public boolean isCancelled()
-		{
-		return d_cancelled;
-		}
-
 	/** Throws CancelledException once the task was cancelled. */
 	public void check() throws CancelledException
 		{

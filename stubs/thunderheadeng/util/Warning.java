@@ -21,11 +21,6 @@ public class Warning implements IWarning
 		return d_warning;
 		}
 
-	public String getActionTaken()
-		{
-		return d_action;
-		}
-
 	@Override
 	public Object getInfo (int type)
 		{

@@ -33,14 +33,6 @@ public class PolyBuilder extends PlanarGeomBuilder
 		firePropChanged(POINT_ADDED);
 		}
 
-	public void removeLastPoint()
-		{
-		if(d_points.isEmpty())
-			return;
-		d_points.remove(d_points.size() - 1);
-		firePropChanged(POINT_REMOVED);
-		}
-
 	public boolean canClosePoly()
 		{
 		return d_points.size() >= 3;

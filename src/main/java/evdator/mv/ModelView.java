@@ -357,10 +357,6 @@ public class ModelView {
 
 	// ---- picking, selection and handles
 
-	public MerlinPickRoot getPickRoot() {
-		return d_pickRoot;
-	}
-
 	/** A visible object on the cursor ray and the nearest point where the ray meets it. */
 	public record Hit(Object obj, Point3d p) {
 	}
