@@ -44,9 +44,9 @@ public abstract class AMerlinOp implements MerlinOp {
 	public boolean isEnabled() { return d_enabled; }
 
 	public void setEnabled(boolean enabled) {
-		boolean old = d_enabled;
 		d_enabled = enabled;
-		d_pcs.firePropertyChange("enabled", old, enabled);
+		// no old value: hooks may have taken their state from an overridden isEnabled()
+		d_pcs.firePropertyChange("enabled", null, enabled);
 	}
 
 	@Override

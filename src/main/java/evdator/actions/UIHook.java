@@ -34,7 +34,7 @@ public class UIHook extends AbstractAction {
 	private static final long serialVersionUID = 1L;
 
 	/** run flag: the operation is queued on the event thread instead of run at once */
-	public static final int RUN_LATER = 4;
+	public static final int RUN_LATER = 1;
 	/** run flag: the run is not written to the action log and shows no wait cursor */
 	public static final int QUIET = 16;
 

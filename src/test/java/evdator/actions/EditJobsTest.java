@@ -20,7 +20,10 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiDialog;
@@ -28,6 +31,7 @@ import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitDouble;
 
 import evdator.TestApp;
+import evdator.actions.copypaste.Paste;
 import evdator.builders.RectBuilder;
 import evdator.builders.RoomGeomBuilder;
 import evdator.data.Composite;
@@ -46,6 +50,7 @@ import evdator.feature.species.SpeciesRoot;
 import evdator.gui.NewGroupDlg;
 
 /** The Edit menu's jobs and the context menu's edit actions, run as the user runs them. */
+@TestMethodOrder (MethodOrderer.OrderAnnotation.class)
 class EditJobsTest
 	{
 	private static List<String> texts (JMenu menu)
@@ -106,10 +111,16 @@ class EditJobsTest
 		assertNotEquals (fp, md.selection.getSelected (Object.class).stream().findFirst().orElse (null));
 		}
 
+	/** The first act after start selects the level: Edit > Copy follows that first selection. */
 	@Test
+	@Order (1)
 	void copyPasteAddsAFreshCopy()
 		{
-		EvdatorData md = TestApp.newModel();
+		EvdatorData md = TestApp.get().getData();
+		select (md, md.floors.getActive());
+		menu ("Edit", "Copy");
+		assertTrue (Paste.UI_HOOK.isEnabled(), "the level was copied");
+		md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
 		select (md, r);
 		context ("Copy");

@@ -20,6 +20,7 @@ import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.feature.comps.ITool;
 import evdator.gui.MerlinUDF;
+import evdator.gui.value.ScheduleField;
 import evdator.mv.ModelView;
 
 /** Rooms and zones as a user makes and edits them. */
@@ -140,6 +141,15 @@ class RoomJobsTest
 		press (ribbon, "Temperature:");
 		flush();
 		assertTrue (room.getTempDefinedLocally());
+		guiUnitDoubleField temp = find (find (ribbon, ScheduleField.class), guiUnitDoubleField.class);
+		TestApp.onEdt (() ->
+			{
+			temp.setText ("30");
+			temp.postActionEvent(); // Enter
+			});
+		flush();
+		assertEquals (30, room.get (SchematicRoom.TEMPERATURE_SCHEDULE).getInitialValue().getValue (SI.CELSIUS), 1e-9, "the typed temperature sticks");
+		assertTrue (temp.getText().startsWith ("30"), temp.getText());
 		}
 
 	@Test
