@@ -38,7 +38,7 @@ class AppStartTest
 			List<String> toolbar = new ArrayList<>();
 			for (Component c : ((javax.swing.JToolBar) app.getMainFrame().getContentPane().getComponent (0)).getComponents())
 				if (c instanceof AbstractButton b)
-					toolbar.add (b.getText() == null ? "" : b.getText());
+					toolbar.add (b.getAction() == null ? "" : (String) b.getAction().getValue (javax.swing.Action.NAME));
 			assertTrue (toolbar.contains ("New") && toolbar.stream().anyMatch (t -> t.startsWith ("Run Simulation")), "toolbar: " + toolbar);
 			assertTrue (app.getTreeView() != null && app.getModelView().getMainPanel() != null);
 			});

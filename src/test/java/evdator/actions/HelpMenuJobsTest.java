@@ -54,6 +54,12 @@ class HelpMenuJobsTest
 			}
 		}
 
+	/** The update dialog's status line (the label after the installed version; the logo is a label too). */
+	private static String status (java.awt.Dialog d)
+		{
+		return all (d, JLabel.class).stream().filter (l -> l.getIcon() == null).toList().get (1).getText();
+		}
+
 	@Test
 	void checkForUpdatesReportsItCouldNotCheck() throws Exception
 		{
@@ -67,9 +73,9 @@ class HelpMenuJobsTest
 			{
 			String[] status = new String[1];
 			// the check runs in the background: the dialog is answered once it says what came back
-			var done = when (d -> "Check for Updates".equals (d.getTitle()) && !all (d, JLabel.class).get (1).getText().startsWith ("Checking"), dlg ->
+			var done = when (d -> "Check for Updates".equals (d.getTitle()) && !status (d).startsWith ("Checking"), dlg ->
 				{
-				status[0] = all (dlg, JLabel.class).get (1).getText();
+				status[0] = status (dlg);
 				((guiDialog) dlg).getButton (guiDialog.CLOSE).doClick();
 				});
 			menu ("Help", "Check for Updates...");
