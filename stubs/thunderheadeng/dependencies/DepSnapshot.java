@@ -1,6 +1,7 @@
 /* Stand-in for the framework's dependency tracking (thunderheadeng.dependencies): a snapshot of
  * who references whom in domain D. Objects that are IDirectDependent declare their references;
- * other objects have their instance fields scanned (fields marked SkipDep are passed by).
+ * other objects have their instance fields scanned (fields marked SkipDep, and the object's own
+ * children, are passed by).
  * Subclasses tell how the domain's objects nest. */
 package thunderheadeng.dependencies;
 
@@ -98,6 +99,8 @@ public abstract class DepSnapshot<D>
 
 	private void scanFields (Object obj)
 		{
+		// a container holding its own members (e.g. in an index of them) nests them: not a reference
+		Set<Object> own = identitySet (getChildren (obj));
 		for (Class<?> c = obj.getClass(); c != null && !isPlatform (c); c = c.getSuperclass())
 			for (Field f : c.getDeclaredFields())
 				{
@@ -107,14 +110,14 @@ public abstract class DepSnapshot<D>
 					{
 					Object val = f.get (obj);
 					if (val instanceof Collection<?> coll)
-						coll.forEach (v -> recordField (obj, v));
+						coll.forEach (v -> recordField (obj, v, own));
 					else if (val instanceof Map<?, ?> map)
-						map.forEach ((k, v) -> { recordField (obj, k); recordField (obj, v); });
+						map.forEach ((k, v) -> { recordField (obj, k, own); recordField (obj, v, own); });
 					else if (val != null && val.getClass().isArray() && !val.getClass().getComponentType().isPrimitive())
 						for (int i = 0; i < Array.getLength (val); ++i)
-							recordField (obj, Array.get (val, i));
+							recordField (obj, Array.get (val, i), own);
 					else
-						recordField (obj, val);
+						recordField (obj, val, own);
 					}
 				catch (IllegalAccessException e)
 					{
@@ -129,10 +132,10 @@ public abstract class DepSnapshot<D>
 		return n.startsWith ("java.") || n.startsWith ("javax.") || n.startsWith ("jdk.") || n.startsWith ("sun.");
 		}
 
-	private void recordField (Object src, Object ref)
+	private void recordField (Object src, Object ref, Set<Object> own)
 		{
 		// plain values (strings, numbers, enums) are not references to objects
-		if (ref != null && ref != src && !ref.getClass().isEnum() && !isPlatform (ref.getClass()))
+		if (ref != null && ref != src && !own.contains (ref) && !ref.getClass().isEnum() && !isPlatform (ref.getClass()))
 			record (src, ref, DLink.WEAK, null);
 		}
 

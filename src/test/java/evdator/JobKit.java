@@ -396,13 +396,13 @@ public final class JobKit
 			});
 		}
 
-	/** Answers the next file chooser with f. */
+	/** Answers the next file chooser (single or multiple selection) with f. */
 	public static CompletableFuture<Shown> chooseFile (File f)
 		{
 		return when (d -> find (d, JFileChooser.class) != null, d ->
 			{
 			JFileChooser fc = find (d, JFileChooser.class);
-			fc.setSelectedFile (f);
+			fc.setSelectedFiles (new File[] { f });
 			fc.approveSelection();
 			});
 		}

@@ -82,11 +82,13 @@ class ModelMenuJobsTest
 		}
 
 	@Test
-	void materialsDialogAndSelectByMaterial()
+	void materialsDialogAndSelectByMaterial() throws IOException
 		{
 		EvdatorData md = TestApp.newModel();
 		// the material library scan of the start-up finish step (which tests do not run)
 		TestApp.onEdt (() -> md.materials.scan());
+		File png = d_dir.resolve ("speckle.png").toFile();
+		ImageIO.write (new BufferedImage (8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
 		answer ("Materials", d ->
 			{
 			answer ("Input", in ->
@@ -94,22 +96,53 @@ class ModelMenuJobsTest
 				all (in, JTextField.class).get (0).setText ("Brick");
 				}, "OK");
 			button (d, "New...").doClick (0);
+			chooseFile (png);
+			button (d, "Import...").doClick (0);
 			}, "OK");
 		menu ("Model", "Materials...");
 		Material brick = md.materials.getMembers (Material.class).stream().filter (m -> m.getName().equals ("Brick")).findFirst().orElseThrow();
+		Material speckle = md.materials.getMembers (Material.class).stream().filter (m -> m.getName().equals ("speckle")).findFirst().orElseThrow();
+		File copy = new File (md.materials.getTexDir (new File (TestApp.get().getAppDataDir())), "speckle.png");
+		assertTrue (copy.isFile(), "the picture is copied into the library's textures folder");
+		assertEquals (copy.getAbsolutePath(), speckle.getImages().get (0).getFilename(), "the material uses the copy");
 		rect ("New Room", 0, 0, 1, 1);
 		rect ("New Room", 2, 0, 3, 1);
 		rect ("New Room", 4, 0, 5, 1);
 		List<SchematicRoom> rooms = rooms (md);
 		JobKit.noTool();
-		select (md, rooms.get (0), rooms.get (1));
-		MaterialBtn btn = await (() -> all (TestApp.get().getModelView().getMainPanel(), MaterialBtn.class).stream().findFirst());
-		answer ("Materials", d -> all (d, JList.class).get (0).setSelectedValue (brick, false), "OK");
-		TestApp.onEdt (() -> btn.doClick (0));
-		flush();
+		for (Material m : List.of (brick, speckle))
+			{
+			select (md, m == brick ? new Object[] { rooms.get (0), rooms.get (1) } : new Object[] { rooms.get (2) });
+			MaterialBtn btn = await (() -> all (TestApp.get().getModelView().getMainPanel(), MaterialBtn.class).stream().findFirst());
+			answer ("Materials", d -> all (d, JList.class).get (0).setSelectedValue (m, false), "OK");
+			TestApp.onEdt (() -> btn.doClick (0));
+			flush();
+			}
 		select (md, rooms.get (0));
 		context ("Select by Material");
 		assertEquals (Set.of (rooms.get (0), rooms.get (1)), md.selection.getSelected (Object.class));
+		// Remove Unused takes only materials local to the model: those an opened model brings that the library lacks
+		String path = d_dir.resolve ("model.vnts").toString();
+		TestApp.onEdt (() ->
+			{
+			md.filename = path;
+			Save.UI_HOOK.actionPerformed (null);
+			});
+		for (File f : copy.getParentFile().listFiles())
+			f.delete();
+		TestApp.onEdt (() -> md.materials.scan());
+		TestApp.newModel();
+		TestApp.onEdt (() -> assertTrue (Open.open (TestApp.get(), md, path)));
+		select (md, rooms (md).get (2));
+		answer ("Delete", d -> {}, "OK");
+		run (Delete.UI_HOOK);
+		answer ("Materials", d ->
+			{
+			answer ("Delete", x -> {}, "OK");
+			button (d, "Remove Unused").doClick (0);
+			}, "OK");
+		menu ("Model", "Materials...");
+		assertEquals (List.of ("Brick"), md.materials.getMembers (Material.class).stream().map (Material::getName).toList(), "the unused speckle goes, the rooms' Brick stays");
 		}
 
 	@Test

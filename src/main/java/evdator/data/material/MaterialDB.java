@@ -375,10 +375,10 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB
             userDest = new File(getTexDir(d_userAppDataDir), srcFile.getName());
             appDest = new File(getTexDir(d_installLibDir), srcFile.getName());
             // A same-named file in the user directory is preferred over one in the install
-            // directory. new File("") does not exist, so when neither exists the user copy is
+            // directory. When neither exists the user copy, which does not exist either, is
             // chosen.
             destFile = userDest.exists() ? userDest :
-                appDest.exists() ? appDest : new File("");
+                appDest.exists() ? appDest : userDest;
             if (!destFile.exists())
             {
                 // File doesn't exist.
