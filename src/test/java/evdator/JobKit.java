@@ -651,10 +651,10 @@ public final class JobKit
 		}
 
 	/**
-	 * Picks the tool (its tool bar action) and clicks the model point at, centred in the plan view;
-	 * then leaves the tool and puts the view back.
+	 * Picks the tool (its tool bar action) and clicks each model point of at in turn, centred in the
+	 * plan view; then leaves the tool and puts the view back.
 	 */
-	public static void click (EvdatorTool<?> tool, Point3d at)
+	public static void click (EvdatorTool<?> tool, Point3d... at)
 		{
 		TestApp.onEdt (() ->
 			{
@@ -663,18 +663,21 @@ public final class JobKit
 			Point3d loc = top.getLocation(), ref = top.getReference();
 			Vector3d up = top.getUp();
 			int view = List.of (0, 1, 2, 3).stream().filter (i -> mv.getCamera (i) == mv.getMainView().getCamera()).findFirst().orElse (ModelView.TOP);
-			top.lookAt (new Point3d (at.x, at.y, at.z + 100), at, new Vector3d (0, 1, 0));
 			mv.setView (ModelView.TOP);
 			Component rc = mv.getRenderComp();
 			rc.setSize (800, 600);
 			if (mv.getTools().getCurrentTool() != tool)
 				tool.actionPerformed (null);
 			assertTrue (mv.getTools().getCurrentTool() == tool, "tool enabled");
-			Point3d s = mv.getMainView().worldToScreen (at);
-			int x = (int) Math.round (s.x), y = (int) Math.round (s.y);
-			rc.dispatchEvent (new MouseEvent (rc, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false, MouseEvent.NOBUTTON));
-			rc.dispatchEvent (new MouseEvent (rc, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-			rc.dispatchEvent (new MouseEvent (rc, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+			for (Point3d p : at)
+				{
+				top.lookAt (new Point3d (p.x, p.y, p.z + 100), p, new Vector3d (0, 1, 0));
+				Point3d s = mv.getMainView().worldToScreen (p);
+				int x = (int) Math.round (s.x), y = (int) Math.round (s.y);
+				rc.dispatchEvent (new MouseEvent (rc, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false, MouseEvent.NOBUTTON));
+				rc.dispatchEvent (new MouseEvent (rc, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+				rc.dispatchEvent (new MouseEvent (rc, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
+				}
 			EventQueue.invokeLater (() ->
 				{
 				mv.getTools().setCurrentTool (null);

@@ -1,6 +1,6 @@
 /* Stand-in for the 3D scene framework's cursor tool (thunderheadeng.scene3d.navtools): attached to a component, it turns mouse
-   input into a snap point (the cursor ray through the view met with the function's snap constraint) and hands the events to its
-   tool function. */
+   input into a snap point (the objects picked on the cursor ray through the view, or else the ray itself, met with the function's
+   snap constraint) and hands the events to its tool function. */
 package thunderheadeng.scene3d.navtools;
 
 import java.awt.Component;
@@ -8,6 +8,8 @@ import java.awt.Cursor;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.vecmath.Point3d;
@@ -15,7 +17,9 @@ import javax.vecmath.Vector3d;
 
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.scene3d.nativebuffered.View;
+import thunderheadeng.scene3d.picking.IIsectFilter;
 import thunderheadeng.scene3d.picking.ISnapConstraint;
+import thunderheadeng.scene3d.picking.IsectInfo;
 import thunderheadeng.scene3d.picking.PlanarConstraint;
 import thunderheadeng.util.Pair;
 
@@ -105,7 +109,8 @@ public class CursorTool implements MouseListener, MouseMotionListener
 		return isDragging (button) && d_pressAt != null && d_mouseAt != null && d_pressAt.distance (d_mouseAt) > s_dragTolerance;
 		}
 
-	/** Meets the cursor ray with the snap constraint and keeps the result in P1. */
+	/** Meets the cursor ray with the snap constraint and keeps the result in P1: the objects the view picks on the ray, as the
+	    constraint snaps them, or else the constraint's own hits on the ray. */
 	protected void updateSnap (MouseEvent e)
 		{
 		d_mouseAt = e.getPoint();
@@ -121,14 +126,24 @@ public class CursorTool implements MouseListener, MouseMotionListener
 		ISnapConstraint c = func().getSnapConstraint (this);
 		if (c == null)
 			c = getDefaultConstraint();
-		Pair<Point3d, java.util.Collection<thunderheadeng.scene3d.picking.IsectInfo>> r = c.snapRay (() -> { }, dir, near, dir);
+		Pair<Point3d, Collection<IsectInfo>> r = c.snapRay (() -> { }, dir, near, dir);
+		List<IsectInfo> hits = snapHits (d_view.pick (e.getX(), e.getY()));
+		Collection<IsectInfo> snaps = hits.isEmpty() ? List.of() : c.snapPoint (() -> { }, hits, dir);
 		if (r != null)
-			{
 			d_p1.referenceSnap = r.v1;
-			d_p1.snaps = r.v2 != null ? r.v2 : List.of();
-			}
-		else
-			d_p1.snaps = List.of();
+		d_p1.snaps = !snaps.isEmpty() ? snaps : r != null && r.v2 != null ? r.v2 : List.of();
+		}
+
+	/** The picked hits that the function's snap mode and filter let through; at the same depth points before edges before faces. */
+	private List<IsectInfo> snapHits (List<IsectInfo> picked)
+		{
+		List<IsectInfo> hits = new ArrayList<>(picked);
+		hits.sort ((a, b) -> Math.abs (a.prox.zDist() - b.prox.zDist()) > 1e-6 ? Double.compare (a.prox.zDist(), b.prox.zDist()) : a.searchType.compareTo (b.searchType));
+		Pair<SnapMode, IIsectFilter> info = func().getSnapInfo (this);
+		if (info == null || info.v1 == SnapMode.UNFILTERED)
+			return hits;
+		List<IsectInfo> passed = hits.stream().filter (info.v2::acceptIntersection).toList();
+		return passed.isEmpty() && info.v1 == SnapMode.FILTERED_TWO_PASS ? hits : passed;
 		}
 
 	@Override

@@ -16,7 +16,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
@@ -41,24 +40,16 @@ import javax.vecmath.Vector3d;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.geometry.AABox;
-import thunderheadeng.geometry.ConvexHull;
-import thunderheadeng.geometry.Inter3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.manip.IHandle;
 import thunderheadeng.geometry.manip.ManipException;
-import thunderheadeng.geometry.objs.IFace;
 import thunderheadeng.geometry.objs.IGeom;
-import thunderheadeng.geometry.objs.IPrimitive;
-import thunderheadeng.geometry.objs.elem.IPrimElements;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
-import thunderheadeng.geometry.search.Containment;
-import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.gui.SelectableAction;
 import thunderheadeng.gui.guiMenu;
 import thunderheadeng.gui.guiToolBar;
 import thunderheadeng.io.TeciLogging;
-import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.scene3d.manip.HandleMgr;
 import thunderheadeng.scene3d.navtools.AToolFunction;
 import thunderheadeng.scene3d.navtools.CursorTool;
@@ -74,12 +65,6 @@ import thunderheadeng.scene3d.nativebuffered.PerspectiveCamera;
 import thunderheadeng.scene3d.nativebuffered.RenderComponent;
 import thunderheadeng.scene3d.nativebuffered.SceneRenderOptions;
 import thunderheadeng.scene3d.nativebuffered.View;
-import thunderheadeng.scene3d.picking.DefaultFilter;
-import thunderheadeng.scene3d.picking.GeomType;
-import thunderheadeng.scene3d.picking.IIsectCollector;
-import thunderheadeng.scene3d.picking.IPickConfig;
-import thunderheadeng.scene3d.picking.IPickSession;
-import thunderheadeng.scene3d.picking.IPickable;
 import thunderheadeng.scene3d.picking.ISnapConstraint;
 import thunderheadeng.scene3d.picking.IsectInfo;
 import thunderheadeng.scene3d.picking.PlanarConstraint;
@@ -203,6 +188,7 @@ public class ModelView {
 		d_mainView = new View(d_cameras[PERSPECTIVE], d_renderComp);
 		d_dispMgr = new GlobalDisplayMgr(md, this);
 		d_pickRoot = new MerlinPickRoot(md, this);
+		d_mainView.setPickRoot(d_pickRoot);
 		d_handleDisp = new HandleDispMgr(md, d_dispMgr.handleScene);
 		d_handleMgr.setCommitHandler(this::commitHandle);
 		d_handlePanel = new HandleManipPanel(d_handleMgr, d_renderComp);
@@ -363,63 +349,7 @@ public class ModelView {
 
 	/** The visible objects on the cursor ray through the view point (x, y), nearest first (pick preference breaks ties). */
 	public List<Hit> pick(int x, int y) {
-		Point3d near = d_mainView.screenToWorld(new Point3d(x, y, 0)), far = d_mainView.screenToWorld(new Point3d(x, y, 1));
-		Vector3d dir = new Vector3d();
-		dir.sub(far, near);
-		double maxDist = dir.length();
-		if (!(maxDist > 0))
-			return List.of();
-		dir.scale(1 / maxDist);
-		ITest<AABox> onRay = box -> Inter3D.rayAABox(near, dir, maxDist, box, 1e-6) != null ? Containment.INTERSECTS : Containment.OUTSIDE;
-		Map<Object, Point3d> hits = new IdentityHashMap<>();
-		IPickSession session = d_pickRoot.beginPicking();
-		session.begin();
-		try {
-			for (IPickConfig config : session.getPickConfigs()) {
-				List<IPickable> found = new ArrayList<>();
-				config.find(onRay, (obj, ctmt) -> found.add(obj), false);
-				for (IPickable obj : found)
-					if (session.isVisible(config, obj))
-						session.pickPoints(obj, new HitCollector(near, config.getClippingRegion(), hits), new DefaultFilter(), near, dir, maxDist, onRay);
-			}
-			List<Hit> sorted = new ArrayList<>();
-			hits.forEach((obj, p) -> sorted.add(new Hit(obj, p)));
-			sorted.sort((a, b) -> {
-				double da = near.distance(a.p), db = near.distance(b.p);
-				return da < db - 1e-6 ? -1 : db < da - 1e-6 ? 1 : session.compare(a.obj, b.obj);
-			});
-			return sorted;
-		} finally {
-			session.end();
-		}
-	}
-
-	/** Keeps each object's nearest hit inside the clipping region. */
-	private record HitCollector(Point3d from, ConvexHull clip, Map<Object, Point3d> hits) implements IIsectCollector {
-		private void hit(Object obj, Point3d p) {
-			if (clip == null || clip.contains(p))
-				hits.merge(obj, new Point3d(p), (a, b) -> from.distance(a) <= from.distance(b) ? a : b);
-		}
-
-		@Override
-		public void validate() {
-		}
-
-		@Override
-		public void addNonFace(Object obj, Point3d p, GeomType type, int primIx, IPrimElements primElements) {
-			hit(obj, p);
-		}
-
-		@Override
-		public void addInfinite(Object obj, Point3d p, GeomType type, IPrimitive prim) {
-			hit(obj, p);
-		}
-
-		@Override
-		public void addFace(Object obj, Point3d p, int primIx, Supplier<IFace> getPrim, Supplier<Vector3d> getNormal, IPrimElements faceElements,
-			IPrimProps faceProps) {
-			hit(obj, p);
-		}
+		return d_mainView.pick(x, y).stream().map(h -> new Hit(h.obj, h.isectPoint)).toList();
 	}
 
 	/** A click without a tool: selects what lies under the cursor (Ctrl / Shift: adds or toggles, Alt: its group); the right button also shows the context menu. */

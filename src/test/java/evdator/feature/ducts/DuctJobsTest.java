@@ -3,7 +3,6 @@ package evdator.feature.ducts;
 import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.EventQueue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,34 +52,13 @@ class DuctJobsTest
 		return all.subList (all.size() - at.length, all.size());
 		}
 
-	/**
-	 * Draws a segment with the New Duct Segment tool: a click on junction a, on each waypoint, on
-	 * junction b, handed to the builder as the tool's mouse handler does (screen picks of junctions
-	 * need the renderer).
-	 */
+	/** Draws a segment with the New Duct Segment tool: a click on junction a, on each waypoint and on junction b. */
 	static Segment segment (EvdatorData md, Junction a, Junction b, Point3d... waypoints)
 		{
-		TestApp.onEdt (() ->
-			{
-			NewSegment tool = comp (NewSegment.class);
-			if (TestApp.get().getModelView().getTools().getCurrentTool() != tool.getTool())
-				tool.getTool().actionPerformed (null);
-			SegmentBuilder sb = tool.getBuilder();
-			sb.setHoveringJunction (a);
-			assertFalse (sb.commitLoc());
-			for (Point3d p : waypoints)
-				{
-				sb.setHoveringPoint (p);
-				sb.setHoveringJunction (null);
-				assertFalse (sb.commitLoc());
-				}
-			sb.setHoveringJunction (b);
-			assertTrue (sb.commitLoc());
-			sb.create (TestApp.get().getModelView().getRenderComp());
-			tool.getTool().finish();
-			EventQueue.invokeLater (() -> TestApp.get().getModelView().getTools().setCurrentTool (null));
-			});
-		flush();
+		List<Point3d> at = new ArrayList<> (List.of (a.getLocation()));
+		at.addAll (List.of (waypoints));
+		at.add (b.getLocation());
+		click (comp (NewSegment.class).getTool(), at.toArray (Point3d[]::new));
 		return new ArrayList<> (ducts (md).flatten (Segment.class)).getLast();
 		}
 
