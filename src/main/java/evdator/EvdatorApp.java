@@ -612,7 +612,7 @@ public class EvdatorApp extends Application
 					this.getActiveFrame().setSize (Integer.parseInt (sz[0]), Integer.parseInt (sz[1]));
 					this.getActiveFrame().setLocationRelativeTo (null);
 					}
-				catch (final NumberFormatException t)
+				catch (final NumberFormatException | ArrayIndexOutOfBoundsException t)
 					{
 					t.printStackTrace();
 					}

@@ -185,6 +185,8 @@ class FileJobsTest
 		Files.writeString (f.toPath(), "x");
 		assertEquals (f, TestApp.onEdt (() -> app.procArgs (new String[] {"-sz800x600", f.getPath(), "-x"})));
 		assertEquals (800, app.getMainFrame().getWidth());
+		// a size without its height is only reported: the file still opens
+		assertEquals (f, TestApp.onEdt (() -> app.procArgs (new String[] {"-sz800", f.getPath()})));
 		assertNull (TestApp.onEdt (() -> app.procArgs (new String[] {d_dir.resolve ("none.vnts").toString()})));
 		}
 
