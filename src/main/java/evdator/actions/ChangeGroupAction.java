@@ -76,8 +76,8 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
     }
 
     /**
-     * The common parent must be a Composite other than the data root itself. isMovable only needs
-     * one object to pass the move filter, not all of them.
+     * The common parent must be a Composite other than the data root itself. isMovable needs
+     * every object to pass the move filter.
      */
     private static boolean isValidMoveSet(EvdatorData data, Collection<?> objs, Object commonParent) {
         return (commonParent instanceof Composite && commonParent != data && isMovable(objs));
@@ -91,7 +91,7 @@ public class ChangeGroupAction extends AMerlinOp implements IEventObserver {
     }
     
     private static boolean isMovable(Collection<?> objs) {
-        return !theUtil.filter(objs, new MoveFilter()).isEmpty();
+        return !objs.isEmpty() && objs.stream().allMatch(new MoveFilter());
     }
 
     public static Set<Composite<?>> getValidChangeGroups(EvdatorData md, Set<IMerlinObj> objs) {
