@@ -241,7 +241,7 @@ public class CloseGapsAction extends AMerlinOp implements IEventObserver {
 			return result;
 		} catch ( Throwable t ) {
 			t.printStackTrace();
-			return model;
+			throw new RuntimeException(t);
 		}
 	}
 }
