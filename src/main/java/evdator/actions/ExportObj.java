@@ -82,6 +82,8 @@ public class ExportObj extends AMerlinOp {
 					out.println(String.format(Locale.ROOT, "f %d %d %d", base + t[0], base + t[1], base + t[2]));
 				base += verts.size();
 			}
+			if (out.checkError())
+				throw new IOException(Intl.intl("An error occurred while writing the file."));
 		}
 	}
 }
