@@ -90,7 +90,7 @@ public class Undo extends UndoFramework<EvdatorData, IMerlinObj, IMerlinObj, Und
 	public static void insertEntry(EvdatorData md, UndoOp op) { global().pushEntry(op); }
 	
 	public static UndoSession begin(EvdatorData md, String actionName) { return global().beginSession(actionName); }
-	public static UndoSession begin(EvdatorData md, String actionName, boolean record) { return global().beginSession(actionName); }
+	public static UndoSession begin(EvdatorData md, String actionName, boolean record) { return record ? global().beginSession(actionName) : global().beginIgnoreNextUndoOps(); }
 	public static UndoSession ignoreNextUndoOps(EvdatorData md) { return global().beginIgnoreNextUndoOps(); }
 
 	public static void begin(String actionName) { global().beginUndo(actionName); }
