@@ -264,12 +264,20 @@ public class Visibility
 								return featureLinks.stream().<LinkedVis<?>>map(v -> new LinkedVis<>(feature, v));
 							}).toList())
 					.orElse((List<LinkedVis<?>>) List.<LinkedVis<?>>of());
-			Map<Class<?>, Collection<LinkedVis<?>>> result = new LinkedHashMap<>();
+			Map<Class<?>, Collection<LinkedVis<?>>> grouped = new LinkedHashMap<>();
 
 			for(var vis : lvis)
 			{
 				// Groups links by the type of object they point at.
-				result.computeIfAbsent(vis.link.getLinkedType(), c -> new LinkedHashSet<>()).add(vis);
+				grouped.computeIfAbsent(vis.link.getLinkedType(), c -> new LinkedHashSet<>()).add(vis);
+			}
+			// Each linked type's entry also holds the links that target its supertypes.
+			Map<Class<?>, Collection<LinkedVis<?>>> result = new LinkedHashMap<>();
+			for(var c : grouped.keySet())
+			{
+				Set<LinkedVis<?>> all = new LinkedHashSet<>();
+				theUtil.findObjectsForClass(grouped, c, all::addAll);
+				result.put(c, all);
 			}
 			return result;
 		});
@@ -345,7 +353,8 @@ public class Visibility
 						if(newVis != currVis)
 						{
 							result.accept(mobj, newVis);
-							nextModObjs.add(mobj);
+							if(isVisible.test(mobj) == newVis)
+								nextModObjs.add(mobj);
 						}
 					}
 				}
