@@ -260,7 +260,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 		var newList = new ArrayList<IMerlinObj>(d_children);
 		newList.addAll(insertPos, objs);
 		d_children.clear();
-		addAll(newList);
+		d_children.addAll(newList);
 		doModify();
 		markPropsCacheDirty();
 		markTypesCacheDirty();
@@ -646,7 +646,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 	 */
 	public boolean removeDeep(IMerlinObj obj) {
 		// The search is depth-first and stops at the first group that held obj.
-		if(d_children.remove(obj))
+		if(d_children.contains(obj) && remove(obj))
 			return true;
 		for(Composite<?> comp : getComposites()) {
 			if(comp.removeDeep(obj))
