@@ -70,7 +70,7 @@ public class DisplayFilter extends ADomainObject<EvdatorData> {
 			CompositeFilter<T> newFilter = new CompositeFilter<>((Predicate<T>)oldFilter, (Predicate<T>)filter);
 			d_filters.put(clazz, newFilter);
 			changed(clazz);
-		} else {
+		} else if(oldFilter==null) {
 			d_filters.put(clazz, filter);
 			changed(clazz);
 		}
