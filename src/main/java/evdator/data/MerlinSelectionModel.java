@@ -140,7 +140,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
   }
 
   public <T> void select(T ... objs) {
-    select(Arrays.asList(objs));
+    selectAll(Arrays.asList(objs));
   }
 
   public <T> void selectAll(Collection<? extends T> objs) {
@@ -159,7 +159,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
   }
 
   public <T> void deselect(T ... objs) {
-    deselect(Arrays.asList(objs));
+    deselectAll(Arrays.asList(objs));
   }
 
   public <T> void deselectAll(Collection<? extends T> objs) {
