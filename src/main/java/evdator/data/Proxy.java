@@ -100,12 +100,12 @@ public class Proxy<T extends INamedMerlinObj> extends AMerlinObj implements INam
     pauseUpdates();
 
     PropertyDefs props = this.getPropertyDefs();
-    // Properties the proxy defines are applied to the proxy first. The wrapped object always
-    // receives the value as well.
+    // Properties the proxy defines are applied to the proxy only. All others go to the wrapped
+    // object.
     if (props.has(prop))
       props.setValue(this, prop, val);
-
-    d_obj.set(prop, val);
+    else
+      d_obj.set(prop, val);
     changedEvt(prop);
 
     resumeUpdates();
@@ -167,11 +167,11 @@ public class Proxy<T extends INamedMerlinObj> extends AMerlinObj implements INam
   }
 
   private void updateDomainProxy(EvdatorData domain) {
-    if (domain != null)
-      domain.proxies.add(this);
     EvdatorData curDomain = (EvdatorData)getDomain();
     if (curDomain != null)
       curDomain.proxies.remove(this);
+    if (domain != null)
+      domain.proxies.add(this);
   }
 
   /**
