@@ -366,7 +366,7 @@ public class Material extends NamedMerlinObj implements IAdvancedMaterial, ISurr
 		// Sizes must agree within 1e-12. Images are compared through their hashable surrogates,
 		// not by reference.
 		return propsEqual && d_width.epsilonEquals(mat.d_width, 1e-12) && d_height.epsilonEquals(mat.d_height, 1e-12)
-				&& MatUtil.makeImagesHashable(d_material).equals(mat.d_material);
+				&& MatUtil.makeImagesHashable(d_material).equals(MatUtil.makeImagesHashable(mat.d_material));
 	}
 
 	@Override
