@@ -145,6 +145,39 @@ class ModelMenuJobsTest
 		assertEquals (List.of ("Brick"), md.materials.getMembers (Material.class).stream().map (Material::getName).toList(), "the unused speckle goes, the rooms' Brick stays");
 		}
 
+	/** Materials > Import... of the very picture the installed library ships: the material uses the library's file. */
+	@Test
+	void importThePictureTheLibraryShips() throws IOException
+		{
+		EvdatorData md = TestApp.newModel();
+		File lib = new File (TestApp.get().getInstallDir(), "lib");
+		File shipped = new File (lib, "textures/stone.png");
+		shipped.getParentFile().mkdirs();
+		try
+			{
+			ImageIO.write (new BufferedImage (8, 8, BufferedImage.TYPE_INT_RGB), "png", shipped);
+			File png = d_dir.resolve ("stone.png").toFile();
+			ImageIO.write (new BufferedImage (8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+			answer ("Materials", d ->
+				{
+				chooseFile (png);
+				button (d, "Import...").doClick (0);
+				}, "OK");
+			menu ("Model", "Materials...");
+			Material stone = md.materials.getMembers (Material.class).stream().filter (m -> m.getName().equals ("stone")).findFirst().orElseThrow();
+			assertEquals (shipped.getAbsolutePath(), stone.getImages().get (0).getFilename(), "no second copy; the library's file is used");
+			assertTrue (stone.getImages().get (0).isValid());
+			}
+		finally
+			{
+			for (File tex : List.of (md.materials.getTexDir (new File (TestApp.get().getAppDataDir())), shipped.getParentFile()))
+				for (File f : tex.listFiles ((dir, name) -> name.startsWith ("stone.")))
+					f.delete();
+			shipped.getParentFile().delete();
+			lib.delete();
+			}
+		}
+
 	@Test
 	void newBackgroundImage() throws IOException
 		{

@@ -247,7 +247,7 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB
         System.out.flush();
         theTimer timer = new theTimer();
         // listFiles returns null when the path is not a directory or cannot be read.
-        File[] matFiles = texDir.listFiles(getPropFilenameFilter());
+        File[] matFiles = texDir == null ? null : texDir.listFiles(getPropFilenameFilter());
         if (matFiles != null)
         {
             for (File matFile : matFiles)
@@ -396,7 +396,6 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB
                 {
                     // File exists but it's the same buffer. No save needed
                     saveImg = false;
-                    destFile = userDest;
                 }
                 else
                 {
