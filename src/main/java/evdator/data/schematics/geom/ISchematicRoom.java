@@ -79,9 +79,8 @@ public interface ISchematicRoom extends ISchematicComp, ISurrogate {
             .build("SchematicRoom.GEOMETRY", Model.class).attrStoreAsMutable(PROP_TYPES).attrGetter(ISchematicRoom::getModel, Stream.empty())
             .attrSetter(ISchematicRoom::setModel, ISchematicRoom::setModel).attrCloneAndRestoreValue((room, model) -> model.clone())
             .attrSurrogateEquals((r1, geom1, r2, geom2, pendingSet) -> {
-                // Two geometries count as equal here when their bounding boxes match, even if the
-                // faces differ.
-                return geom1.getBoundingBox().equals(geom2.getBoundingBox());
+                // Two geometries count as equal here only when the models themselves are equal.
+                return geom1.equals(geom2);
             }).attrFinish();
     public static final DisplayProp<UnitDouble> AREA = (DisplayProp<UnitDouble>)DisplayProps
             .build("ISchematicRoom.AREA", new UnitDouble(0, SI.METER.pow(2)), Intl.intl("Area"), "", 2).attrStoreAsReadOnly(PROP_TYPES)
