@@ -372,7 +372,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
 	}
 
 	public void colorPropsChanged() {
-		markCachesDirty(false, false, false, true, false, COLOR);
+		markCachesDirty(false, false, false, true, false, EvdatorData.COLOR);
 	}
 
 	/**
@@ -1496,6 +1496,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
 		});
 		
 		
+		connObjects.addAll(allReferences);
 		return connObjects;
 	}
 
