@@ -67,7 +67,7 @@ public class CubicFanPerformanceCurveUtil {
 			double[] t = a[col];
 			a[col] = a[piv];
 			a[piv] = t;
-			if (Math.abs(a[col][col]) < 1e-300)
+			if (Math.abs(a[col][col]) < 1e-300 || distinctCount(xs) < 4)
 				return new double[] { Double.NaN, Double.NaN, Double.NaN, Double.NaN };
 			for (int r = 0; r < 4; r++) {
 				if (r == col)
@@ -81,6 +81,20 @@ public class CubicFanPerformanceCurveUtil {
 		for (int i = 0; i < 4; i++)
 			coefs[i] = a[i][4] / a[i][i];
 		return coefs;
+	}
+
+	/** The number of different values among the flows. */
+	private static int distinctCount(double[] xs) {
+		int distinct = 0;
+		for (int k = 0; k < xs.length; k++) {
+			boolean seen = false;
+			for (int m = 0; m < k; m++)
+				if (xs[m] == xs[k])
+					seen = true;
+			if (!seen)
+				distinct++;
+		}
+		return distinct;
 	}
 
 	/**
