@@ -68,8 +68,19 @@ public final class CubicFlowFunction extends APiecewiseFunction1d {
         c = new double[numPoints - 1];
         d = new double[numPoints - 1];
 
-        // With two or three points, the coefficient arrays stay all zero.
+        // With two or three points, neighbouring points are joined by straight lines.
         if (numPoints < 4) {
+            for (int i = 0; i < numPoints; i++) {
+                UnitDouble x = d_input[i].x, y = d_input[i].y;
+                if (x != null && y != null) {
+                    inputXValues[i] = x.getValue(x.getUnit());
+                    inputYValues[i] = y.getValue(y.getUnit());
+                }
+                a[i] = inputYValues[i];
+                if (i > 0) {
+                    b[i - 1] = (inputYValues[i] - inputYValues[i - 1]) / (inputXValues[i] - inputXValues[i - 1]);
+                }
+            }
             // Too few points for a spline; the input is used as the output
             d_output = Arrays.copyOf(d_input, numPoints);
             return;
@@ -205,9 +216,9 @@ public final class CubicFlowFunction extends APiecewiseFunction1d {
     /** Calculates y-value of the spline function for a given x-value. */
     @Override
     public double calculateYValue(double x) {
-        // An x outside every interval keeps index 0 and is extrapolated from the first interval's
-        // polynomial.
-        int index = 0;
+        // An x beyond the last input x is extrapolated from the last interval's polynomial; any
+        // other x outside every interval keeps index 0 and uses the first interval's polynomial.
+        int index = x > inputXValues[inputXValues.length - 1] ? inputXValues.length - 2 : 0;
 
         // Find the appropriate interval for the given x-value
         for (int i = 0; i < inputXValues.length - 1; i++) {
