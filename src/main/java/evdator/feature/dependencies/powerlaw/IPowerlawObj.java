@@ -126,7 +126,7 @@ public interface IPowerlawObj extends IMerlinObj, Serializable {
 
 	public static final DisplayProp<UnitDouble> MAX_FLOW_RATE = DisplayProps.build("FlowElement.MAX_FLOW_RATE",
 			new UnitDouble(0.020, SI.METER.pow(3).divide(SI.SECOND)), Intl.intl("Vent Max Volume Flow Rate"),
-			Intl.intl("Maximum airflow rate allowed through paths using this element."), 17).attrStoreAsPlainOldData(PROP_TYPES)
+			Intl.intl("Maximum airflow rate allowed through paths using this element."), 27).attrStoreAsPlainOldData(PROP_TYPES)
 			.attrComparisonEditor(PropComparisons.factory().unitdouble(27)).attrFinish();
 
 	public static final DisplayProp<UnitDouble> REGULATING_PRESSURE = DisplayProps.build("FlowElement.REGULATING_PRESSURE",
