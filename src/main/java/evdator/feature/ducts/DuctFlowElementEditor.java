@@ -104,6 +104,16 @@ public class DuctFlowElementEditor extends guiPanel implements IEditor<DuctFlowE
 			}
 		});
 
+		// Reapplied after every load, because selecting the item that is already selected fires no
+		// item event.
+		d_onInit.add(elem -> {
+			PowerlawModel model = (PowerlawModel) d_cbPowerLaw.getSelectedItem();
+			if (model != null) {
+				((CardLayout) cardsPanel.getLayout()).show(cardsPanel, model.toString());
+				coefficientPanel.setVisible(isLamTurbCalcSupported(model));
+			}
+		});
+
 		// Lastly, propagate preferred width to all elements
 		ComponentSizeFixer.fromExistingContainer(this).setAllPreferredWidthToMax();
 
