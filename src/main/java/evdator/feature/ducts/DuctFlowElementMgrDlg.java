@@ -98,6 +98,8 @@ public class DuctFlowElementMgrDlg extends ManagerDlg<DuctFlowElement, DuctFlowE
 		};
 		namePanel.add(guiUtil.lblProp(DuctFlowElement.NAME), "growx");
 		namePanel.add(nameField, "growx, wrap");
+		namePanel.add(new guiLabel(Intl.intl("Model:")), "growx");
+		namePanel.add(modelBox, "growx, wrap");
 
 		guiDialog dlg = new guiDialog(this, Intl.intl("New Duct Flow Element"), 9);
 		dlg.setDialogComponent(namePanel);

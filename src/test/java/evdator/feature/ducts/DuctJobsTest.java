@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -26,6 +29,8 @@ import evdator.actions.Undo;
 import evdator.data.EvdatorData;
 import evdator.data.schematics.geom.SchematicRoom;
 import evdator.data.value.Schedule;
+import evdator.feature.dependencies.powerlaw.IPowerlawObj;
+import evdator.feature.dependencies.powerlaw.PowerlawModel;
 import evdator.feature.simparams.SimParamsFeature;
 import evdator.feature.simparams.SimParamsProps;
 import evdator.gui.MerlinUDF;
@@ -132,6 +137,36 @@ class DuctJobsTest
 		}
 
 	@Test
+	void newDuctFlowElementTakesTheChosenModelAndOpensOnItsCard()
+		{
+		EvdatorData md = TestApp.newModel();
+		manage ("Duct Flow Elements...", DuctFlowElementMgrDlg.class, null, dlg ->
+			{
+			var made = when (d -> "New Duct Flow Element".equals (d.getTitle()), d ->
+				{
+				all (d, JTextField.class).getFirst().setText ("Grille");
+				all (d, JComboBox.class).getFirst().setSelectedItem (PowerlawModel.ORIFICE_AREA);
+				button (d, "OK").doClick();
+				});
+			button (dlg, "New...").doClick();
+			answered (made);
+			});
+		DuctFlowElementRoot root = md.getComponentData (DuctFlowElementData.GUID);
+		DuctFlowElement el = root.flatten (DuctFlowElement.class).stream().filter (e -> e.getName().equals ("Grille")).findFirst().orElseThrow();
+		assertEquals (PowerlawModel.ORIFICE_AREA, el.get (DuctFlowElement.POWERLAW_MODEL));
+		// opened on it, the dialog shows the orifice card, not the Darcy-Colebrook one
+		select (md, el);
+		when (DuctFlowElementMgrDlg.class, dlg ->
+			{
+			List<String> shown = all (dlg, JLabel.class).stream().filter (JLabel::isShowing).map (JLabel::getText).toList();
+			assertTrue (shown.stream().anyMatch (t -> t.contains (IPowerlawObj.CROSS_SECTIONAL_AREA.name)), shown.toString());
+			assertFalse (shown.stream().anyMatch (t -> t.contains (IPowerlawObj.DUCT_ROUGHNESS.name)), shown.toString());
+			dlg.getButton (thunderheadeng.gui.guiDialog.CLOSE).doClick();
+			});
+		context ("Edit Duct Flow Element...");
+		}
+
+	@Test
 	void ribbonsEditJunctionSegmentAndWaypoint()
 		{
 		EvdatorData md = TestApp.newModel();
@@ -218,6 +253,9 @@ class DuctJobsTest
 		segment (md, js.get (0), js.get (1), new Point3d (2, 1, 0));
 		Segment s1 = segment (md, js.get (0), js.get (1), new Point3d (1, 2, 0));
 		Segment s2 = segment (md, js.get (1), js.get (0), new Point3d (1, 2, 0));
+		// the same way through two waypoints, the one in the other order: shaped differently
+		segment (md, js.get (0), js.get (1), new Point3d (2, 4, 0), new Point3d (3, 4, 0));
+		segment (md, js.get (0), js.get (1), new Point3d (3, 4, 0), new Point3d (2, 4, 0));
 		select (md, ducts (md));
 		context ("Select Objects with Errors");
 		assertEquals (Set.of (js.get (2), s1, s2), md.selection.getSelected (Object.class));
