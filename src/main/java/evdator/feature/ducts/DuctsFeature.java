@@ -18,13 +18,14 @@ import evdator.feature.comps.VisibilityLink;
 public class DuctsFeature {
 	public static Feature create() {
 		// Gives every junction whose temperature is not defined locally a constant schedule at the
-		// simulation's default zone temperature. It runs when the simulation parameters change or
-		// when the junction events include a selection change, so these junctions follow the
-		// current default.
+		// simulation's default zone temperature. It runs when the simulation parameters change, when
+		// the junction events include a selection change or when a junction's locally-defined
+		// temperature flag changes, so these junctions follow the current default.
 		IEventObserver updateDefJuncTempToAll = (Events events) -> {
 			if (
 				events.getEvents( EvdatorData.class ).containsChange( EvdatorData.SIM_PARAMS_CHANGED )
 				|| events.getEvents( Junction.class ).containsChange( EvdatorData.SELECTION_CHANGED )
+				|| events.getEvents( Junction.class ).containsChange( Junction.TEMP_DEFINEDLOCALLY )
 			) {
 				// Reads the application's current data rather than anything carried in the events.
 				SimParamsProps simData = (SimParamsProps)EvdatorApp.getAppData()
