@@ -87,7 +87,8 @@ public class DuctsUtil {
 								.equals( ( (SegmentWaypoint)seg2childArray[j] ).getLocation() ) )
 								backwardsViolates = false;
 						}
-						if ( forwardsViolates || backwardsViolates ) return true;
+						if ( ( forwardsViolates && seg1juncA == seg2juncA && seg1juncB == seg2juncB )
+							|| ( backwardsViolates && seg1juncB == seg2juncA && seg1juncA == seg2juncB ) ) return true;
 					}
 				}
 			}
