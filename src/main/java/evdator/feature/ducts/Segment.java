@@ -254,6 +254,7 @@ public class Segment extends GeomComposite<SegmentWaypoint> implements Serializa
 	private void readObject(ObjectInputStream is) throws ClassNotFoundException, IOException
 	{
 		is.defaultReadObject();
+		d_transientProps = new PropertySet();
 	}
 	
 	@Override
