@@ -217,11 +217,11 @@ public class SegmentBuilder extends MerlinProps implements IEventObserver, IDime
     * 	place.
     */
    public void setHoveringPoint(Point3d point) {
-      // A null point is stored as is, and an active waypoint is then given that null location.
+      // A null point is stored as is; an active waypoint keeps its last location in that case.
       d_hoveringPoint = point;
 
       // move active waypoint if we are editing a waypoint
-      if (d_activeWaypoint != null) {
+      if (d_activeWaypoint != null && point != null) {
 	 // The active waypoint follows the mouse; committed waypoints keep their last location.
 	 d_activeWaypoint.set(SegmentWaypoint.LOCATION, d_hoveringPoint);
 	 firePropChanged(SegmentWaypoint.LOCATION);
