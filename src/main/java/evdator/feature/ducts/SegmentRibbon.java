@@ -277,7 +277,7 @@ public class SegmentRibbon implements ISelectionRibbon
 		
 		private static class EditPropDuctFlowElementAction extends AMerlinOp implements ActionListener
 		{
-			private static DuctFlowElement d_elem;
+			private final DuctFlowElement d_elem;
 
 			public EditPropDuctFlowElementAction(DuctFlowElement elem)
 			{
