@@ -54,7 +54,7 @@ public class ExportIfc extends AMerlinOp {
             return;
         }
 
-        MerlinPrefs.set(MerlinPrefs.LIB_DLG_OPEN_DIR_PREF, ifcExportFile.getParent());
+        MerlinPrefs.set(MerlinPrefs.OPEN_DIR_PREF, ifcExportFile.getParent());
 
         TaskProgress progress = new TaskProgress();
 
