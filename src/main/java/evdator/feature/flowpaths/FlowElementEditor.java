@@ -362,7 +362,7 @@ class FlowElementEditor extends guiPanel implements IEditor<FlowElement>
         PowerlawGuiUtil.addRow(card, intl("Flow Exponent:"), null, flowExponent);
 
         // When any of these values are changed, recalculate the flow exponent
-        Arrays.asList((ValueField<?>[]) new ValueField<?>[] { crossSectionalArea, perimeter, roughness }).forEach(vf ->
+        Arrays.asList((ValueField<?>[]) new ValueField<?>[] { dz, crossSectionalArea, perimeter, roughness }).forEach(vf ->
             vf.addValueChangeListener(evt -> {
                 if (card.validateData(false, false))
                 {
