@@ -129,8 +129,9 @@ public class FlowElementMgrDlg extends ManagerDlg<FlowElement, FlowElementManage
         basedOnComboBox.setSelectedItem(selected);
 
         guiTextField nameField = new guiTextField();
-        // The proposed name is derived from the selected element's name.
-        nameField.setText(root.getNameGenerator().generateValidName(selected.getName()));
+        // The proposed name is derived from the selected element's name, if one is selected.
+        nameField.setText(root.getNameGenerator().generateValidName(
+            selected != null ? selected.getName() : Intl.intl("FlowElement")));
 
         // The name tracks the "Based On" choice only until the user edits the name field.
         basedOnComboBox.addItemListener(evt -> {

@@ -139,6 +139,28 @@ class FlowElementJobsTest
 		}
 
 	@Test
+	void duplicateAfterADeleteMakesAFreshElement()
+		{
+		EvdatorData md = TestApp.newModel();
+		var done = when (FlowElementMgrDlg.class, dlg ->
+			{
+			newElement (dlg, "Door", PowerlawModel.TWOWAY_ONE);
+			dlg.getList().setSelectedValue (flowElement (md, "Door"), true);
+			var confirmed = when (x -> "Delete".equals (x.getTitle()), x -> button (x, "OK").doClick());
+			button (dlg, "Delete").doClick();
+			answered (confirmed);
+			// nothing is chosen in the list now
+			var duplicated = answer ("Duplicate Flow Element", d -> all (d, JTextField.class).get (0).setText ("Vent"), "OK");
+			button (dlg, "Duplicate...").doClick();
+			answered (duplicated);
+			button (dlg, "Close").doClick();
+			});
+		menu ("Model", "Flow Elements...");
+		await (done);
+		assertNotNull (flowElement (md, "Vent"));
+		}
+
+	@Test
 	void elementGoesToALibraryFileAndBackIntoAnotherModel (@TempDir File dir)
 		{
 		File lib = new File (dir, "doors.vlib");
