@@ -32,7 +32,7 @@ public class FlowElementOISHandler implements IInputStreamFeatureHandler {
             var flowElementRoot = (FlowElementRoot)vd.getComponentData(FlowElementData.GUID);
 
             Collection<FlowPath> deepMembers = flowPathRoot.flatten(FlowPath.class);
-            Collection<FlowElement> flowElemDeepMembers = flowElementRoot.flatten(FlowElement.class);
+            Collection<FlowElement> flowElemDeepMembers = new ArrayList<>(flowElementRoot.flatten(FlowElement.class));
             boolean modified = false;
 
             for(var elem : deepMembers) {
@@ -56,6 +56,7 @@ public class FlowElementOISHandler implements IInputStreamFeatureHandler {
 
                 /// No match found; add the path's element to the root.
                 flowElementRoot.add(feRoot);
+                flowElemDeepMembers.add(feRoot);
                 modified = true;
             }
 
