@@ -883,7 +883,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 								ISchematicRoom.IWallComponent otherWall = fp.get(otherSide.wall);
 
 								// skip the start wall itself; the other path's point must be on the start face unless it's this path
-								if (otherWall.equals(startWall)) return;
+								if (otherWall == null || otherWall.equals(startWall)) return;
 								Point3d ptOnStartRoom = fp.get(otherSide.opposite().location);
 								// Siblings count only if their point on the start room is not
 								// outside the start face. This path is always taken.
