@@ -488,6 +488,11 @@ public class FlowPathGeometry extends GeomGroup {
          }
          return result;
       }
+
+      @Override
+      public int hashCode() {
+         return 31 * getClass().hashCode() + Boolean.hashCode(d_isBegin);
+      }
       
       public IGeomNode getGeom()
       {
