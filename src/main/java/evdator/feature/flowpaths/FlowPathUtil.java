@@ -357,7 +357,7 @@ public class FlowPathUtil {
         if (lineLen == 0)
             return;
 
-        EvdatorData md = Objects.requireNonNull(EvdatorApp.getAppData());
+        EvdatorData md = Objects.requireNonNull(vd);
         ITest<AABox> test = new LineSegRTreeTest(p1, p2);
         md.geomLocation.getLocator().find(new LineSegRTreeTest(p1, p2),
                 ISchematicRoom.class, r -> r.getType().hasWalls, includeHidden ? 1 : 0, room -> {
