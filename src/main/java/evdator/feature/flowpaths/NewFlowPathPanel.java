@@ -319,6 +319,7 @@ public class NewFlowPathPanel extends APropEditPanel<FlowPathBuilder> {
 		d_color.setColor(props.get(FlowPath.COLOR));
 		
 		d_constantWindPressure.setSelected(props.get(FlowPath.CONSTANT_WIND_PRESSURE));
+		d_variableWindPressure.setSelected(!props.get(FlowPath.CONSTANT_WIND_PRESSURE));
 		
 		d_windPressure.setValue(props.get(FlowPath.WIND_PRESSURE));
 		d_windProfile.setSelectedItem(props.get(FlowPath.WIND_PROFILE));
