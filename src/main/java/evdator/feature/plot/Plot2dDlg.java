@@ -409,6 +409,7 @@ public class Plot2dDlg extends guiFrame implements Observer, IEventObserver {
 			ymin = Math.min(ymin, s.getValue().getMinY());
 			ymax = Math.max(ymax, s.getValue().getMaxY());
 		}
+		if (ymin > ymax) return;
 		// The lower bound is never above zero, so the axis always includes zero. For example, ymin
 		// = -20 and ymax = 40 give -21..42, and ymin = 5 with ymax = 40 gives 0..42.
 		d_graph.setRangeY(Math.min(0, ymin * 1.05), ymax * 1.05);
@@ -781,6 +782,7 @@ public class Plot2dDlg extends guiFrame implements Observer, IEventObserver {
 	 */
 	private void switchMode(IMode mode) {
 		d_lastMode = mode;
+		hideSeries(d_series.keySet());
 		d_series = getTransformedData(mode);
 
 		// The graph is cleared, and its own auto ranging is turned off, because this dialog sets
