@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -439,6 +440,8 @@ public abstract class AResultsTable implements ISelectionTab, IFeatureAnimator
             if (events.getEvents(DataNode.VisRoot.class).hasAddedObjs()
                     || events.getEvents(DataNode.VisRoot.class).hasRemovedObjs())
             {
+                if( d_followSelectionFilter != null )
+                    d_followSelectionFilter.markDirty();
                 updateData(app.getData().getComponentData(ResultsDataComp.GUID));
                 updateUnits(app.getUnitSystem());
             }
@@ -642,10 +645,10 @@ public abstract class AResultsTable implements ISelectionTab, IFeatureAnimator
             try
             {
                 // A null selection is the "<All>" entry and leaves no group filter. Otherwise the
-                // data set name is used as a pattern on the data set column.
+                // data set name must match the data set column exactly.
                 DataNode.SimulationRoot visibleGroup = ( DataNode.SimulationRoot )d_resultsGroupCombo.getSelectedItem();
                 if( visibleGroup != null )
-                    rf = RowFilter.regexFilter(visibleGroup.getName(),SET_IX);
+                    rf = RowFilter.regexFilter("^" + Pattern.quote(visibleGroup.getName()) + "$",SET_IX);
             }
             catch( PatternSyntaxException e )
             {

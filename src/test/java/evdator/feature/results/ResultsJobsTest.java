@@ -231,6 +231,25 @@ class ResultsJobsTest
 		}
 
 	@Test
+	void dataSetFilterShowsTheRowsOfTheChosenSet()
+		{
+		EvdatorData md = TestApp.newModel();
+		twoRooms (md);
+		DataNode.ResultsRoot root = run (md, "office (2)");
+		DataNode.SimulationRoot sim = first (root, DataNode.SimulationRoot.class);
+		JTable zones = TestApp.onEdt (() -> resultTable (ZoneSelectionResultsTable.class));
+		java.awt.Container panel = TestApp.onEdt (() -> javax.swing.SwingUtilities.getAncestorOfClass (evdator.mv.gui.SelectionEditorPanel.EditorPanel.class, zones));
+		SelectionResultsTableUtil.SimRootCombobox sets = find (panel, SelectionResultsTableUtil.SimRootCombobox.class);
+		TestApp.onEdt (() ->
+			{
+			assertEquals (2, zones.getRowCount());
+			sets.setSelectedItem (sim);
+			assertSame (sim, sets.getSelectedItem());
+			assertEquals (2, zones.getRowCount(), "the rows of data set " + sim.getName());
+			});
+		}
+
+	@Test
 	void editingTheModelMarksResultsStale()
 		{
 		EvdatorData md = TestApp.newModel();
