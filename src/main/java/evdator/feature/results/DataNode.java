@@ -765,11 +765,11 @@ public interface DataNode extends IMerlinObj {
 				// the raw value gives a per-unit direction, because getGeom multiplies it by the
 				// current value again. For example, a stored vector of length 4 with a pressure of
 				// 2 becomes length 2.
-				d_dpDir = Util3D.scale(dpDir, 1/dp.getRawValue());
+				d_dpDir = dp.getRawValue() != 0 ? Util3D.scale(dpDir, 1/dp.getRawValue()) : dpDir;
 				
 				theUtil.assignFinalField(this, VisLeaf.class, "d_flow0Unit", flow0.getUnit());
 				d_flow0Root = flow0Root;
-				d_flow0Dir = Util3D.scale(flow0Dir, 1/flow0.getRawValue());
+				d_flow0Dir = flow0.getRawValue() != 0 ? Util3D.scale(flow0Dir, 1/flow0.getRawValue()) : flow0Dir;
 				
 				// The old single values become one-step series at time 0, so every array,
 				// including d_times, has length 1.
@@ -1983,8 +1983,10 @@ public interface DataNode extends IMerlinObj {
 			d_dp = dp;
 			d_dpInterp = dpInterp;
 			
-			// Unlike the other leaves, no change event is fired here.
+			// A change event fires on every call, as in the other leaves.
 			d_flowDensity = flowDensity;
+			
+			this.changedEvt(NodeProps.DP, NodeProps.FLOW0, NodeProps.DENSITY, NodeProps.VELOCITY);
 		}
 	}
 	
