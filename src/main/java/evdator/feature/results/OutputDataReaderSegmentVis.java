@@ -127,7 +127,7 @@ public class OutputDataReaderSegmentVis
 					// The density stays 0 when no node row matches that time. When several rows
 					// match, only the first is used.
 					double flowDens = 0;
-					try(ResultSet junctionQResults = junctionStatement.executeQuery(juncQuery) )
+					try(junctionStatement; ResultSet junctionQResults = junctionStatement.executeQuery(juncQuery) )
 					{
 						if( junctionQResults.next() )
 						{ flowDens = junctionQResults.getDouble(2); }
