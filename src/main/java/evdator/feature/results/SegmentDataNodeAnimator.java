@@ -113,22 +113,31 @@ public class SegmentDataNodeAnimator implements IFeatureAnimator, IEventObserver
         // Updates stay paused while every leaf gets its animation data, and resume once all leaves
         // are written.
         data.pauseUpdates();
-
-        double time = session.get(IAnimSession.TIME);
-
-        // Find the frames around the current time
-        InterpInfo<DataNodeFrame> ii = d_frameSrc.getFrames(time);
-
-        for (DataNode.SegmentVisLeaf leaf : d_dataLeaves)
+        try
         {
-            FrameData frame1Data = ii.frame1().getData(leaf); /*(will blow up if the leaf doesn't have data for this time range .. !*/
-            FrameData frame2Data = ii.frame2().getData(leaf);
-            // Flow and dp are interpolated between the two frames, e.g. flow 2 to 4 at interpT
-            // 0.25 gives 2.5. Flow density is taken from frame1 only.
-            leaf.setAnimationData(frame1Data.flow, theUtil.lerp(frame1Data.flow, frame2Data.flow, ii.interpT()),
-                                  frame1Data.dp, theUtil.lerp(frame1Data.dp, frame2Data.dp, ii.interpT()), frame1Data.flowDensity );
+            double time = session.get(IAnimSession.TIME);
+
+            // Find the frames around the current time
+            InterpInfo<DataNodeFrame> ii = d_frameSrc.getFrames(time);
+
+            for (DataNode.SegmentVisLeaf leaf : d_dataLeaves)
+            {
+                FrameData frame1Data = ii.frame1().getData(leaf); /*(null if the leaf doesn't have data for this time range)*/
+                FrameData frame2Data = ii.frame2().getData(leaf);
+                if (frame1Data == null)
+                    continue;
+                if (frame2Data == null)
+                    frame2Data = frame1Data;
+                // Flow and dp are interpolated between the two frames, e.g. flow 2 to 4 at interpT
+                // 0.25 gives 2.5. Flow density is taken from frame1 only.
+                leaf.setAnimationData(frame1Data.flow, theUtil.lerp(frame1Data.flow, frame2Data.flow, ii.interpT()),
+                                      frame1Data.dp, theUtil.lerp(frame1Data.dp, frame2Data.dp, ii.interpT()), frame1Data.flowDensity );
+            }
         }
-        data.resumeUpdates();
+        finally
+        {
+            data.resumeUpdates();
+        }
         return true;
     }
 
