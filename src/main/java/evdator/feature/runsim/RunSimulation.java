@@ -414,6 +414,7 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook> 
 				processModel(app, md, profileBegin, profileEnd);
 			} catch (CancelledException e) {
 				// Abort
+				Logger.getLogger("").removeHandler(dlgHandler);
 				dlg.setVisible(false);
 				return;
 			} finally {
@@ -498,6 +499,9 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook> 
 					postEvent.accept(new EvdatorEvents.SimulationBatchEnd());
 				} catch (IOException | InterruptedException ex) {
 					ex.printStackTrace();
+					dlg.printToWarn(ex.toString());
+					dlg.setState(2);
+					postEvent.accept(new EvdatorEvents.SimulationBatchEnd());
 				} finally {
 					// This detaches the dialog's handler whether or not the batch completed.
 					Logger.getLogger("").removeHandler(dlgHandler);
@@ -569,6 +573,7 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook> 
 				ps.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(dlg, Intl.intl("Unable to save the log file."), Intl.intl("Save Log"), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

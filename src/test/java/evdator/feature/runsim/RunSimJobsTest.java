@@ -102,6 +102,20 @@ class RunSimJobsTest
 		}
 
 	@Test
+	void projectFileThatCannotBeWrittenEndsTheRun() throws Exception
+		{
+		EvdatorData md = TestApp.newModel();
+		twoRooms (md);
+		md.filename = d_dir.resolve ("locked.vnts").toString();
+		// a folder stands where the project file is to be written
+		Files.createDirectories (d_dir.resolve ("locked/locked.prj"));
+		RunSimDlg dlg = runSimulation();
+		String shown = TestApp.onEdt (() -> text (dlg));
+		close (dlg);
+		assertTrue (shown.contains ("locked.prj") && shown.contains ("Stopped") && !shown.contains ("DONE!"), shown);
+		}
+
+	@Test
 	void rerunAsksBeforeDeletingOldOutput()
 		{
 		EvdatorData md = TestApp.newModel();
