@@ -3,6 +3,7 @@ package evdator.feature.sourcesink;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.ItemEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +306,14 @@ public class SourceSinkElementEditor extends guiPanel implements IEditor<SourceS
         d_color.setEnabled(enabled);
         d_model.setEnabled(enabled);
         d_species.setEnabled(enabled);
-        d_cardsPanel.setEnabled(enabled);
+        setTreeEnabled(d_cardsPanel, enabled);
+    }
+
+    private static void setTreeEnabled(Component comp, boolean enabled) {
+        comp.setEnabled(enabled);
+        if (comp instanceof Container container)
+            for (Component child : container.getComponents())
+                setTreeEnabled(child, enabled);
     }
 
     private static class Bindings {
