@@ -109,9 +109,20 @@ public class TagFeature {
 				}
 				if (!newTags.isEmpty())
 					AddObject.add(vd, root, root.getMembers().size(), newTags, false);
+				Set<Tag> common = null;
+				for (IMerlinObj obj : d_objs) {
+					Set<Tag> objTags = new LinkedIdentityHashSet<>(obj.get(EvdatorData.TAGS));
+					if (common == null)
+						common = objTags;
+					else
+						common.retainAll(objTags);
+				}
 				for (IMerlinObj obj : d_objs) {
 					Undo.insertUndoEntry_propRestore(vd, obj, EvdatorData.TAGS);
-					obj.set(EvdatorData.TAGS, new LinkedIdentityHashSet<>(tags));
+					Set<Tag> objTags = new LinkedIdentityHashSet<>(obj.get(EvdatorData.TAGS));
+					objTags.removeAll(common);
+					objTags.addAll(tags);
+					obj.set(EvdatorData.TAGS, objTags);
 				}
 				Undo.end(vd);
 			}

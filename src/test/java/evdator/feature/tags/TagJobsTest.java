@@ -70,12 +70,13 @@ class TagJobsTest
 		TagsRoot root = md.getComponentData (TagFeature.GUID);
 		assertEquals (List.of ("blue", "North wing"), root.flatten (Tag.class).stream().map (Tag::getName).toList(), "a known name (any case) is no new tag");
 		assertEquals (List.of ("blue", "North wing"), tagNames (js.get (0)));
-		assertEquals (List.of ("blue"), tagNames (js.get (1)));
+		assertEquals (List.of ("blue", "North wing"), tagNames (js.get (1)), "a tag the row did not show stays");
 		assertSame (js.get (0).get (EvdatorData.TAGS).iterator().next(), js.get (2).get (EvdatorData.TAGS).iterator().next());
 		// the row shows the tags all selected objects carry
 		assertEquals ("blue", tag (md, js, null));
 		run (Undo.UI_HOOK_UNDO);
 		assertEquals (List.of ("blue", "North wing"), tagNames (js.get (1)));
+		assertEquals (List.of(), tagNames (js.get (2)));
 		}
 
 	@Test
