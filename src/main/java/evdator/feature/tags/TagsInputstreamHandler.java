@@ -1,7 +1,7 @@
 package evdator.feature.tags;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,7 +36,7 @@ public class TagsInputstreamHandler implements IInputStreamFeatureHandler {
 
 				// Merge Tags to avoid redudancies (e.g. "blue" and "Blue" are same).
 				// Note these are still top level elements--the unique ones--will be updated in Composite properties further down.
-				final Map<String, Tag> tagRedirectMap = new HashMap<>(); // lowercase tag to tag
+				final Map<String, Tag> tagRedirectMap = new LinkedHashMap<>(); // lowercase tag to tag
 
 				// These are the objects changed by the 210 step, the same version the legacy Tag
 				// class is registered under below.
@@ -45,7 +45,7 @@ public class TagsInputstreamHandler implements IInputStreamFeatureHandler {
 					if (elem instanceof Tag tag) {
 						final String tagAsStr = tag.getName().toLowerCase();
 						// The first tag seen for each lowercase name wins, and later case variants
-						// are dropped. values() then comes in HashMap order, not stream order.
+						// are dropped. values() then comes in stream order.
 						if (!tagRedirectMap.containsKey(tagAsStr)) {
 							tagRedirectMap.put(tagAsStr, tag);
 						}
