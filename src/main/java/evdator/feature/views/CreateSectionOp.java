@@ -99,6 +99,18 @@ public class CreateSectionOp extends AMerlinOp implements IContextMenuItem, IHot
 			if (newView.equals(sel)) {
 				createNewView = true;
 			}
+			d_prevSel = sel;
+		}
+
+		CameraRecord state = null;
+		if (createNewView) {
+			// The new view's viewpoint is captured from a predefined model-view camera through
+			// vd.ui.
+			state = vd.ui(() -> {
+				ModelView mv = app.getModelView();
+				Camera mvcam = mv.getPredefCamera(3);
+				return mvcam.capture();
+			});
 		}
 
 		try (EvdatorData.WriteLock lock = vd.lockWrite()) {
@@ -114,14 +126,6 @@ public class CreateSectionOp extends AMerlinOp implements IContextMenuItem, IHot
 
 				// The new view is appended after the root's existing children.
 				AddObject.add(vd, viewRoot, viewRoot.getChildren().size(), newView);
-
-				// The new view's viewpoint is captured from a predefined model-view camera through
-				// vd.ui.
-				CameraRecord state = vd.ui(() -> {
-					ModelView mv = app.getModelView();
-					Camera mvcam = mv.getPredefCamera(3);
-					return mvcam.capture();
-				});
 
 				Viewpoint vp = new Viewpoint();
 				vp.setViewpointState(state);
