@@ -65,11 +65,11 @@ public class View extends NamedMerlinObj implements Serializable, IDirectDepende
     }
 
     /**
-     * The old viewpoint is removed as a child only when the new value is null. The new value is
+     * Any existing viewpoint is removed as a child first. The new value is
      * stored before it is added as a child, and the change event fires last.
      */
     private void setViewpoint(Viewpoint vp) {
-        if (vp == null && get(VIEWPOINT) != null) {
+        if (get(VIEWPOINT) != null) {
             removeChild(get(VIEWPOINT));
         }
 
