@@ -2,8 +2,10 @@ package evdator.feature.weather;
 
 import java.awt.Window;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -30,7 +32,7 @@ import evdator.unitsystem.UnitSystem;
  */
 class WeatherDlg extends guiDialog {
 	private static final long serialVersionUID = 1L;
-	private static final DecimalFormat FORMAT = new DecimalFormat("0.####");
+	private static final DecimalFormat FORMAT = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	private final Unit d_tempUnit, d_angleUnit;
 	private final guiTextField d_temps = new guiTextField(), d_directions = new guiTextField();

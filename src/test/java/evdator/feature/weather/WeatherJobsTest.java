@@ -4,6 +4,7 @@ import static evdator.JobKit.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.JOptionPane;
@@ -29,6 +30,9 @@ class WeatherJobsTest
 		{
 		EvdatorData md = TestApp.newModel();
 		WeatherProps w = md.getComponentData (WeatherFeature.GUID);
+		// a user whose numbers are written with a decimal comma
+		Locale locale = Locale.getDefault (Locale.Category.FORMAT);
+		Locale.setDefault (Locale.Category.FORMAT, Locale.GERMANY);
 		var done = when (WeatherDlg.class, d ->
 			{
 			List<JTextField> f = all (d, JTextField.class);
@@ -58,5 +62,23 @@ class WeatherJobsTest
 		run (Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals (List.of (new UnitDouble (20, SI.CELSIUS)), md.<WeatherProps>getComponentData (WeatherFeature.GUID).get (WeatherProps.ambientTemp));
 		assertEquals (0, md.<WeatherProps>getComponentData (WeatherFeature.GUID).get (WeatherProps.windSpeed).getValue (SI.METER.divide (SI.SECOND)), 1e-12);
+		// a fractional temperature is shown with a point and comes back unchanged on OK
+		w = md.getComponentData (WeatherFeature.GUID);
+		done = when (WeatherDlg.class, d ->
+			{
+			all (d, JTextField.class).get (0).setText ("20.5");
+			button (d, "OK").doClick();
+			});
+		menu ("Analysis", "Weather...");
+		await (done);
+		done = when (WeatherDlg.class, d ->
+			{
+			assertEquals ("20.5", all (d, JTextField.class).get (0).getText());
+			button (d, "OK").doClick();
+			});
+		menu ("Analysis", "Weather...");
+		await (done);
+		assertEquals (List.of (new UnitDouble (20.5, SI.CELSIUS)), w.get (WeatherProps.ambientTemp));
+		Locale.setDefault (Locale.Category.FORMAT, locale);
 		}
 	}
