@@ -115,11 +115,15 @@ public class WindProfileEditor implements IEditor<WindProfile>
             d_panel.setModified(false);
             return;
         }
-        // Changing the fit reloads the table from its current contents. Each non-null init adds
-        // another listener.
-        d_graphTypeCombo.addActionListener(evt -> {
-            updateType((APiecewiseFunction1d) editor.getValue(), (CurveType) d_graphTypeCombo.getSelectedItem());
-        });
+        // Changing the fit reloads the table from its current contents. The listener is added on
+        // the first non-null init only.
+        if (!d_typeListenerAdded)
+        {
+            d_typeListenerAdded = true;
+            d_graphTypeCombo.addActionListener(evt -> {
+                updateType((APiecewiseFunction1d) editor.getValue(), (CurveType) d_graphTypeCombo.getSelectedItem());
+            });
+        }
         load(obj);
         
     }
@@ -254,6 +258,7 @@ public class WindProfileEditor implements IEditor<WindProfile>
     private final guiPanel d_panel;
     private final guiTextField d_nameField = new guiTextField();
     private final guiTextField d_descriptionField = new guiTextField();
+    private boolean d_typeListenerAdded = false;
     /**
      * Shows each fit's name and description. A null item shows the "<mixed>" label.
      */
