@@ -214,9 +214,10 @@ public abstract class NewRoom<B extends PlanarGeomBuilder> implements evdator.fe
 					}
 					if (e.getButton() != MouseEvent.BUTTON1)
 						return;
-					tool.props().addPoint(point(tool));
 					if (e.getClickCount() >= 2)
 						tool.props().closePoly(e.getComponent());
+					else
+						tool.props().addPoint(point(tool));
 				}
 			};
 		}

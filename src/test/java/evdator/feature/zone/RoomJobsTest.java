@@ -107,6 +107,14 @@ class RoomJobsTest
 		List<Double> areas = rooms (md).stream().map (JobKit::area).sorted().toList();
 		assertEquals (2, areas.size());
 		assertEquals (6, areas.get (0), 0.1, "triangle (0, 3) (4, 3) (4, 6)");
+		// the hand moves a pixel between the two clicks of the double click
+		double px = TestApp.onEdt (() -> 1 / (mv.getMainView().worldToScreen (new javax.vecmath.Point3d (1, 0, 0)).x - mv.getMainView().worldToScreen (new javax.vecmath.Point3d (0, 0, 0)).x));
+		mouse (mv, 6, 3, 1);
+		mouse (mv, 9, 3, 1);
+		mouse (mv, 9, 6, 1);
+		mouse (mv, 9 + px, 6, 2);
+		SchematicRoom triangle = rooms (md).stream().filter (r -> Math.abs (area (r) - 4.5) < 0.1).findFirst().orElseThrow();
+		assertEquals (3, triangle.getModel().getVerts().size(), "the double click adds no corner");
 		}
 
 	/** A left click (clicks: its count) at the model point (x, y) on the active level. */
