@@ -252,16 +252,18 @@ public class LibraryDlg<T extends INamedMerlinObj> extends ALibraryDlg<T>
         }
 
         Map<T, T> replacements = new LinkedHashMap<>();
+        List<T> takenNames = new ArrayList<>(containerCopiedTo);
 
         for(T prof : objsToCopy)
         {
-            String newName = getNewName(prof, containerCopiedTo);
+            String newName = getNewName(prof, takenNames);
             T newProf = (T) prof.clone();
             // Names are set only on clones. The selected source objects are never renamed.
             if (!newName.equals(prof.getName()))
             {
                 newProf.setName(newName);
             }
+            takenNames.add(newProf);
             replacements.put(prof, newProf);
         }
 
@@ -372,6 +374,7 @@ public class LibraryDlg<T extends INamedMerlinObj> extends ALibraryDlg<T>
     protected void resetLibModel()
     {
         d_libModel = new ArrayList<>();
+        d_dataFromFile = null;
     }
 
     @Override
