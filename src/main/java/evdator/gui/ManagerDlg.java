@@ -204,7 +204,15 @@ public class ManagerDlg<T extends IMerlinObj, M extends ManagerDlg.IManager<T>> 
 	private void selectionChanged() {
 		T sel = d_list.getSelectedItem();
 		if (sel != d_current) {
-			preSave();
+			if (!preSave()) {
+				d_loading = true;
+				try {
+					d_list.select(d_current);
+				} finally {
+					d_loading = false;
+				}
+				return;
+			}
 			d_current = sel;
 			if (d_editor != null)
 				d_editor.init(sel);

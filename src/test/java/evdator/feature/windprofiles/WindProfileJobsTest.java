@@ -59,6 +59,27 @@ class WindProfileJobsTest
 		}
 
 	@Test
+	void refusedEditIsKeptWhenAnotherProfileIsChosen()
+		{
+		EvdatorData md = TestApp.newModel();
+		manage ("Wind Profiles...", WindProfileMgrDlg.class, "East Wall", dlg -> {});
+		manage ("Wind Profiles...", WindProfileMgrDlg.class, "West Wall", dlg ->
+			{
+			WindProfileFunction1dEditor table = all (dlg, WindProfileFunction1dEditor.class).get (0);
+			// the last coefficient differs from the first: not periodic
+			table.getTableModel().setValueAt (new UnitDouble (0.6, Unit.ONE), 4, 1);
+			var warned = when (x -> !all (x, JOptionPane.class).isEmpty(), x -> x.dispose());
+			dlg.getList().select (profiles (md).getFirst());
+			answered (warned);
+			assertSame (profiles (md).get (1), dlg.getList().getSelectedItem(), "the edited profile stays chosen");
+			assertEquals (new UnitDouble (0.6, Unit.ONE), table.getTableModel().getValueAt (4, 1), "its edit stays");
+			table.getTableModel().setValueAt (new UnitDouble (0.6, Unit.ONE), 0, 1);
+			});
+		assertArrayEquals (new double[] { 0.6, -0.7, -0.4, -0.7, 0.6 }, coefficients (profiles (md).get (1)), 1e-12);
+		assertArrayEquals (new double[] { 0.7, -0.7, -0.4, -0.7, 0.7 }, coefficients (profiles (md).getFirst()), 1e-12);
+		}
+
+	@Test
 	void tableThatIsNotPeriodicOrTooShortForTheFitIsRefused()
 		{
 		EvdatorData md = TestApp.newModel();
