@@ -348,8 +348,8 @@ public class PreferencesDlg
         d_labelAutoColorCB.setSelected(MerlinPrefs.get(MerlinPrefs.LABEL_AUTO_COLOR));
         d_labelColorButton.setColor((Color) MerlinPrefs.get(MerlinPrefs.LABEL_CUSTOM_COLOR));
         // Stored alpha runs 0 to 255 and the field shows percent, so 128 becomes round(128 * 100 /
-        // 255) = round(50.2) = 50%. Saving truncates instead of rounding, giving (int)(50 / 100 *
-        // 255) = 127, so an unchanged value can drift by one step on each open and commit.
+        // 255) = round(50.2) = 50%. Saving rounds as well, giving round(50 / 100 * 255) =
+        // round(127.5) = 128.
         d_opacityFld.setValue(new UnitDouble(Math.round(MerlinPrefs.get(MerlinPrefs.LABEL_ALPHA)*100D/255D), NonSI.PERCENT));
         d_labelSize.setSelectedItem(MerlinPrefs.getInt(MerlinPrefs.LABEL_FONT_SIZE));
 
@@ -387,8 +387,8 @@ public class PreferencesDlg
 
         set(MerlinPrefs.LABEL_AUTO_COLOR, d_labelAutoColorCB.isSelected());
         set(MerlinPrefs.LABEL_CUSTOM_COLOR, d_labelColorButton.getColor());
-        set(MerlinPrefs.LABEL_ALPHA, (int) (d_opacityFld.getValue().getRawValue()/100D*255D));
-        set(MerlinPrefs.LABEL_FONT_SIZE, (Integer) d_labelSize.getSelectedItem());
+        set(MerlinPrefs.LABEL_ALPHA, (int) Math.round(d_opacityFld.getValue().getRawValue()/100D*255D));
+        set(MerlinPrefs.LABEL_FONT_SIZE, Integer.valueOf("" + d_labelSize.getSelectedItem()));
 
         set(MerlinPrefs.BACKUP_AUTOSAVE, d_autosaveCB.isSelected());
         set(MerlinPrefs.BACKUP_AUTOSAVE_INTERVAL, d_autosaveIntervalFld.getValue().get(NonSI.MINUTE));

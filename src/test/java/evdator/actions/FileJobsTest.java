@@ -323,10 +323,16 @@ class FileJobsTest
 			for (javax.swing.JCheckBox cb : all (d, javax.swing.JCheckBox.class))
 				if ("Create Backup on Open".equals (cb.getText()))
 					cb.doClick();
+			// a label font size typed into its box (a slip first, then put right) instead of picked
+			javax.swing.JComboBox<?> size = find (d, javax.swing.JComboBox.class, javax.swing.JComboBox::isEditable);
+			leave ((javax.swing.JTextField) size.getEditor().getEditorComponent(), "1w");
+			leave ((javax.swing.JTextField) size.getEditor().getEditorComponent(), "15");
 			((guiDialog) d).getButton (guiDialog.OK).doClick();
 			});
 		run (EditPreferences.UI_HOOK);
 		assertEquals ("Preferences", await (done).title());
+		assertEquals (15, MerlinPrefs.get (MerlinPrefs.LABEL_FONT_SIZE));
+		assertEquals (15, EvdatorApp.loadAppPreferences().get (MerlinPrefs.LABEL_FONT_SIZE));
 		assertEquals (!before, MerlinPrefs.getBoolean (MerlinPrefs.BACKUP_BACKUPONOPEN));
 		assertEquals (!before, EvdatorApp.loadAppPreferences().get (MerlinPrefs.BACKUP_BACKUPONOPEN));
 		}
