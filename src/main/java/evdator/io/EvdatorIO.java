@@ -163,8 +163,9 @@ public class EvdatorIO {
       Collection<IInputStreamFeatureHandler> featureUpdaters) 
       throws IOException, CancelledException, BadVersionException {
     EvdatorOIS ois = null;
+    FileInputStream fis = null;
     try {
-      FileInputStream fis = new FileInputStream(filename);
+      fis = new FileInputStream(filename);
       BufferedInputStream bis = new BufferedInputStream(fis);        
       ois = new EvdatorOIS(bis, false, featureUpdaters);
         
@@ -203,6 +204,12 @@ public class EvdatorIO {
       if (ois != null)
         try {
           ois.close();
+        } catch (Throwable t) {
+          t.printStackTrace();
+        }
+      if ((ois == null) && (fis != null))
+        try {
+          fis.close();
         } catch (Throwable t) {
           t.printStackTrace();
         }
