@@ -277,9 +277,9 @@ public abstract class AMerlinDispMgr<MerlinT, DispT extends IMerlinDisplay>
     List<DispT> disps = new ArrayList<>(objs.size());
     for (MerlinT obj : objs) {
       DispT disp = d_dispMap.remove(obj);
-      // Every object passed in must currently have a display.
-      assert(disp != null);
-      disps.add(disp);
+      // Objects that matched no scene never got a display and are skipped.
+      if (disp != null)
+        disps.add(disp);
     }
     
     // No record is kept of which scene a display went to, so removal is issued against every
