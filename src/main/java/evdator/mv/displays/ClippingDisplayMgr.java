@@ -238,7 +238,12 @@ public class ClippingDisplayMgr implements IMerlinDispMgr<SectionBox>
             else if(uniqueProps.isEmpty())
                 prsc = DisplayGeom.EMPTY.props;
             else
-                prsc = pbuilder;
+             {
+                PropsBuilder optimizedProps = new PropsBuilder();
+                for(Plane3d plane : capHull.getPlanes())
+                    optimizedProps.add(m.get(plane));
+                prsc = optimizedProps;
+             }
             
             capHulls.add(capHull);
             capHullProps.add(prsc);
