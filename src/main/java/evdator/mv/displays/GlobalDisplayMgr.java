@@ -305,7 +305,7 @@ public class GlobalDisplayMgr implements IMerlinDispMgr<Object> {
         // Scenes not in d_sceneInfos count as not clipped. Once a scene gives true, later scenes
         // are not tested.
         getScenes(o, scene -> result[0] = result[0] || Optional.ofNullable(d_sceneInfos.get(scene))
-                .map(si -> !si.get(SceneInfo.SO.NO_CLIP) || !si.get(SceneInfo.SO.EXCLUDE_FLOOR_CLIP)).orElse(false));
+                .map(si -> !si.get(SceneInfo.SO.NO_CLIP)).orElse(false));
         return result[0];
     }
 
@@ -388,6 +388,11 @@ public class GlobalDisplayMgr implements IMerlinDispMgr<Object> {
      * @param mgrs   Collection of GlobalDisplayMgr instances to render
      */
     public static void initLayout2D(final OverlayLayout layout, final Collection<GlobalDisplayMgr> mgrs) {
+        // Returns early because getMultiSceneRenderer reads the first element of mgrs.
+        if (mgrs.isEmpty()) {
+            return;
+        }
+
         // Layers draw in the order added: background image, then grid and origin, then a depth
         // clear, then the main scenes, then the tool scene on top.
         layout.add(new ClearableBackground(false, true));
