@@ -127,12 +127,14 @@ public class HandleManipPanel extends APropEditPanel<MerlinProps>
         }
       }
       catch (ManipException e) {
-        // ManipException is logged as flow control. Any other throwable is printed so the lock is
-        // still released.
+        // ManipException is logged as flow control. Any other throwable is printed and unchecked
+        // ones are passed on to the caller; the finally block still releases the lock.
         TeciLogging.logFlowControlException(e);
       }
       catch (Throwable e) {
         e.printStackTrace();
+        if (e instanceof RuntimeException) throw (RuntimeException) e;
+        if (e instanceof Error) throw (Error) e;
       }
       finally {
         d_lock.release();
