@@ -611,20 +611,27 @@ public class PropConnections
 			comp.setText("");
 			comp.setVisible(false);
 			
+			if (d_selectAction != null) {
+				comp.removeActionListener(d_selectAction);
+				d_selectAction = null;
+			}
 			if (val.isUniform()) {
 				INamed named = val.get();
 				comp.setText(named.getName());
 				comp.setVisible(true);
-				comp.addActionListener(new SelectNamedAction(named));
+				d_selectAction = new SelectNamedAction(named);
+				comp.addActionListener(d_selectAction);
 			}
 		}
+		
+		private SelectNamedAction d_selectAction;
 	
 		/** Action that runs that makes a named object selected
 		 *
 		 */
 		private static class SelectNamedAction extends AMerlinOp implements ActionListener
 		{
-			private static INamed d_named;
+			private INamed d_named;
 			
 			public SelectNamedAction(INamed named) {
 				d_named = named;
@@ -989,6 +996,18 @@ public class PropConnections
 		@Override
 		public void update(Observable o, Object arg) {
 			onControlChanged();
+		}
+		
+		@Override
+		public void bind(Collection<IMerlinObj> objs) {
+			EvdatorApp.getApp().getData().getEvents().addObserver(this);
+			super.bind(objs);
+		}
+		
+		@Override
+		public void release() {
+			EvdatorApp.getApp().getData().getEvents().removeObserver(this);
+			super.release();
 		}
 		
 		@SuppressWarnings("unchecked")
