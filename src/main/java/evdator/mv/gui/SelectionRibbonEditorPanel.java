@@ -521,8 +521,8 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
 
             // Fix preferred size
             Dimension prefSize = d_nodeCB.getPreferredSize();
-            // A preferred width under 300 is replaced by 120; a wider one is kept.
-            if(prefSize.width < 300)
+            // A preferred width over 300 is replaced by 120; a narrower one is kept.
+            if(prefSize.width > 300)
             {
                 prefSize.width = 120;
                 d_nodeCB.setPreferredSize(prefSize);
