@@ -95,7 +95,7 @@ public class RoomLocFunc<T extends CursorTool> extends AToolFunction<T> {
 		return 
 				isDragModeEnabled(tool) && 
 				d_p0Set &&
-				tool.isDragging(MouseEvent.BUTTON1) && tool.dragAboveTolerance(MouseEvent.NOBUTTON);
+				tool.isDragging(MouseEvent.BUTTON1) && tool.dragAboveTolerance(MouseEvent.BUTTON1);
 	}
 	
 	@Override
