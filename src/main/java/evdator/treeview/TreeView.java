@@ -94,7 +94,7 @@ public class TreeView extends JTree implements IEventObserver {
 				Object node = e.getPath().getLastPathComponent();
 				for(Object child : d_model.children(node))
 					if(Util.getEP(child).isForcedAutoexpand(d_data, child))
-						makeVisible(e.getPath().pathByAddingChild(child));
+						expandPath(e.getPath().pathByAddingChild(child));
 			}
 
 			@Override
