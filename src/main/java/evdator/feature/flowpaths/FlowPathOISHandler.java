@@ -180,7 +180,7 @@ public class FlowPathOISHandler implements IInputStreamFeatureHandler {
 			}
 			// migration of FlowPath tags
 			if (updateVersionNumber == EvdatorIO.Version.VER_210.num && streamVersionNumber < EvdatorIO.Version.VER_210.num) {
-				Set<IMerlinObj> convertedTags = new IdentityHashSet<>();
+				Set<IMerlinObj> convertedTags = new LinkedIdentityHashSet<>();
 				Set<IMerlinObj> flowpathsWithTagRefs = new IdentityHashSet<>();
 				FlowPathRoot fproot = vd.getComponentData(FlowPathsFeature.GUID);
 
