@@ -110,10 +110,10 @@ public class Undo extends UndoFramework<EvdatorData, IMerlinObj, IMerlinObj, Und
 		
 	public static void insertUndoEntry_restore(EvdatorData md, Collection<? extends IMerlinObj> objs) { global().pushEntry_restore(objs); }
 	public static void insertUndoEntry_restore(EvdatorData md, IMerlinObj obj) { global().pushEntry_restore(obj); }
-	public static void insertUndoEntry_restore(EvdatorData md, IMerlinObj obj, Object momento) { global().pushEntry_restore(obj, momento); }
+	public static void insertUndoEntry_restore(EvdatorData md, IMerlinObj obj, Object memento) { global().pushEntry_restore(obj, memento); }
 	
 	public static UndoOp getRestoreAllOp(EvdatorData md, IMerlinObj obj) { return global().getRestoreAll(obj); }
-	public static UndoOp getRestoreAllOp(EvdatorData md, IMerlinObj obj, Object momento) { return global().getRestoreAll(obj, momento); }
+	public static UndoOp getRestoreAllOp(EvdatorData md, IMerlinObj obj, Object memento) { return global().getRestoreAll(obj, memento); }
 	
 	public static UndoOp getRestorePropOp(IMerlinObj obj, TypedProp<?> prop) { return getRestorePropOp(obj, List.of(prop)); }
 	public static UndoOp getRestorePropOp(IMerlinObj obj, Collection<? extends TypedProp<?>> props) {

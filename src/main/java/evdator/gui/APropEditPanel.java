@@ -329,9 +329,9 @@ implements Observer, evdator.feature.comps.IPropEditor<PropType> {
 		addDefaultTFAction(true, fields);
 	}
 	
-	protected void addDefaultTFAction(boolean resondToKeys, JTextField ... fields) {
+	protected void addDefaultTFAction(boolean respondToKeys, JTextField ... fields) {
 		for (JTextField f : fields)
-			addTFAction(f, resondToKeys, d_updateToCommand);
+			addTFAction(f, respondToKeys, d_updateToCommand);
 	}
 
 	protected void addTFActions(JTextField field, boolean respondToKeys, IPropEditCommand ... actions) {

@@ -139,8 +139,8 @@ public class guiUtil extends thunderheadeng.gui.guiUtil
 		if(icon!=null)
         {
         	btn.setText("");
-        	String ttt = (String) action.getValue(Action.SHORT_DESCRIPTION);
-        	if(ttt==null || ttt.trim().equals(""))
+        	String tooltip = (String) action.getValue(Action.SHORT_DESCRIPTION);
+        	if(tooltip==null || tooltip.trim().equals(""))
         		btn.setToolTipText((String) action.getValue(Action.NAME));
         }
 	}

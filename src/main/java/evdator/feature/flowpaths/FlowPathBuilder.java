@@ -744,7 +744,7 @@ public class FlowPathBuilder extends MerlinProps implements IEventObserver {
          * Moves the point to half room height above the projected location. If there is no
          * projection, the point is returned unchanged.
          */
-        public ConnectionPoint adjustToElevtion() {
+        public ConnectionPoint adjustToElevation() {
             assert isOnWall();
             double elevation = getDesiredElevation();
             Point3d projected = room.getZProjectedLoc(loc);

@@ -131,12 +131,12 @@ public class OutputDataReader {
                 Unit uFlow = SI.KILOGRAM.divide(SI.SECOND);
                 Unit uVelocity = SI.METER.divide(SI.SECOND);
                 Unit uTemperature = SI.KELVIN;
-                Unit uPresure = SI.PASCAL;
+                Unit uPressure = SI.PASCAL;
                 Unit uDensity = SI.KILOGRAM.divide(SI.METER.pow(3));
                 // The copy keeps the shared direction vector unscaled, as for the path vectors.
                 javax.vecmath.Vector3d flowVec = new javax.vecmath.Vector3d(junc.baseGeom.dir);
                 flowVec.scale(junc.scaleFactorFlow);
-                ductVisRoot.addLeaf((Junction) junc.refObj.refObj, new DataNode.JunctionVisLeaf(junc.refObjDesc, junc.times, junc.flows, junc.temperatures, junc.pressures, junc.densities, uFlow, uVelocity, uTemperature, uPresure, uDensity, junc.baseGeom.origin, flowVec));
+                ductVisRoot.addLeaf((Junction) junc.refObj.refObj, new DataNode.JunctionVisLeaf(junc.refObjDesc, junc.times, junc.flows, junc.temperatures, junc.pressures, junc.densities, uFlow, uVelocity, uTemperature, uPressure, uDensity, junc.baseGeom.origin, flowVec));
             }
 
             // segments

@@ -99,12 +99,12 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook> 
 	public RunSimulation() {}
 
 	@Override public void addMenuItems(thunderheadeng.util.GroupedSequence root) {
-		var smt = (GroupedSequence) root.getNode("simulation");
-		smt.add(35, new JPopupMenu.Separator());
-		smt.add(36, runHook);
+		var simulationMenu = (GroupedSequence) root.getNode("simulation");
+		simulationMenu.add(35, new JPopupMenu.Separator());
+		simulationMenu.add(36, runHook);
 
-		var srt = (GroupedSequence) root.getNode("results");
-		srt.add(100, showSummaryFileHook);
+		var resultsMenu = (GroupedSequence) root.getNode("results");
+		resultsMenu.add(100, showSummaryFileHook);
 	}
 
 	@Override public void addToolbarButtons(GroupedSequence root) {

@@ -393,7 +393,7 @@ public class ZoneRibbon implements ISelectionRibbon {
         /**
          * Marks the volume label with an asterisk when any leaf uses a manual volume.
          */
-        private void addAsteriskToLable(Collection<IMerlinObj> objs){
+        private void addAsteriskToLabel(Collection<IMerlinObj> objs){
             boolean zoneWithCustomizedVol = MerlinUtil.flattenComposites(objs)
             .stream()
             .anyMatch(obj -> obj.get(ISchematicRoom.USE_MANUAL_VOLUME));
@@ -435,7 +435,7 @@ public class ZoneRibbon implements ISelectionRibbon {
                     EventQueue.invokeLater(() -> {
                         d_fldArea.setValue(area);
                         d_fldVolume.setValue(volume);
-                        addAsteriskToLable(d_elements);
+                        addAsteriskToLabel(d_elements);
                     });
                 }
             } //run()
