@@ -739,7 +739,7 @@ public class EvdatorApp extends Application
 				 new Undo.RedoDropdownButton (d_data));
 		root.add (20, new JToolBar.Separator (null));
 		List<?> buttons = guiUtil.createMEToolbarItems (UnitsAction.SI_ACTION, UnitsAction.ENGLISH_ACTION);
-		buttons.forEach (obj -> root.add ((Object) obj));
+		buttons.forEach (obj -> root.add (obj));
 		this.getComponents (IAppToolbarButton.class).forEach (obj -> obj.addToolbarButtons (root));
 		root.traverse (obj ->
 		{

@@ -36,7 +36,7 @@ public class ExportObj extends AMerlinOp {
 
 	@Override
 	public void run(EvdatorApp app, EvdatorData md) {
-		File f = new guiJFXFileChooser(Intl.intl("untitled") + ".obj", (String) MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
+		File f = new guiJFXFileChooser(Intl.intl("untitled") + ".obj", MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
 			null, false, false, false, new FileChooser.ExtensionFilter(Intl.intl("Wavefront OBJ"), "*.obj")).showSaveDialog();
 		if (f == null)
 			return;

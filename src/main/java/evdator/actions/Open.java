@@ -35,7 +35,7 @@ public class Open extends AMerlinOp {
 	public void run(EvdatorApp app, EvdatorData md) {
 		if (!app.promptSaveIfModified())
 			return;
-		guiJFXFileChooser chooser = new guiJFXFileChooser(null, (String) MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
+		guiJFXFileChooser chooser = new guiJFXFileChooser(null, MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
 			null, false, false, false, modelFilter());
 		File f = chooser.showOpenDialog();
 		if (f == null)

@@ -34,7 +34,7 @@ public class Save extends AMerlinOp {
 		String path = md.filename;
 		if (saveAs || path == null) {
 			String initial = path == null ? Intl.intl("untitled") + "." + Version.FN_EXTENSION : new File(path).getName();
-			String dir = path == null ? (String) MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF) : new File(path).getParent();
+			String dir = path == null ? MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF) : new File(path).getParent();
 			File f = new guiJFXFileChooser(initial, dir, null, false, false, false, Open.modelFilter()).showSaveDialog();
 			if (f == null)
 				return false;

@@ -28,7 +28,7 @@ public class SaveOutputLogAction extends AMerlinOp {
 				Intl.intl("Save Output Log"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		File f = new guiJFXFileChooser("evdator-log.txt", (String) MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
+		File f = new guiJFXFileChooser("evdator-log.txt", MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
 			null, false, false, false, FileFilters.EXT_FILTER_TEXT).showSaveDialog();
 		if (f == null)
 			return;

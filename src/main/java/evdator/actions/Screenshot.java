@@ -29,7 +29,7 @@ public class Screenshot extends AMerlinOp {
 		String last = MerlinPrefs.get(MerlinPrefs.LastScreenShotAbsoluteProp);
 		File lastFile = last == null || last.isEmpty() ? null : new File(last);
 		File f = new guiJFXFileChooser(lastFile != null ? lastFile.getName() : "screenshot.png",
-			lastFile != null ? lastFile.getParent() : (String) MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
+			lastFile != null ? lastFile.getParent() : MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
 			null, false, false, false, FileFilters.EXT_FILTER_PNG).showSaveDialog();
 		if (f == null)
 			return;

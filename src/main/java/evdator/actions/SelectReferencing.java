@@ -22,7 +22,7 @@ public class SelectReferencing extends ASelectionOp {
 		sel.addAll(md.selection.getSelected(IMerlinObj.class));
 		Set<IMerlinObj> result = new LinkedHashSet<>();
 		Dependencies.getObjReferences(md, sel::contains, (src, link, target) -> {
-			IMerlinObj obj = (IMerlinObj) src;
+			IMerlinObj obj = src;
 			if (!sel.contains(obj) && EntryPointFactory.get(obj).canShowInReferencingLists(md, obj))
 				result.add(obj);
 		});

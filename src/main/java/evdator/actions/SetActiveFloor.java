@@ -31,7 +31,7 @@ public class SetActiveFloor extends ASelectionOp {
 
 	@Override
 	public void run(EvdatorApp app, EvdatorData md) {
-		Floor floor = (Floor) md.selection.getSelected(Floor.class).iterator().next();
+		Floor floor = md.selection.getSelected(Floor.class).iterator().next();
 		try (EvdatorData.WriteLock lock = md.lockWrite()) {
 			Undo.begin(Intl.intl("Set Active Level"));
 			setActiveFloor2(md, floor);

@@ -216,7 +216,7 @@ public class FloorExtractor3D extends MerlinProps
 	private static List<Point3d[]> triangles(ImportedGeom ig)
 		{
 		List<Point3d[]> tris = new ArrayList<>();
-		double err = EvdatorApp.getApp() != null ? (Double) evdator.MerlinPrefs.get(evdator.MerlinPrefs.DISPLAY_FACE_ERROR) : 0.1;
+		double err = EvdatorApp.getApp() != null ? evdator.MerlinPrefs.get(evdator.MerlinPrefs.DISPLAY_FACE_ERROR) : 0.1;
 		for(IFace face : GeomUtil.explode(ig.getGeom().flatten().getLocalGeom(), IFace.class))
 			{
 			Mesh m = face.triangulate(err, true).v1;

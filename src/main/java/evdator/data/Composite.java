@@ -512,7 +512,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj implemen
 		if(objs==null)
 			return null;
 		for(var o:objs) {
-			return (EvdatorData)o.getDomain();
+			return o.getDomain();
 		}
 		return null;
 	}

@@ -104,9 +104,9 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
     if (obj instanceof IDomainObject)
       md = (EvdatorData) ((IDomainObject)obj).getDomain();
     else
-      md = (EvdatorData)this.getDomain();
+      md = this.getDomain();
     if (md == null && getDomain() != null) // obj left the model (deleted, or the model was reset)
-      ((EvdatorData)getDomain()).getEvents().changed(this, EvdatorData.SELECTION_CHANGED);
+      getDomain().getEvents().changed(this, EvdatorData.SELECTION_CHANGED);
     if (md != null) {
       md.getEvents().changed(obj, EvdatorData.SELECTION_CHANGED);
       // Every descendant gets an event too, since its effective selection follows its ancestor's.
@@ -122,7 +122,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
    * ancestor already covers them.
    */
   private <T> void deselectChildren(T obj) {
-    for (Object child : ((EvdatorData)this.getDomain()).hierarchy.<Object>getChildren(obj)) {
+    for (Object child : this.getDomain().hierarchy.<Object>getChildren(obj)) {
       this.d_selectionSet.remove(child);
       deselectChildren(child);
     }
@@ -185,7 +185,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
   }
 
   private boolean isHierarchySelected(Object o) {
-    EvdatorData md = (EvdatorData)this.getDomain();
+    EvdatorData md = this.getDomain();
     if (md == null)
       return false;
 
@@ -198,7 +198,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
   public boolean isProxySelected(Object o) {
     if (o instanceof INamedMerlinObj) {
       INamedMerlinObj merlinObj = (INamedMerlinObj)o;
-      EvdatorData md = (EvdatorData)this.getDomain();
+      EvdatorData md = this.getDomain();
 
       if (md == null)
         return false;
@@ -225,7 +225,7 @@ public class MerlinSelectionModel extends AMerlinObj implements Serializable, Cl
    */
   private <T> void collectChildren(Collection<T> coll, T obj, Class<T> type) {
     coll.add(obj);
-    for (Object child : ((EvdatorData)this.getDomain()).hierarchy.<Object>getChildren(obj)) {
+    for (Object child : this.getDomain().hierarchy.<Object>getChildren(obj)) {
       if (type.isInstance(child)) {
         T childObj = (T)child;
         collectChildren(coll, childObj, type);

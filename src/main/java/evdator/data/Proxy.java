@@ -167,7 +167,7 @@ public class Proxy<T extends INamedMerlinObj> extends AMerlinObj implements INam
   }
 
   private void updateDomainProxy(EvdatorData domain) {
-    EvdatorData curDomain = (EvdatorData)getDomain();
+    EvdatorData curDomain = getDomain();
     if (curDomain != null)
       curDomain.proxies.remove(this);
     if (domain != null)
@@ -179,7 +179,7 @@ public class Proxy<T extends INamedMerlinObj> extends AMerlinObj implements INam
    * proxies are skipped unless requested, and so are proxies without a parent.
    */
   public static Collection<Object> getProxyParents(IMerlinObj obj, boolean includeDisabledProxies) {
-    EvdatorData md = (EvdatorData)obj.getDomain();
+    EvdatorData md = obj.getDomain();
     if (md == null)
       return null;
 
@@ -192,7 +192,7 @@ public class Proxy<T extends INamedMerlinObj> extends AMerlinObj implements INam
       if (!includeDisabledProxies && !p.isEnabled())
         continue;
 
-      Object parent = ((EvdatorData)obj.getDomain()).hierarchy.getParent(p);
+      Object parent = obj.getDomain().hierarchy.getParent(p);
       if (parent != null) {
         allParents.add(parent);
       }

@@ -111,11 +111,10 @@ public class TVEntryPoint<T> {
 	}
 
 	/** The object's own errors, then those of its descendants grouped per child and type. */
-	@SuppressWarnings("unchecked")
 	public Collection<? extends SimError> getErrors(EvdatorData md, T obj) {
 		List<SimError> errors = new ArrayList<>(d_getErrors.get(md, obj));
 		for(Object child : getChildren(md, obj)) {
-			TVEntryPoint<Object> ep = (TVEntryPoint<Object>) EntryPointFactory.get(child).tvEntryPoint;
+			TVEntryPoint<Object> ep = EntryPointFactory.get(child).tvEntryPoint;
 			Map<SimError.Type, List<SimError>> byType = new LinkedHashMap<>();
 			for(SimError e : ep.getErrors(md, child))
 				byType.computeIfAbsent(e.type, t -> new ArrayList<>()).add(e);

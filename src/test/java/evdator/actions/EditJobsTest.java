@@ -164,7 +164,7 @@ class EditJobsTest
 		EvdatorData md = TestApp.newModel();
 		SchematicRoom r = room (md, 0, 0, 4, 3);
 		SourceSink src = source (md, r, "CO2");
-		Species sp = (Species) src.get (SourceSink.ELEMENT).get (SourceSinkElement.SPECIES);
+		Species sp = src.get (SourceSink.ELEMENT).get (SourceSinkElement.SPECIES);
 		select (md, sp);
 		var asked = when (d -> "Delete".equals (d.getTitle()), d -> ((guiDialog) d).getButton (guiDialog.OK).doClick());
 		run (Delete.UI_HOOK);

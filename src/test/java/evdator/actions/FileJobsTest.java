@@ -71,7 +71,7 @@ class FileJobsTest
 		TestApp.onEdt (() -> r.set (ISchematicRoom.HEIGHT, new UnitDouble (2.5, SI.METER)));
 		FlowPath fp = flowPath (md, new Point3d (2, 1, 1), EAST);
 		SourceSink src = source (md, r, "CO2");
-		TestApp.onEdt (() -> ((Species) src.get (SourceSink.ELEMENT).get (SourceSinkElement.SPECIES)).set (Species.MOLAR_MASS, new UnitDouble (0.044, SI.KILOGRAM.divide (SI.MOLE))));
+		TestApp.onEdt (() -> src.get (SourceSink.ELEMENT).get (SourceSinkElement.SPECIES).set (Species.MOLAR_MASS, new UnitDouble (0.044, SI.KILOGRAM.divide (SI.MOLE))));
 		File f = d_dir.resolve ("model.vnts").toFile();
 		var chosen = chooseFile (new File (d_dir.toFile(), "model"));
 		run (SaveAs.UI_HOOK);

@@ -33,7 +33,7 @@ public class Import extends AMerlinOp {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void run(EvdatorApp app, EvdatorData md) {
-		File f = new guiJFXFileChooser(null, (String) MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), null, false, false, false,
+		File f = new guiJFXFileChooser(null, MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), null, false, false, false,
 			new FileChooser.ExtensionFilter(Intl.intl("Wavefront OBJ"), "*.obj")).showOpenDialog();
 		if (f == null)
 			return;

@@ -169,7 +169,7 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB
         // With no domain, no material counts as in use, so only local materials are written.
         if (getDomain() != null)
         {
-            EvdatorData domain = (EvdatorData)getDomain();
+            EvdatorData domain = getDomain();
             inUseAppearances = domain.getMaterialsInUse();
         }
 

@@ -76,7 +76,7 @@ public class Floor extends GeomComposite<IMerlinObj>
                 String name = obj.getStoredName();
                 if (name == null)
                 {
-                    EvdatorData md = (EvdatorData)obj.getDomain();
+                    EvdatorData md = obj.getDomain();
                     Unit lu = md != null ? md.getUnitSystem().getLength() : SI.METER;
                     name = String.format(Intl.intl("Level %s"),
                         Global.format(obj.getWorkingZ().convert(lu)));

@@ -57,7 +57,7 @@ public class AHSFeature {
 		};
 		return new Feature(data, new AHSInputStreamHandler(), new DefaultPasteHandler(AHSRoot.class), new AHSPointRibbon(),
 				new AHSPointSceneItem(), new NewAHSPoint(), new PrjWriter(),
-				VisibilityLink.linkToFloor(GUID, AHSPoint.class, (vd, o) -> (Floor) o.getWithDetails(EvdatorData.LEVEL).orElse(null), p -> p.get(AHSPoint.LOCATION).z));
+				VisibilityLink.linkToFloor(GUID, AHSPoint.class, (vd, o) -> o.getWithDetails(EvdatorData.LEVEL).orElse(null), p -> p.get(AHSPoint.LOCATION).z));
 	}
 
 	/**

@@ -266,7 +266,7 @@ public class AHSPoint extends NamedMerlinObj implements Serializable, ISchematic
 		if (room != null) {
 			return room.getLevel();
 		} else {
-			EvdatorData vd = ((EvdatorData) getDomain());
+			EvdatorData vd = getDomain();
 			if (vd != null) {
 				return vd.floors.findFloor( get(LOCATION).z );
 			} else {
@@ -363,7 +363,7 @@ public class AHSPoint extends NamedMerlinObj implements Serializable, ISchematic
 	@Override
 	public boolean updateTopo() {
 		Point3d location = get(LOCATION);
-		EvdatorData vd = ((EvdatorData) getDomain());
+		EvdatorData vd = getDomain();
 		// Probes vertically from 1e-6 above to 1e-6 below the location, e.g. z = 3.0 searches
 		// 3.000001 to 2.999999.
 		GeomUtil.FindResult room = GeomUtil.findRoom( vd, new Point3d(location.x, location.y, location.z + 1.0e-6),
@@ -417,7 +417,7 @@ public class AHSPoint extends NamedMerlinObj implements Serializable, ISchematic
 	}
 
 	private AHSPointGeom getPointGeom() {
-		return new AHSPointGeom((EvdatorData) getDomain(), get(LOCATION));
+		return new AHSPointGeom(getDomain(), get(LOCATION));
 	}
 
 

@@ -113,8 +113,8 @@ public class NewAHSPoint implements ITool<AHSPointBuilder> {
 
 		@Override
 		protected void updateToProps(AHSPointBuilder props) {
-			props.set(AHSPoint.TYPES, (AHSPoint.Types) d_typeCb.getSelectedItem());
-			props.set(AHSPoint.AHS, (SimpleAHS) d_ahsCb.getSelectedItem());
+			props.set(AHSPoint.TYPES, d_typeCb.getSelectedItem());
+			props.set(AHSPoint.AHS, d_ahsCb.getSelectedItem());
 			props.set(AHSPoint.DESIGN_FLOW_RATE, d_flowFld.getValue());
 		}
 	}

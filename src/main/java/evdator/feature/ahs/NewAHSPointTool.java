@@ -21,11 +21,11 @@ public class NewAHSPointTool extends EvdatorTool<AHSPointBuilder>
 		super(mv, new RoomLocFunc<>((tool, locs) -> {
 			// update the builder's location
 			RoomSnapConstraint.Location loc = (RoomSnapConstraint.Location) locs.iterator().next();
-			((AHSPointBuilder) tool.props()).setLocation(loc.room, loc.normal, loc.loc);
+			tool.props().setLocation(loc.room, loc.normal, loc.loc);
 		}, (tool, comp) -> {
 			// create the point on finish
-			if (((AHSPointBuilder) tool.props()).isValid()) {
-				((AHSPointBuilder) tool.props()).create(comp);
+			if (tool.props().isValid()) {
+				tool.props().create(comp);
 			}
 		}, AHSPoint.getRoomFilter()));
 

@@ -129,7 +129,7 @@ public class DuctObjectsData implements IDataModel {
             // however small, passes this check.
             if (obj.get(Segment.ELEMENT).get(DuctFlowElement.POWERLAW_MODEL) == PowerlawModel.DARCEY_COLEBROOK
                 && obj.getEffectiveLength().getValue(SI.METER) == 0
-                && ((Double)obj.get(Segment.SUM_OF_LOSS_COEFFICIENTS)).doubleValue() == 0) {
+                && obj.get(Segment.SUM_OF_LOSS_COEFFICIENTS) == 0) {
                 errors.add(new SimError(SimError.Level.CRITICAL,String.format(Intl.intl("%s using a Darcey-Colebrook element must have length or sum of loss coefficients greater than 0."),obj.getName()),Intl.intl("Delete the segment or change segment properties."),obj));
             }
 

@@ -612,7 +612,7 @@ public class Junction extends NamedMerlinObj implements Serializable, ISchematic
 			if(level == null)
 				return null;
 			
-			EvdatorData vd = (EvdatorData) getDomain();
+			EvdatorData vd = getDomain();
 			if(vd == null)
 				return null;
 			
@@ -657,7 +657,7 @@ public class Junction extends NamedMerlinObj implements Serializable, ISchematic
 	public void update(Events events) {
 		// A bare change event makes derived values such as LEVEL and the calculated elevation be
 		// read again after floors are reordered.
-		if(getDomain() != null && events.isChanged(((EvdatorData) getDomain()).floors, FloorComposite.SORT_INFO)) {
+		if(getDomain() != null && events.isChanged(getDomain().floors, FloorComposite.SORT_INFO)) {
 			changedEvt();
 		}
 	}
@@ -692,7 +692,7 @@ public class Junction extends NamedMerlinObj implements Serializable, ISchematic
 	}
 	
 	public Floor getLevel() {
-		EvdatorData domain = (EvdatorData) getDomain();
+		EvdatorData domain = getDomain();
 		if(domain == null)
 			return null;
 		
@@ -769,7 +769,7 @@ public class Junction extends NamedMerlinObj implements Serializable, ISchematic
 		Supplier<GeomUtil.ZoneLocation> findRoom = () -> {
 			if(getDomain() == null)
 				return null;
-			return GeomUtil.findZone((EvdatorData) getDomain(), 
+			return GeomUtil.findZone(getDomain(), 
 					() -> {}, 
 					getRoomFilter(),
 					get(LOCATION));
@@ -799,7 +799,7 @@ public class Junction extends NamedMerlinObj implements Serializable, ISchematic
 	private JunctionGeom getJunctionGeom() {
 		// Child order is fixed: 0 is the root point, 1 is the stem, and 2 is the box at the
 		// location. generateManipHandles relies on index 2 being the box.
-		return new JunctionGeom((EvdatorData) getDomain(), getRootLocation(), getLocation());
+		return new JunctionGeom(getDomain(), getRootLocation(), getLocation());
 	}
 	
 	@Override

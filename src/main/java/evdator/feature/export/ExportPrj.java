@@ -38,7 +38,7 @@ public class ExportPrj extends AMerlinOp {
 
 	@Override
 	public void run(EvdatorApp app, EvdatorData md) {
-		guiJFXFileChooser chooser = new guiJFXFileChooser(md.getNewFilename(FileUtil.Types.CONTAM_PRJ), (String) MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
+		guiJFXFileChooser chooser = new guiJFXFileChooser(md.getNewFilename(FileUtil.Types.CONTAM_PRJ), MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
 				null, false, false, true, new FileChooser.ExtensionFilter(Intl.intl("Project File (*.prj)"), "*.prj"));
 		File file = chooser.showSaveDialog();
 		if (file == null)

@@ -28,8 +28,8 @@ public class FlowElementOISHandler implements IInputStreamFeatureHandler {
          */
         public boolean applyAlwaysFirstUpdates(EvdatorOIS.DecisionMaker responseHandler, WarningReport warns,
           EvdatorData vd, int streamVersion) {
-            var flowPathRoot = (FlowPathRoot)vd.getComponentData(FlowPathsFeature.GUID);
-            var flowElementRoot = (FlowElementRoot)vd.getComponentData(FlowElementData.GUID);
+            var flowPathRoot = vd.getComponentData(FlowPathsFeature.GUID);
+            var flowElementRoot = vd.getComponentData(FlowElementData.GUID);
 
             Collection<FlowPath> deepMembers = flowPathRoot.flatten(FlowPath.class);
             Collection<FlowElement> flowElemDeepMembers = new ArrayList<>(flowElementRoot.flatten(FlowElement.class));
@@ -73,8 +73,8 @@ public class FlowElementOISHandler implements IInputStreamFeatureHandler {
         public boolean applyVersionUpdates(int updateVer, int streamVer, EvdatorOIS.DecisionMaker responseHandler,
           EvdatorOIS.ChangeTracker changeTracker, WarningReport warns, EvdatorData vd) {
 
-            var elemRoot = (FlowElementRoot)vd.getComponentData(FlowElementData.GUID);
-            var pathRoot = (FlowPathRoot)vd.getComponentData(FlowPathsFeature.GUID);
+            var elemRoot = vd.getComponentData(FlowElementData.GUID);
+            var pathRoot = vd.getComponentData(FlowPathsFeature.GUID);
 
             // Streams older than 205 get their composites replaced by the current node types for
             // both roots.

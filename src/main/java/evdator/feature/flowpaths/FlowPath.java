@@ -473,7 +473,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 	}
 	private Floor findLevel(TypedProp<Point3d>locProp)
 	{
-		EvdatorData domain = (EvdatorData)getDomain();
+		EvdatorData domain = getDomain();
 		if (domain == null) return null;
 		// The floor is chosen by the point's z alone.
 		Point3d loc = get(locProp);
@@ -803,7 +803,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 						return room.getModel();
 					// Use the wall piece under the point, so only the part shared with the
 					// neighbour counts. If there is no piece, the whole wall is used.
-					ISchematicRoom.IPatch patch = subdivide((EvdatorData)getDomain(), room, wall, pt);
+					ISchematicRoom.IPatch patch = subdivide(getDomain(), room, wall, pt);
 					Pair<Model,Face>nmt = (patch != null ? patch.toNmt(room,false) : wall.toNmt(room, false)); if (nmt == null) return null;
 					// A one-face model is used directly. Otherwise a temporary model holds just
 					// the matching face, so the size comes from that face only.
@@ -1098,7 +1098,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 		if (events.isChanged(get(FLOW_ELEMENT), FlowElement.COLOR)) {	// fire our own events
 			changedEvt(FLOW_ELEMENT,COLOR);
 		}
-		if (getDomain() != null && events.isChanged(((EvdatorData)getDomain()).floors, FloorComposite.SORT_INFO)) {
+		if (getDomain() != null && events.isChanged(getDomain().floors, FloorComposite.SORT_INFO)) {
 			// Reordering floors can change which floor a point falls on.
 			changedEvt(LEVEL);
 		}
@@ -1183,7 +1183,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 			// it.
 			final double TEST_RADIUS = 1.0E-6;
 			List<FindResult>isects = new ArrayList<>();
-			GeomUtil.findRooms((EvdatorData)getDomain(), ()->{}, location, TEST_RADIUS, 1, includeCeilingComp, roomFilter, Predicates.<ISchematicRoom.IComponent>alwaysTrue(), isects::add);
+			GeomUtil.findRooms(getDomain(), ()->{}, location, TEST_RADIUS, 1, includeCeilingComp, roomFilter, Predicates.<ISchematicRoom.IComponent>alwaysTrue(), isects::add);
 			// nearest first
 			Collections.sort(isects, (i1, i2) -> (Double.compare(i1.p.distanceSquared(location), i2.p.distanceSquared(location))));
 		
@@ -1279,7 +1279,7 @@ public class FlowPath extends NamedMerlinObj implements Serializable, ISchematic
 	private void updateOtherFlowPathsHack()
 	{
 		// fire change events on the flow paths sharing this path's floor or walls
-		EvdatorData vd = (EvdatorData)getDomain(); if (vd == null) return;
+		EvdatorData vd = getDomain(); if (vd == null) return;
 		FlowPath flowpath = this;
 		try (IDomainObject.EventPause pause = openPause()) {
 			// This path already fires its own event.

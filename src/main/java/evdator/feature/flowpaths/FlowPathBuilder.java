@@ -212,7 +212,7 @@ public class FlowPathBuilder extends MerlinProps implements IEventObserver {
     public FlowPath.Connection findVerticalConnection() {
         FlowPath.Connection start = d_comp.getConnection(FlowPath.ConnectionProps.START);
         if (start.comp() == null || start.wall() != null) { return null; }
-        EvdatorData vd = (EvdatorData) start.comp().getDomain()   ;
+        EvdatorData vd = start.comp().getDomain()   ;
         if (vd == null) { return null; }
         Supplier<FlowPath.Connection> getAmbientConn = () -> start;
         Function<GeomUtil.FindResult, FlowPath.Connection> toVerticalConnection = result -> {
@@ -326,7 +326,7 @@ public class FlowPathBuilder extends MerlinProps implements IEventObserver {
         if (last.room == null || last.canConnectToSecondPoint()) {
             Pair<Connection, Connection> connInfo = findConnectionInfo();
             if (connInfo == null) { return false; }
-            EvdatorData vd = (EvdatorData) connInfo.v1.comp().getDomain();
+            EvdatorData vd = connInfo.v1.comp().getDomain();
             assert vd != null;
             Pair<Connection, Connection> conn = new Pair<>(connInfo.v1, connInfo.v2);
             // Coincident points skip the shared-wall search.
@@ -431,7 +431,7 @@ public class FlowPathBuilder extends MerlinProps implements IEventObserver {
                     // Null means the point is on a wall or is ambient (no room). An empty list
                     // means the point is inside a room but no wall was sliced.
                     if (conn3.isOnWall() || conn3.room == null) { return null; }
-                    EvdatorData vd = (EvdatorData) conn3.room.getDomain();
+                    EvdatorData vd = conn3.room.getDomain();
                     if (vd == null) { return List.of(); }
                     return sliceWalls(vd, conn3.room, sliceBounds, slice);
                 };

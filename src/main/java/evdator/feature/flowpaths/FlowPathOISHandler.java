@@ -523,7 +523,7 @@ public class FlowPathOISHandler implements IInputStreamFeatureHandler {
 					if (floor2 == null) {
 						return false;
 					}
-					EvdatorData md = Objects.requireNonNull((EvdatorData) room1.getDomain());
+					EvdatorData md = Objects.requireNonNull(room1.getDomain());
 					int index1 = md.floors.indexOf(floor1);
 					int index2 = md.floors.indexOf(floor2);
 					// The floor below has an index one less in md.floors. For example, a room on
@@ -610,7 +610,7 @@ public class FlowPathOISHandler implements IInputStreamFeatureHandler {
 				 * @return the multiplier for this flow path
 				 */
 				private static UnitDouble getMultiplier(FlowPath flowPath) {
-					EvdatorData vd = (EvdatorData) flowPath.getDomain();
+					EvdatorData vd = flowPath.getDomain();
 					assert vd != null; // not disconnected from model
 					// A stored multiplier is used only when overwrite is on and the stored value
 					// is valid.
@@ -636,7 +636,7 @@ public class FlowPathOISHandler implements IInputStreamFeatureHandler {
 										if (wall == null) {
 											return room.getModel();
 										} else {
-											ISchematicRoom.IPatch patch = FlowPath.subdivide((EvdatorData) flowPath.getDomain(), room, wall, pt);
+											ISchematicRoom.IPatch patch = FlowPath.subdivide(flowPath.getDomain(), room, wall, pt);
 											Pair<Model, Face> nmt = patch != null
 											? patch.toNmt(room, false)
 											: wall.toNmt(room, false);
@@ -771,7 +771,7 @@ public class FlowPathOISHandler implements IInputStreamFeatureHandler {
 				}
 
 				private static List<ISchematicRoom> getRoomsBelow(ISchematicRoom room1) {
-					EvdatorData md = (EvdatorData) room1.getDomain();
+					EvdatorData md = room1.getDomain();
 
 					Point3d pMin = room1.getBounds().getMin();
 					Point3d pMax = room1.getBounds().getMax();

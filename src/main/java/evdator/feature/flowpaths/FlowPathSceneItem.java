@@ -99,7 +99,7 @@ public class FlowPathSceneItem implements ISceneItem {
       // root is null when the data holds no flow path component.
       final FlowPathRoot root = vd.getComponentData(FlowPathsFeature.GUID);
       if (root != null) {
-        EvdatorData vd2 = (EvdatorData) root.getDomain();
+        EvdatorData vd2 = root.getDomain();
         assert (vd2 != null);
         // Every flow path fires a change event so its display picks up the new options. Updates
         // are paused around the loop so the events are handled as one batch.

@@ -111,19 +111,19 @@ public class NewFlowPath1Pt implements ITool<FlowPathBuilder>, IHotkey<ToolName>
         // An invalid pick still sets the location on the builder, then returns before any search
         // for the other side.
         if (!loc1.isValid()) {
-          ((FlowPathBuilder) tool.props()).setLocation(loc1.room, loc1.normal, loc1.loc, wall1);
+          tool.props().setLocation(loc1.room, loc1.normal, loc1.loc, wall1);
           return;
         }
 
         // A point not on a wall looks for a vertical connection. If there is none, the end repeats
         // the start point and normal with no zone.
         if (wall1 == null) {
-          ((FlowPathBuilder) tool.props()).setStartLocation(loc1.room, loc1.normal, loc1.loc, null);
-          FlowPath.Connection verticalConn = ((FlowPathBuilder) tool.props()).findVerticalConnection();
+          tool.props().setStartLocation(loc1.room, loc1.normal, loc1.loc, null);
+          FlowPath.Connection verticalConn = tool.props().findVerticalConnection();
           if (verticalConn != null) {
-            ((FlowPathBuilder) tool.props()).setEndLocation(verticalConn.comp(), verticalConn.normal(), verticalConn.p(), null);
+            tool.props().setEndLocation(verticalConn.comp(), verticalConn.normal(), verticalConn.p(), null);
           } else {
-            ((FlowPathBuilder) tool.props()).setEndLocation(null, loc1.normal, loc1.loc, null);
+            tool.props().setEndLocation(null, loc1.normal, loc1.loc, null);
           }
           return;
         }
@@ -133,16 +133,16 @@ public class NewFlowPath1Pt implements ITool<FlowPathBuilder>, IHotkey<ToolName>
         RoomSnapConstraint.Location loc2 = FlowPathUtil.findSharedWallLocation(loc1, it);
         if (loc2 != null) {
           ISchematicRoom.IWallComponent wall2 = theUtil.cast(loc2.component, ISchematicRoom.IWallComponent.class).orElse(null);
-          ((FlowPathBuilder) tool.props()).setLocation(
+          tool.props().setLocation(
               loc1.room, loc2.room,
               wall1, wall2,
               loc1.normal, loc2.normal,
               loc1.loc, loc2.loc);
         } else {
-          ((FlowPathBuilder) tool.props()).setLocation(loc1.room, loc1.normal, loc1.loc, wall1);
+          tool.props().setLocation(loc1.room, loc1.normal, loc1.loc, wall1);
         }
       }, (tool, component) -> {
-        ((FlowPathBuilder) tool.props()).create(true);
+        tool.props().create(true);
       }, (room, component) -> true));
 
       clearSnapInfo();

@@ -498,7 +498,7 @@ public abstract class AResultsTable implements ISelectionTab, IFeatureAnimator
         public boolean update( IAnimSession session )
         {
             // The time filter is reapplied only when setTimestep reports a change.
-            updateTimeFilter( (double)session.get(IAnimSession.TIME),true );
+            updateTimeFilter( session.get(IAnimSession.TIME),true );
             return true;
         }
 

@@ -172,7 +172,7 @@ public interface DataNode extends IMerlinObj {
 				return ((IMerlinObj)obj).get(EvdatorData.LEVEL);
 			}
 			
-			final EvdatorData vd = (EvdatorData)this.getDomain();
+			final EvdatorData vd = this.getDomain();
 			return (vd != null && backupLoc != null) ? vd.floors.findFloor(backupLoc.z) : null;
 		}
 	}

@@ -98,12 +98,12 @@ class RunSimulation implements IAppMenuItem, IAppToolbarButton, IHotkey<UIHook> 
 
 	public RunSimulation() {}
 
-	@Override public void addMenuItems(thunderheadeng.util.GroupedSequence root) {
-		var simulationMenu = (GroupedSequence) root.getNode("simulation");
+	@Override public void addMenuItems(GroupedSequence root) {
+		var simulationMenu = root.getNode("simulation");
 		simulationMenu.add(35, new JPopupMenu.Separator());
 		simulationMenu.add(36, runHook);
 
-		var resultsMenu = (GroupedSequence) root.getNode("results");
+		var resultsMenu = root.getNode("results");
 		resultsMenu.add(100, showSummaryFileHook);
 	}
 

@@ -125,7 +125,7 @@ public class NewSourceSink implements ITool<SourceSinkBuilder> {
 		@Override
 		protected void updateToProps(SourceSinkBuilder props) {
 			props.set(SourceSink.NAME, d_nameFld.getValue());
-			props.set(SourceSink.ELEMENT, (SourceSinkElement) d_elementCb.getSelectedItem());
+			props.set(SourceSink.ELEMENT, d_elementCb.getSelectedItem());
 		}
 	}
 }

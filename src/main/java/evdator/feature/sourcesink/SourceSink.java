@@ -232,7 +232,7 @@ public class SourceSink extends NamedMerlinObj implements Serializable, ISchemat
             return zone.getLevel();
         }
 
-        EvdatorData domain = (EvdatorData) getDomain();
+        EvdatorData domain = getDomain();
         if (domain != null) {
             return domain.floors.findFloor(get(LOCATION).z);
         }
@@ -308,7 +308,7 @@ public class SourceSink extends NamedMerlinObj implements Serializable, ISchemat
         Point3d location = get(LOCATION);
 
         // find the room at the current location
-        GeomUtil.FindResult room = GeomUtil.findRoom((EvdatorData) getDomain(), new Point3d(location.x, location.y, location.z + 1e-06), new Point3d(location.x, location.y, location.z - 1e-06), 1, getRoomFilter());
+        GeomUtil.FindResult room = GeomUtil.findRoom(getDomain(), new Point3d(location.x, location.y, location.z + 1e-06), new Point3d(location.x, location.y, location.z - 1e-06), 1, getRoomFilter());
         // If no room is found, room, normal and location stay as they were, and true is still
         // returned.
         if (room != null) {
@@ -384,7 +384,7 @@ public class SourceSink extends NamedMerlinObj implements Serializable, ISchemat
     private SourceSinkGeom getPointGeom() {
         // A new geometry is built on every call from the current location; getDomain may return
         // null when the object is outside a domain.
-        return new SourceSinkGeom((EvdatorData) getDomain(), get(LOCATION));
+        return new SourceSinkGeom(getDomain(), get(LOCATION));
     }
 
     /**

@@ -177,7 +177,7 @@ public class SectionBox extends NamedMerlinObj implements Serializable, IMerlinG
 	}
 
 	private ViewRoot getRoot() {
-		final EvdatorData domain = (EvdatorData) getDomain();
+		final EvdatorData domain = getDomain();
 		if(domain == null)
 			return null;
 		

@@ -147,7 +147,7 @@ class RunSimJobsTest
 			{
 			try (EvdatorData.WriteLock l = md.lockWrite())
 				{
-				((Species) e.get (SourceSinkElement.SPECIES)).set (Species.DEFAULT_CONCENTRATION, new UnitDouble (cdef, SI.KILOGRAM.divide (SI.KILOGRAM)));
+				e.get (SourceSinkElement.SPECIES).set (Species.DEFAULT_CONCENTRATION, new UnitDouble (cdef, SI.KILOGRAM.divide (SI.KILOGRAM)));
 				e.set (SourceSinkElement.GENERATION_RATE_MASS, new UnitDouble (g, SI.KILOGRAM.divide (SI.SECOND)));
 				}
 			});

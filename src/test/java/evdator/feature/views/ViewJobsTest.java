@@ -282,7 +282,7 @@ class ViewJobsTest
 		File f = d_dir.resolve ("views.vnts").toFile();
 		TestApp.onEdt (() -> { EvdatorIO.writeModel (f.getPath(), md); return null; });
 		TestApp.newModel();
-		assertEquals (1, ((ViewRoot) md.getComponentData (ViewFeature.GUID)).getMembers().size());
+		assertEquals (1, md.getComponentData (ViewFeature.GUID).getMembers().size());
 		assertTrue (TestApp.onEdt (() -> Open.open (app, md, f.getPath())));
 		ViewRoot loaded = md.getComponentData (ViewFeature.GUID);
 		assertEquals (List.of ("Default", "View 1"), loaded.getMembers().stream().map (v -> ((View) v).getName()).toList());
@@ -293,7 +293,7 @@ class ViewJobsTest
 		assertFalse (menuItem ("View", "Enable Section Boxes").isSelected());
 		// a new model has its section boxes enabled again
 		TestApp.newModel();
-		assertTrue (((ViewRoot) md.getComponentData (ViewFeature.GUID)).get (ViewRoot.SECTION_BOXES_ENABLED));
+		assertTrue (md.getComponentData (ViewFeature.GUID).get (ViewRoot.SECTION_BOXES_ENABLED));
 		assertTrue (menuItem ("View", "Enable Section Boxes").isSelected());
 		}
 	}

@@ -111,7 +111,7 @@ public interface ISchematicRoom extends ISchematicComp, ISurrogate {
                         if (floor != null) {
                             defHeight = floor.get(Floor.DEFAULT_HEIGHT);
                             // Check if the floor above us is close enough to reduce the height:
-                            EvdatorData domain = (EvdatorData)room.getDomain();
+                            EvdatorData domain = room.getDomain();
                             if (domain != null) {
                                 Floor floorUp = domain.floors.getNextFloorUp(floor);
                                 if (floorUp != null) {
@@ -314,7 +314,7 @@ public interface ISchematicRoom extends ISchematicComp, ISurrogate {
     }
 
     default Floor getLevel() {
-        EvdatorData domain = (EvdatorData)getDomain();
+        EvdatorData domain = getDomain();
         if (domain == null) {
             return null;
         }

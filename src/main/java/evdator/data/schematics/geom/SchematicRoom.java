@@ -414,7 +414,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
 	}
 
 	private Collection<Pair<ISchematicComp,ConflictType>> calcConflicts() {
-		EvdatorData domain = (EvdatorData)this.getDomain();
+		EvdatorData domain = this.getDomain();
 		if (domain == null) return List.<Pair<ISchematicComp,ConflictType>>of();
 		Set<Pair<ISchematicComp,ConflictType>> result = new LinkedHashSet<>();
 		AABox bounds = getBounds();
@@ -555,7 +555,7 @@ public class SchematicRoom extends ASchematicComp implements Serializable, ISche
 
 	@Override
 	public SubdividedBaseModel getSubdividedBase() {
-		EvdatorData md = (EvdatorData)getDomain();
+		EvdatorData md = getDomain();
 		Supplier<SubdividedBaseModel> getBaseModel = () -> new SubdividedBaseModel(d_geometry, Map.<Integer,ISchematicRoom>of());
 		// With no domain there are no neighbors to merge. The unsubdivided base is built on every
 		// call and not cached.
