@@ -168,7 +168,7 @@ public class ConvexHull implements ITest<AABox>, Serializable
 	private static boolean has (List<Plane3d> list, Plane3d p)
 		{
 		for (Plane3d q : list)
-			if (q.epsilonEquals (p, 1e-9))
+			if (q.epsilonEquals (p, TOL))
 				return true;
 		return false;
 		}
