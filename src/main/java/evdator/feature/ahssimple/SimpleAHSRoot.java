@@ -28,8 +28,7 @@ public class SimpleAHSRoot extends Composite<SimpleAHS>
      */
     GLOBAL(
         type -> {
-          SimpleAHS global = new SimpleAHS("<global>", type);
-          return global;
+          return new SimpleAHS("<global>", type);
         });
 
     /**

@@ -53,8 +53,7 @@ public class JunctionPrjWriter implements IPrjDataWriter {
         WeatherProps weather = md.getComponentData(WeatherFeature.GUID);
         // The result is C² · (H/10 m)^(2a). For example, C=0.8, H=20 m, a=0.25 gives 0.64 · 2^0.5
         // ≈ 0.905. At H=10 m the result is C² for any exponent.
-        double newmod = Math.pow(weather.get(WeatherProps.localTerrainConst), 2.0)*Math.pow(((weather.get(WeatherProps.roofWallHeight)).getValue(SI.METER))/10.0, (2.0*weather.get(WeatherProps.velocityProfileExpo)));
-        return newmod;
+        return Math.pow(weather.get(WeatherProps.localTerrainConst), 2.0)*Math.pow(((weather.get(WeatherProps.roofWallHeight)).getValue(SI.METER))/10.0, (2.0*weather.get(WeatherProps.velocityProfileExpo)));
     }
     
     @Override

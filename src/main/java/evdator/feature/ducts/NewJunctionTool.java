@@ -40,9 +40,7 @@ public class NewJunctionTool extends EvdatorTool<JunctionBuilder> {
 			// The fallback plane is horizontal at the working Z plus the offset. For example,
 			// working Z 3.0 and offset 0.5 give the constant -3.5.
 			PlanarConstraint backupConstraint = new PlanarConstraint(new Plane3d(0, 0, 1, -workingZ - offset));
-			OffsetPointConstraint constraint = new OffsetPointConstraint(backupConstraint, new Vector3d(0, 0, offset));
-			
-			return constraint;
+			return new OffsetPointConstraint(backupConstraint, new Vector3d(0, 0, offset));
 		}
 		
 		@Override

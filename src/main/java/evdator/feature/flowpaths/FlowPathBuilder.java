@@ -175,9 +175,8 @@ public class FlowPathBuilder extends MerlinProps implements IEventObserver {
         PropsBuilder pb = new PropsBuilder();
         int faces = toolGeom.getNumPrims(1);
         int edges = toolGeom.getNumPrims(2);
-        Color c = color;
-        pb.add(new IPrimProps.Face(c, null, 0), faces);
-        pb.add(new IPrimProps.Edge(c.darker(), 1.0, IPrimProps.DEF_STIPPLE, 0), edges);
+        pb.add(new IPrimProps.Face(color, null, 0), faces);
+        pb.add(new IPrimProps.Edge(color.darker(), 1.0, IPrimProps.DEF_STIPPLE, 0), edges);
         return new DisplayGeom(GeomNodeUtil.newNode(toolGeom), pb.finalizeProps());
     }
     public void setLocation(ISchematicRoom comp, Vector3d normal, Point3d location, ISchematicRoom.IWallComponent wall) {
@@ -737,8 +736,7 @@ public class FlowPathBuilder extends MerlinProps implements IEventObserver {
          * Half the room's final height; for a 3 m room this is 1.5 m. Requires a non-null room.
          */
         public double getDesiredElevation() {
-            double e = room.getFinalHeight().get(Geometry.LENGTH_UNIT) * 0.5;
-            return e;
+            return room.getFinalHeight().get(Geometry.LENGTH_UNIT) * 0.5;
         }
         /**
          * Moves the point to half room height above the projected location. If there is no

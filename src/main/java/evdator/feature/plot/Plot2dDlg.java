@@ -287,8 +287,7 @@ public class Plot2dDlg extends guiFrame implements Observer, IEventObserver {
 
 	private Pattern attemptCompile(String regex) {
 		try {
-			Pattern pattern = Pattern.compile(regex);
-			return pattern;
+			return Pattern.compile(regex);
 		} catch (Exception e) {
 			// If we can't compile the given string as a pattern, just quote
 			// it.

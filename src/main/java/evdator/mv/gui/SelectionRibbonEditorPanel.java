@@ -411,10 +411,9 @@ public final class SelectionRibbonEditorPanel extends SelectionEditorPanel<ISele
             @Override
             public void set(EvdatorData md, Collection<? extends IMerlinObj> objs, UnitDouble newVal)
             {
-                final UnitDouble udval = newVal;
                 // This is the reverse of get: 57 % becomes 0.57f. The field's range keeps input
                 // within 0–100 %.
-                final IOpacity opacityVal = new Opacity((float)(udval.getValue(NonSI.PERCENT) * 0.01));
+                final IOpacity opacityVal = new Opacity((float)(newVal.getValue(NonSI.PERCENT) * 0.01));
                 d_opacity.set(md, objs, opacityVal);
             }
         }

@@ -172,8 +172,7 @@ public class MerlinPickRoot implements IPickRoot {
 		public int compare(Object o1, Object o2) {
 			assert isActive();
 			// first pick handles, schematics, and finally geometry from the model
-			final int diff = getClassPreference(o1) - getClassPreference(o2);
-			return diff;
+			return getClassPreference(o1) - getClassPreference(o2);
 		}
 
 		private int getClassPreference(Object obj) {

@@ -162,8 +162,7 @@ public interface ISchematicRoom extends ISchematicComp, ISurrogate {
         for (Face face : getModel().getFaces()) {
             area += face.getArea();
         }
-        UnitDouble areau = new UnitDouble(area, Geometry.AREA_UNIT);
-        return areau;
+        return new UnitDouble(area, Geometry.AREA_UNIT);
     }
 
     /**
