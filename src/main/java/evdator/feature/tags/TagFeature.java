@@ -59,7 +59,7 @@ public class TagFeature {
 			root.add(60, (INameRibbonPropAdder) (panel, gb) -> {
 				EvdatorData vd = EvdatorApp.getAppData();
 				List<IMerlinObj> objs = new ArrayList<>(vd.selection.flatten(IMerlinObj.class));
-				guiTextField fld = new guiTextField(commonTags(objs));
+				guiTextField fld = new guiTextField(TagsUtil.formatTags(commonTags(objs)));
 				fld.setToolTipText(Intl.intl("Tags of the selected objects, separated by commas. A new name makes a new tag."));
 				fld.addActionListener(e -> UIHook.run(fld, "TagFeature.setTags", new SetTagsOp(objs, fld.getValue()), 0));
 				gb.addRow(guiUtil.lblProp(EvdatorData.TAGS), fld, 0, 1.0);
@@ -67,7 +67,7 @@ public class TagFeature {
 		}
 
 		/** The tags all objects carry; those not carried by all are left out. */
-		private static String commonTags(Collection<IMerlinObj> objs) {
+		private static Set<Tag> commonTags(Collection<IMerlinObj> objs) {
 			Set<Tag> common = null;
 			for (IMerlinObj obj : objs) {
 				Set<Tag> tags = new LinkedIdentityHashSet<>(obj.get(EvdatorData.TAGS));
@@ -76,7 +76,7 @@ public class TagFeature {
 				else
 					common.retainAll(tags);
 			}
-			return common == null ? "" : TagsUtil.formatTags(common);
+			return common == null ? Set.of() : common;
 		}
 	}
 
@@ -109,14 +109,7 @@ public class TagFeature {
 				}
 				if (!newTags.isEmpty())
 					AddObject.add(vd, root, root.getMembers().size(), newTags, false);
-				Set<Tag> common = null;
-				for (IMerlinObj obj : d_objs) {
-					Set<Tag> objTags = new LinkedIdentityHashSet<>(obj.get(EvdatorData.TAGS));
-					if (common == null)
-						common = objTags;
-					else
-						common.retainAll(objTags);
-				}
+				Set<Tag> common = TagsRibbonRow.commonTags(d_objs);
 				for (IMerlinObj obj : d_objs) {
 					Undo.insertUndoEntry_propRestore(vd, obj, EvdatorData.TAGS);
 					Set<Tag> objTags = new LinkedIdentityHashSet<>(obj.get(EvdatorData.TAGS));
