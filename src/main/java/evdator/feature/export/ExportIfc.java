@@ -91,10 +91,10 @@ public class ExportIfc extends AMerlinOp {
                 }
             } catch(Exception e){
                 LOGGER.info(e.getLocalizedMessage());
+                throw e;
             }
 
-            // Runs even when the loop stopped on an exception; the file then holds only the slabs
-            // created before it.
+            // Runs only when every object was handled; a failure or cancel above leaves no file.
             ifc.writeToFile(ifcExportFile);
 
             return null;

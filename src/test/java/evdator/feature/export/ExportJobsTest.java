@@ -87,4 +87,29 @@ class ExportJobsTest
 		assertTrue (text.startsWith ("ISO-10303-21;"), text);
 		assertTrue (text.contains ("'Zone 01'") && text.contains ("'Zone 02'"), text);
 		}
+
+	@Test
+	void cancelledIfcExportWritesNoFile() throws Exception
+		{
+		EvdatorData md = TestApp.newModel();
+		twoRooms (md);
+		Runnable item = exportItem ("export.ifc.enable");
+		File out = d_dir.resolve ("cancelled.ifc").toFile();
+		var chosen = chooseFile (out);
+		// The write lock held until Cancel is pressed keeps the export from starting before it.
+		EvdatorData.WriteLock[] held = new EvdatorData.WriteLock[1];
+		var cancelled = when (d -> "Writing IFC File".equals (d.getTitle()), d ->
+			{
+			button (d, "Cancel").doClick (0);
+			held[0].close();
+			});
+		TestApp.onEdt (() ->
+			{
+			held[0] = md.lockWrite();
+			item.run();
+			});
+		await (chosen);
+		await (cancelled);
+		assertFalse (out.exists());
+		}
 	}

@@ -49,9 +49,9 @@ public final class CubicFlowFunction extends APiecewiseFunction1d {
      * @param input
      */
     public CubicFlowFunction(Entry... input) {
-        // The caller's array is kept, not copied, and is sorted in place when there are four or
-        // more points.
-        d_input = input;
+        // The caller's array is kept, not copied, when there are fewer than four points. Four or
+        // more are copied sorted, without repeated entries.
+        d_input = input.length < 4 ? input : Arrays.stream(input).sorted().distinct().toArray(Entry[]::new);
 
         int numPoints = d_input.length;
 
@@ -93,7 +93,7 @@ public final class CubicFlowFunction extends APiecewiseFunction1d {
 
         for (int i = 0; i < d_input.length; i++) {
             Entry entry = d_input[i];
-            // A repeated entry is skipped and leaves 0.0 at its index in both arrays.
+            // Repeated entries were dropped when d_input was set, so none is skipped here.
             if (vals.add(entry)) {
                 UnitDouble x = entry.x, y = entry.y;
 

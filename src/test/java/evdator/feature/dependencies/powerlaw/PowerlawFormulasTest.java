@@ -93,5 +93,10 @@ class PowerlawFormulasTest
 		CubicFlowFunction qvp = (CubicFlowFunction) IPowerlawObj.Q_V_P_CURVE.defVal;
 		for (Entry e : qvp.getInput())
 			assertEquals (e.y.getValue (e.y.getUnit()), qvp.calculateYValue (e.x.getValue (e.x.getUnit())), 1e-9);
+		// a repeated point changes nothing
+		Entry[] in = qvp.getInput();
+		CubicFlowFunction repeated = new CubicFlowFunction (in[0], in[1], in[2], in[2], in[3]);
+		for (double x = 0; x <= 10; x += 0.5)
+			assertEquals (qvp.calculateYValue (x), repeated.calculateYValue (x), 1e-9, "at " + x);
 		}
 	}

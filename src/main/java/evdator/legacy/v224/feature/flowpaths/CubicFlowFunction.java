@@ -46,7 +46,8 @@ public class CubicFlowFunction extends APiecewiseFunction1d {
     
     // replace the legacy instance with the current class on read
     private Object readResolve() throws ObjectStreamException {
-        // The replacement receives the same entries array, so the two share it.
+        // The replacement receives the same entries array; the two share it when it holds fewer
+        // than four entries.
         return new evdator.feature.dependencies.powerlaw.CubicFlowFunction(d_input);
     }
 }
